@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // each step.
         ++GameCanvas.stepCount;
         GameState.tick();
-        drawTextBlock(GameCanvas.graphics, GameState.sprites[0], GameState.titleText, 0, GameCanvas.stepCount, 160, 130, 1, true);
+        drawTextBlock(GameCanvas.graphics, GameState.fonts[0], GameState.titleText, 0, GameCanvas.stepCount, 160, 130, 1, true);
         switch (GameCanvas.stepCount)
         {
             case 1:
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (left != right && top != bottom)
         {
-            GameState.statCounts[3]++;
+            GameState.statCounters[3]++;
             final int firstCol = left / 24;
             final int firstRow = top / 24;
             // right and bottom are exclusive. A right edge of 48 ends at column 1, and a right
@@ -1977,11 +1977,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     final int py = row * 24;
                     final int px = col * 24;
-                    if ((GameState.fog != null && GameState.fog[col][row] == 0) || MapTiles.tileAt(col, row) != 15)
+                    if ((GameState.terrain != null && GameState.terrain[col][row] == 0) || MapTiles.terrainMask(col, row) != 15)
                     {
                         // Draw positions wrap by the buffer size, so column 15 (px 360) lands at x
                         // 0 in a 360-wide buffer.
-                        GameState.clearArea(GameCanvas.offscreenGraphics, px % width, py % height, 24, 24);
+                        GameState.drawRegion(GameCanvas.offscreenGraphics, px % width, py % height, 24, 24);
                         // flags[0] holds the map width as decodeMap writes it. Each cell's 2-bit
                         // flag sits at row * width + col + 2 and picks the tile's drawing mode.
                         sprite.drawFrame(GameCanvas.offscreenGraphics, tiles[col][row] & 0xFF, px % width, py % height, flags[row * mapWidth + col + 2] & 0x3, 0, 0);
@@ -1993,29 +1993,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Objects in neighbouring cells are drawn too, each placed from
                                 // its own anchor. The test (dx != dy || dx == 0) skips only the
                                 // neighbours at (-1, -1) and (1, 1).
-                                if ((dx != dy || dx == 0) && col + dx >= 0 && col + dx < GameState.mapWidth && row + dy >= 0 && row + dy < GameState.mapHeight && GameState.cellCodes[col + dx][row + dy] >= 12000 && GameState.cellCodes[col + dx][row + dy] < 13000)
+                                if ((dx != dy || dx == 0) && col + dx >= 0 && col + dx < GameState.mapWidth && row + dy >= 0 && row + dy < GameState.mapHeight && GameState.tileGrid[col + dx][row + dy] >= 12000 && GameState.tileGrid[col + dx][row + dy] < 13000)
                                 {
-                                    final int objectId = GameState.cellCodes[col + dx][row + dy] - 12000;
+                                    final int objectId = GameState.tileGrid[col + dx][row + dy] - 12000;
                                     drawObject(GameCanvas.offscreenGraphics, col, row, px % width, py % height, objectId);
                                 }
                             }
                         }
                         // Codes 11000 to 11999 mark a unit in this cell only, with id = code -
                         // 11000.
-                        if (col >= 0 && col < GameState.mapWidth && row >= 0 && row < GameState.mapHeight && GameState.cellCodes[col][row] >= 11000 && GameState.cellCodes[col][row] < 12000)
+                        if (col >= 0 && col < GameState.mapWidth && row >= 0 && row < GameState.mapHeight && GameState.tileGrid[col][row] >= 11000 && GameState.tileGrid[col][row] < 12000)
                         {
-                            final int unitId = GameState.cellCodes[col][row] - 11000;
+                            final int unitId = GameState.tileGrid[col][row] - 11000;
                             drawUnit(GameCanvas.offscreenGraphics, col, row, px % width, py % height, unitId);
                         }
-                        if ((GameState.fog == null || GameState.fog[col][row] != 0) && MapTiles.tileAt(col, row) != 15 && MapTiles.tileAt(col, row) != 0)
+                        if ((GameState.terrain == null || GameState.terrain[col][row] != 0) && MapTiles.terrainMask(col, row) != 15 && MapTiles.terrainMask(col, row) != 0)
                         {
-                            GameState.overlaySprites[0].drawFrame(GameCanvas.offscreenGraphics, MapTiles.tileAt(col, row), px % width, py % height, 0, 0, 0);
+                            GameState.overlaySprites[0].drawFrame(GameCanvas.offscreenGraphics, MapTiles.terrainMask(col, row), px % width, py % height, 0, 0, 0);
                         }
-                        GameState.clearArea(GameCanvas.offscreenGraphics, 0, 0, width, height);
+                        GameState.drawRegion(GameCanvas.offscreenGraphics, 0, 0, width, height);
                     }
                     else
                     {
-                        GameState.drawPattern(GameCanvas.offscreenGraphics, 8806, px % width, py % height, 24, 24);
+                        GameState.drawPanelBox(GameCanvas.offscreenGraphics, 8806, px % width, py % height, 24, 24);
                     }
                 }
             }
@@ -2026,20 +2026,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Only objects with slot 5 equal to 0 are drawn. The offset places the sprite relative to
         // the object's anchor cell (slots 1 and 2), not the cell being redrawn.
-        if (GameState.objectTable[id][5] == 0)
+        if (GameState.decoys[id][5] == 0)
         {
-            GameState.objectSprites[GameState.objectTable[id][3]].drawAnimFrame(g, GameState.objectTable[id][4], 0, x - (col - GameState.objectTable[id][1]) * 24, y - (row - GameState.objectTable[id][2]) * 24, 0, 0, 0);
+            GameState.objectSprites[GameState.decoys[id][3]].drawAnimFrame(g, GameState.decoys[id][4], 0, x - (col - GameState.decoys[id][1]) * 24, y - (row - GameState.decoys[id][2]) * 24, 0, 0, 0);
         }
     }
 
     private static void drawUnit(final Graphics g, final int col, final int row, final int x, final int y, final int id)
     {
         int frame;
-        if (GameState.unitTable[id][3] != 0)
+        if (GameState.enemies[id][3] != 0)
         {
             frame = 5;
         }
-        else if (GameState.unitTable[id][7] == 2)
+        else if (GameState.enemies[id][7] == 2)
         {
             frame = 4;
         }
@@ -2047,12 +2047,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             frame = 0;
         }
-        GameState.tileSprites[GameState.tileTable[0][20]].drawFrame(g, frame, x - (col - GameState.unitTable[id][1]) * 24, y - (row - GameState.unitTable[id][2]) * 24, 0, 0, 0);
+        GameState.itemIcons[GameState.unitTypes[0][20]].drawFrame(g, frame, x - (col - GameState.enemies[id][1]) * 24, y - (row - GameState.enemies[id][2]) * 24, 0, 0, 0);
         // A unit with a non-zero slot 3 also gets that tileTable row's animation drawn over it
         // while slot 8 is at most 1.
-        if (GameState.unitTable[id][8] <= 1 && GameState.unitTable[id][3] != 0)
+        if (GameState.enemies[id][8] <= 1 && GameState.enemies[id][3] != 0)
         {
-            GameState.tileSprites[GameState.tileTable[GameState.unitTable[id][3]][20]].drawAnimFrame(g, GameState.tileTable[GameState.unitTable[id][3]][21], 0, x - (col - GameState.unitTable[id][1]) * 24, y - (row - GameState.unitTable[id][2]) * 24, 0, 0, 0);
+            GameState.itemIcons[GameState.unitTypes[GameState.enemies[id][3]][20]].drawAnimFrame(g, GameState.unitTypes[GameState.enemies[id][3]][21], 0, x - (col - GameState.enemies[id][1]) * 24, y - (row - GameState.enemies[id][2]) * 24, 0, 0, 0);
         }
     }
 
@@ -2060,9 +2060,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         final int width = GameCanvas.offscreenImage.getWidth();
         final int height = GameCanvas.offscreenImage.getHeight();
-        GameState.statCounts[4]++;
+        GameState.statCounters[4]++;
         // x and y are map pixels. The fog cell is (x / 24, y / 24), and fog must not be null here.
-        if (GameState.fog[x / 24][y / 24] == 0)
+        if (GameState.terrain[x / 24][y / 24] == 0)
         {
             sprite.drawAnimFrame(GameCanvas.offscreenGraphics, anim, frame, x % width, y % height, 0, 0, 0);
         }
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        GameState.clearArea(g, 0, 0, 320, 240);
+        GameState.drawRegion(g, 0, 0, 320, 240);
     }
 
     static void persistSettings(final boolean save)
@@ -2461,13 +2461,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameState.sequenceIndex = 0;
                     // Option 3 clears every fog cell once and is then forced back to false, so it
                     // never stays on.
-                    if (GameState.fog != null)
+                    if (GameState.terrain != null)
                     {
-                        for (int i = 0; i < GameState.fog.length; ++i)
+                        for (int i = 0; i < GameState.terrain.length; ++i)
                         {
-                            for (int j = 0; j < GameState.fog[0].length; ++j)
+                            for (int j = 0; j < GameState.terrain[0].length; ++j)
                             {
-                                MapTiles.clearCell(i, j);
+                                MapTiles.revealTile(i, j);
                             }
                         }
                     }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     for (int l = GameState.scrollIndex - 1; l >= 0; --l)
                     {
                         --GameState.scrollIndex;
-                        if (GameState.levelInfo[l][4] != 3)
+                        if (GameState.messages[l][4] != 3)
                         {
                             ScreenHelper.flush();
                             break;
@@ -2605,10 +2605,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.lastCursor = GameCanvas.menuCursor;
                 if (GameState.scrollDir == 1)
                 {
-                    for (int l = GameState.scrollIndex + 1; l < GameState.levelInfo.length; ++l)
+                    for (int l = GameState.scrollIndex + 1; l < GameState.messages.length; ++l)
                     {
                         ++GameState.scrollIndex;
-                        if (GameState.levelInfo[l][4] != 3)
+                        if (GameState.messages[l][4] != 3)
                         {
                             ScreenHelper.flush();
                             break;
@@ -2797,8 +2797,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameState.menuTimer = -1;
                     for (int i = 0; i < GameState.creditRows.length; ++i)
                     {
-                        GameState.creditRows[i][2] = drawTextBox(GameCanvas.graphics, GameState.sprites[3], 3, i * 2, 20, 20, 4, false);
-                        GameState.creditRows[i][2] += drawTextBox(GameCanvas.graphics, GameState.sprites[0], 3, i * 2 + 1, 20, 20, 4, false) + 20;
+                        GameState.creditRows[i][2] = drawTextBox(GameCanvas.graphics, GameState.fonts[3], 3, i * 2, 20, 20, 4, false);
+                        GameState.creditRows[i][2] += drawTextBox(GameCanvas.graphics, GameState.fonts[0], 3, i * 2 + 1, 20, 20, 4, false) + 20;
                         GameState.creditRows[i][1] = 320;
                     }
                     GameState.creditPos = 0;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         GameState.returnScreen = GameCanvas.screenId;
                     }
-                    MapTiles.reset();
+                    MapTiles.layoutMessages();
                     GameCanvas.screenId = 8;
                     GameState.redraw = true;
                     return;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.scrollX = (GameCanvas.maxScroll >> 1) + GameCanvas.slideStep * GameCanvas.slideWidth;
         }
         final Sprite background = GameState.menuSprites[3];
-        GameState.drawPattern(g, 0, 0, 0, 320, 240);
+        GameState.drawPanelBox(g, 0, 0, 0, 320, 240);
         background.drawFrame(g, 0, 120, 120, 0, 0, 0);
         if (GameCanvas.menuKind != 2 && GameCanvas.menuKind != 5)
         {
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameCanvas.menuKind == 2 || GameCanvas.menuKind == 5)
         {
-            drawText(g, GameState.sprites, GameState.sprites[0], 1, 37, 0, 113, 220, 74, 24, 0, 17);
+            drawText(g, GameState.fonts, GameState.fonts[0], 1, 37, 0, 113, 220, 74, 24, 0, 17);
         }
         if (GameCanvas.menuKind == 2)
         {
@@ -3488,22 +3488,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34)
             {
-                GameState.uiSprite.drawFrame(g, 148, 308, 238, 0, 0, 0);
+                GameState.uiSheet.drawFrame(g, 148, 308, 238, 0, 0, 0);
             }
             else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35)
             {
-                GameState.uiSprite.drawFrame(g, 149, 308, 238, 0, 0, 0);
+                GameState.uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
             }
         }
         if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1)
         {
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34)
             {
-                GameState.uiSprite.drawFrame(g, 148, 1, 238, 0, 0, 0);
+                GameState.uiSheet.drawFrame(g, 148, 1, 238, 0, 0, 0);
             }
             else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35)
             {
-                GameState.uiSprite.drawFrame(g, 149, 1, 238, 0, 0, 0);
+                GameState.uiSheet.drawFrame(g, 149, 1, 238, 0, 0, 0);
             }
         }
         // slideStep moves one step toward 0 per frame.
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (GameCanvas.menuKind == 13)
             {
-                layoutText(GameState.sprites, GameState.dialogSprite, 1, GameCanvas.dialogCode, 0, 300, 60, 0);
+                layoutText(GameState.fonts, GameState.dialogSprite, 1, GameCanvas.dialogCode, 0, 300, 60, 0);
                 panelHeight += GameCanvas.pageHeights[0] + 20;
             }
         }
@@ -3600,29 +3600,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 spacing = font.getLineHeight() + 3;
             }
-            GameState.clearArea(g, 0, 0, 320, 240);
-            GameState.drawPattern(g, 0, 0, 0, 320, 240);
+            GameState.drawRegion(g, 0, 0, 320, 240);
+            GameState.drawPanelBox(g, 0, 0, 0, 320, 240);
             drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 160, (240 - panelHeight >> 1) - 22, 17, true);
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1)
             {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34)
                 {
-                    GameState.uiSprite.drawFrame(g, 148, 308, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 148, 308, 238, 0, 0, 0);
                 }
                 else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35)
                 {
-                    GameState.uiSprite.drawFrame(g, 149, 308, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1)
             {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 34)
                 {
-                    GameState.uiSprite.drawFrame(g, 148, 1, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 148, 1, 238, 0, 0, 0);
                 }
                 else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35)
                 {
-                    GameState.uiSprite.drawFrame(g, 149, 1, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 149, 1, 238, 0, 0, 0);
                 }
             }
         }
@@ -3640,27 +3640,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             GameState.clearOverlay();
                         }
-                        GameState.clearArea(g, 0, 0, 320, 240);
+                        GameState.drawRegion(g, 0, 0, 320, 240);
                         GameState.mapSprite.drawFrame(g, 0, 160, 120, 0, 0, 0);
                     }
                     g.setColor(0);
                     g.fillRect(0, top - 1, 320, panelHeight + 2);
                     GameState.dialogSprite.drawFrame(g, 19, 160, top - 5, 0, 0, 0);
                     GameState.dialogSprite.drawFrame(g, 9, 160, top + panelHeight - 1, 0, 0, 0);
-                    GameState.uiSprite.drawFrame(g, 148, 1, 238, 0, 0, 0);
-                    drawText(g, GameState.sprites, GameState.dialogSprite, 1, GameCanvas.dialogCode, 0, 10, top + 10, 300, 60, 0, 1);
+                    GameState.uiSheet.drawFrame(g, 148, 1, 238, 0, 0, 0);
+                    drawText(g, GameState.fonts, GameState.dialogSprite, 1, GameCanvas.dialogCode, 0, 10, top + 10, 300, 60, 0, 1);
                     top += GameCanvas.pageHeights[0] + 20;
                 }
                 else
                 {
-                    GameState.clearArea(GameCanvas.graphics, 0, 0, 320, 240);
+                    GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
                     if (GameState.menuTimer <= 2)
                     {
                         if (GameState.mapCache != null)
                         {
                             GameState.clearOverlay();
                         }
-                        GameState.clearArea(GameCanvas.graphics, 0, 0, 320, 240);
+                        GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
                         if (GameCanvas.screenId == 6)
                         {
                             GameState.mapSprite.drawFrame(g, 0, 160, 120, 0, 0, 0);
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.graphics.fillRect(0, 65 + offset, 320, 159);
                         GameCanvas.graphics.fillRect(129, 43 + offset, 62, 13);
-                        drawText(GameCanvas.graphics, GameState.sprites, GameState.dialogSprite, 1, 64, 0, 129, 47 + offset, 61, 21, 0, 1);
+                        drawText(GameCanvas.graphics, GameState.fonts, GameState.dialogSprite, 1, 64, 0, 129, 47 + offset, 61, 21, 0, 1);
                         GameState.dialogSprite.drawFrame(GameCanvas.graphics, 8, 160, 65 + offset, 0, 0, 0);
                         GameState.dialogSprite.drawFrame(GameCanvas.graphics, 9, 160, 224 + offset, 0, 0, 0);
                     }
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.graphics.fillRect(129, 43 + offset, 62, 13);
                         GameCanvas.graphics.fillRect(0, 65 + offset, 320, 107);
-                        drawText(GameCanvas.graphics, GameState.sprites, GameState.dialogSprite, 1, 19, 0, 129, 47 + offset, 61, 21, 0, 1);
+                        drawText(GameCanvas.graphics, GameState.fonts, GameState.dialogSprite, 1, 19, 0, 129, 47 + offset, 61, 21, 0, 1);
                         GameState.dialogSprite.drawFrame(GameCanvas.graphics, 8, 160, 65 + offset, 0, 0, 0);
                         GameState.dialogSprite.drawFrame(GameCanvas.graphics, 9, 160, 172 + offset + 0, 0, 0, 0);
                     }
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // while menuTimer is at most 5.
                 if (GameState.menuTimer <= 5)
                 {
-                    GameState.clearArea(GameCanvas.graphics, 0, 0, 320, 240);
+                    GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
                     GameState.clearOverlay();
                     GameState.screenChanged = true;
                     GameState.loadLevel();
@@ -3705,11 +3705,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameState.dialogSprite.drawFrame(GameCanvas.graphics, 9, 160, top + panelHeight + 7, 0, 0, 0);
                 if (GameCanvas.menuKind == 9)
                 {
-                    drawText(GameCanvas.graphics, GameState.sprites, GameState.dialogSprite, 2, 10, 3, 0, top + 4, 320, 20, 0, 1);
+                    drawText(GameCanvas.graphics, GameState.fonts, GameState.dialogSprite, 2, 10, 3, 0, top + 4, 320, 20, 0, 1);
                 }
                 else
                 {
-                    drawText(GameCanvas.graphics, GameState.sprites, GameState.dialogSprite, 2, 11, 3, 0, top + 4, 320, 20, 0, 1);
+                    drawText(GameCanvas.graphics, GameState.fonts, GameState.dialogSprite, 2, 11, 3, 0, top + 4, 320, 20, 0, 1);
                 }
                 top += 23;
             }
@@ -3717,11 +3717,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 34)
                 {
-                    GameState.uiSprite.drawFrame(g, 148, 308, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 148, 308, 238, 0, 0, 0);
                 }
                 else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] == 35)
                 {
-                    GameState.uiSprite.drawFrame(g, 149, 308, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
                 }
             }
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] > -1)
@@ -3730,12 +3730,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     if (GameCanvas.menuKind != 7 || GameState.unitCount > 0)
                     {
-                        GameState.uiSprite.drawFrame(g, 148, 1, 238, 0, 0, 0);
+                        GameState.uiSheet.drawFrame(g, 148, 1, 238, 0, 0, 0);
                     }
                 }
                 else if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] == 35)
                 {
-                    GameState.uiSprite.drawFrame(g, 149, 1, 238, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(g, 149, 1, 238, 0, 0, 0);
                 }
             }
         }
@@ -3775,13 +3775,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (GameCanvas.menuKind != 7)
             {
-                GameState.uiSprite.drawFrame(GameCanvas.graphics, 0, 154, 50, 0, 0, 0);
-                GameState.uiSprite.drawFrame(GameCanvas.graphics, 2, 154, 173, 0, 0, 0);
+                GameState.uiSheet.drawFrame(GameCanvas.graphics, 0, 154, 50, 0, 0, 0);
+                GameState.uiSheet.drawFrame(GameCanvas.graphics, 2, 154, 173, 0, 0, 0);
             }
             if (GameCanvas.menuKind == 7 && GameState.unitCount > 7)
             {
-                GameState.uiSprite.drawFrame(GameCanvas.graphics, 0, 155, y - 20, 0, 0, 0);
-                GameState.uiSprite.drawFrame(GameCanvas.graphics, 2, 155, y + 98, 0, 0, 0);
+                GameState.uiSheet.drawFrame(GameCanvas.graphics, 0, 155, y - 20, 0, 0, 0);
+                GameState.uiSheet.drawFrame(GameCanvas.graphics, 2, 155, y + 98, 0, 0, 0);
             }
         }
         else
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.setLineHeight(fontLineHeight);
         if (GameCanvas.menuKind == 7 && GameState.unitCount == 0)
         {
-            drawText(g, GameState.sprites, font, 2, 165, 0, 10, 100, 300, 50, 0, 17);
+            drawText(g, GameState.fonts, font, 2, 165, 0, 10, 100, 300, 50, 0, 17);
         }
         if (GameCanvas.menuItems[1] > -1)
         {
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void drawSplash(final Sprite sprite)
     {
         // Draws into the offscreen buffer, not onto the screen.
-        GameState.drawPattern(GameCanvas.offscreenGraphics, 0, 0, 0, 320, 240);
-        drawText(GameCanvas.offscreenGraphics, GameState.sprites, sprite, 1, 33, 0, 85, 60, 150, 100, 0, 17);
+        GameState.drawPanelBox(GameCanvas.offscreenGraphics, 0, 0, 0, 320, 240);
+        drawText(GameCanvas.offscreenGraphics, GameState.fonts, sprite, 1, 33, 0, 85, 60, 150, 100, 0, 17);
     }
 }

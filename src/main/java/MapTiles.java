@@ -76,7 +76,7 @@ public final class MapTiles {
                 GameState.drawPanelBox(GameCanvas.graphics, accentColor, 0, 38, 320, 202);
                 switch (GameState.menuKind) {
                     case 1:
-                        GameState.iconSheet.paint(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
                         break;
                     case 2:
                         // While the cursor is on row 2 (selection[1] == 2) the enemy panel is
@@ -140,12 +140,12 @@ public final class MapTiles {
                                 GameState.drawSlotFrame(false, false, 20, 85);
                                 // The frame drawn is 5 plus iconOf(id), so the number-sheet frame
                                 // is offset by 5 from the value iconOf returns.
-                                GameState.numberSheet.paint(GameCanvas.graphics,
+                                GameState.numberSheet.drawFrame(GameCanvas.graphics,
                                         5 + GameState.iconOf(statIconId), 20, 85, 0, 0, 0);
                             }
                             if (itemLabelId >= 0) {
                                 GameState.drawSlotFrame(false, false, 20, 147);
-                                GameState.numberSheet.paint(GameCanvas.graphics,
+                                GameState.numberSheet.drawFrame(GameCanvas.graphics,
                                         5 + GameState.iconOf(itemLabelId), 20, 147, 0, 0, 0);
                             }
                             // With no second label, uiSheet frame 46 is drawn at (160, 120)
@@ -153,14 +153,14 @@ public final class MapTiles {
                             // area, the second over the full 320 by 240 screen.
                             if (textLabelId < 0) {
                                 GameState.drawRegion(GameCanvas.graphics, 0, 141, 320, 83);
-                                GameState.uiSheet.paint(GameCanvas.graphics, 46, 160, 120, 0, 0, 0);
+                                GameState.uiSheet.drawFrame(GameCanvas.graphics, 46, 160, 120, 0, 0, 0);
                                 GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
                             }
                         }
-                        GameState.iconSheet.paint(GameCanvas.graphics, 22, 160, 134, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 22, 160, 134, 0, 0, 0);
                         break;
                     case 3: {
-                        GameState.iconSheet.paint(GameCanvas.graphics, 20, 160, 134, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 20, 160, 134, 0, 0, 0);
                         // Fills a 96-pixel bar with progress inside the current level. With a
                         // level threshold of 100, a next threshold of 250 and 175 experience: (175
                         // - 100) * 96 / 150 = 48. At the last level there is no next threshold, so
@@ -173,9 +173,9 @@ public final class MapTiles {
                                     / (GameState.levelThresholds[GameState.playerSlots[GameState.selectedSlot][3] + 1]
                                     - GameState.levelThresholds[GameState.playerSlots[GameState.selectedSlot][3]]);
                         }
-                        GameState.iconSheet.paint(GameCanvas.graphics, 17, 105, 20, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 17, 105, 20, 0, 0, 0);
                         GameState.drawSlotFrame(true, true, 17, 56);
-                        GameState.numberSheet.paint(GameCanvas.graphics,
+                        GameState.numberSheet.drawFrame(GameCanvas.graphics,
                                 GameState.selectedSlot, 17, 60, 0, 0, 0);
                         // The experience bar is a box expBarPixels wide at (53, 57), so at the
                         // last level it has zero width.
@@ -217,19 +217,19 @@ public final class MapTiles {
                         break;
                     }
                     case 4:
-                        GameState.iconSheet.paint(GameCanvas.graphics, 20, 160, 134, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 20, 160, 134, 0, 0, 0);
                         GameState.drawRegion(GameCanvas.graphics, 15, 44, 37, 64);
                         // The shift binds after the addition, so the frame is (4 + column 21 * 25)
                         // >> 1; a column 21 of 2 gives 54 >> 1 = 27. animFrame % 10 / 5 alternates
                         // between 0 and 1 every five frames.
-                        GameState.unitSprites[GameState.unitTypes[GameState.units[GameState.activeUnit][3]][20]].paintFrame(GameCanvas.graphics,
+                        GameState.itemIcons[GameState.unitTypes[GameState.units[GameState.activeUnit][3]][20]].drawAnimFrame(GameCanvas.graphics,
                                 4 + GameState.unitTypes[GameState.units[GameState.activeUnit][3]][21] * 25 >> 1,
                                 GameState.animFrame % 10 / 5, 20, 85, 0, 0, 0);
                         GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
                         break;
                     case 5:
                     case 7:
-                        GameState.iconSheet.paint(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
+                        GameState.iconSheet.drawFrame(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
                         break;
                 }
             }
@@ -255,12 +255,12 @@ public final class MapTiles {
                             // shifted down by 5 on side 1, so character 7 on side 1 uses frame 2.
                             // State 2 shows unit type 16's sprite instead.
                             if (GameState.rowOneState[i] < 2) {
-                                GameState.numberSheet.paint(GameCanvas.graphics,
+                                GameState.numberSheet.drawFrame(GameCanvas.graphics,
                                         GameState.slotCharacters[i][0] - GameState.turnSide * 5,
                                         baseX + 40 * i, baseY + 3, 0, 0, 0);
                             } else {
                                 GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
-                                GameState.itemIcons[GameState.unitTypes[16][20]].paintFrame(GameCanvas.graphics,
+                                GameState.itemIcons[GameState.unitTypes[16][20]].drawAnimFrame(GameCanvas.graphics,
                                         GameState.unitTypes[16][21], 0,
                                         baseX - 6 + 40 * i, baseY, 0, 0, 0);
                                 GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
@@ -268,9 +268,9 @@ public final class MapTiles {
                             // Kind 2 adds a marker above and below each slot, with slotStats[0][i]
                             // printed above and slotStats[1][i] below.
                             if (GameState.menuKind == 2) {
-                                GameState.iconSheet.paint(GameCanvas.graphics, 11, baseX + 17 + 40 * i,
+                                GameState.iconSheet.drawFrame(GameCanvas.graphics, 11, baseX + 17 + 40 * i,
                                         baseY - 8, 0, 0, 0);
-                                GameState.iconSheet.paint(GameCanvas.graphics, 11, baseX + 17 + 40 * i,
+                                GameState.iconSheet.drawFrame(GameCanvas.graphics, 11, baseX + 17 + 40 * i,
                                         baseY + 49, 0, 0, 0);
                                 // Appending the number to an empty StringBuffer turns it into its
                                 // decimal text.
@@ -286,7 +286,7 @@ public final class MapTiles {
                             // Row one asks unitTypeForSlot for slot numbers 1 to 4 and row two for
                             // 5 to 8 (i + 5). The returned type's columns 20 and 21 select the
                             // sprite sheet and frame.
-                            GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][20]].paintFrame(GameCanvas.graphics,
+                            GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][20]].drawAnimFrame(GameCanvas.graphics,
                                     GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][21], 0,
                                     baseX - 5 + 40 * i, baseY, 0, 0, 0);
                             GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
@@ -298,11 +298,11 @@ public final class MapTiles {
                                     && GameState.hintIndex < GameState.hintSequence.length
                                     && i == GameState.hintSequence[GameState.hintIndex]
                                     && GameState.rowOneState[i] != 1) {
-                                GameState.effectSprites[4].paintFrame(GameCanvas.graphics, 4, GameState.animFrame % 8,
+                                GameState.effectSprites[4].drawAnimFrame(GameCanvas.graphics, 4, GameState.animFrame % 8,
                                         baseX + 40 * i, baseY, 0, 0, 0);
                             }
                         } else if (GameState.menuKind == 3 && GameState.rowOneState[i] < 2) {
-                            GameState.classIcons.paint(GameCanvas.graphics,
+                            GameState.classIcons.drawFrame(GameCanvas.graphics,
                                     GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + i]][14],
                                     baseX + 40 * i + 6, baseY + 5, 0, 0, 0);
                         }
@@ -310,7 +310,7 @@ public final class MapTiles {
                         // the selected slot, the bottom-left icon is suppressed.
                         if (GameState.rowOneState[i] == 1) {
                             GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
-                            GameState.uiSheet.paint(GameCanvas.graphics, 44, baseX + 40 * i, baseY, 0, 0, 0);
+                            GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i, baseY, 0, 0, 0);
                             GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
                             if (GameState.selection[1] == 0 && GameState.selection[0] == i) {
                                 placeCharacterTrigger = false;
@@ -327,7 +327,7 @@ public final class MapTiles {
                         }
                         int rowTwoYOffset = 0;
                         GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, rowTwoYOffset + baseY + 47, 24, 25);
-                        GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].paintFrame(GameCanvas.graphics,
+                        GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].drawAnimFrame(GameCanvas.graphics,
                                 GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][21], 0,
                                 baseX - 5 + 40 * i, rowTwoYOffset + baseY + 42, 0, 0, 0);
                         // Any positive row-two state overlays frame 44 and, on the selected slot,
@@ -336,14 +336,14 @@ public final class MapTiles {
                             if (GameState.selection[1] == 1 && GameState.selection[0] == i) {
                                 placeCharacterTrigger = false;
                             }
-                            GameState.uiSheet.paint(GameCanvas.graphics, 44, baseX + 40 * i,
+                            GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i,
                                     rowTwoYOffset + baseY + 42, 0, 0, 0);
                         }
                         GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
                         if (GameState.hintSequence != null
                                 && GameState.hintIndex < GameState.hintSequence.length
                                 && i + 4 == GameState.hintSequence[GameState.hintIndex]) {
-                            GameState.effectSprites[4].paintFrame(GameCanvas.graphics, 4,
+                            GameState.effectSprites[4].drawAnimFrame(GameCanvas.graphics, 4,
                                     GameState.animFrame % 8, baseX + 40 * i, 12 + baseY, 0, 0, 0);
                         }
                     }
@@ -358,7 +358,7 @@ public final class MapTiles {
                         }
                         if (GameState.rowThreeState[j] == 1) {
                             GameState.drawRegion(GameCanvas.graphics, 56 + 40 * j, baseY + 5, 24, 25);
-                            GameState.uiSheet.paint(GameCanvas.graphics, 44, 45 + 40 * j, baseY, 0, 0, 0);
+                            GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, 45 + 40 * j, baseY, 0, 0, 0);
                             GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 202);
                         }
                     }
@@ -367,9 +367,9 @@ public final class MapTiles {
             // The bottom-left icon depends on placeCharacterTrigger and is never drawn in kind 7.
             // The bottom-right icon, frame 149, is drawn for every kind.
             if (placeCharacterTrigger && GameState.menuKind != 7) {
-                GameState.uiSheet.paint(GameCanvas.graphics, 148, 1, 238, 0, 0, 0);
+                GameState.uiSheet.drawFrame(GameCanvas.graphics, 148, 1, 238, 0, 0, 0);
             }
-            GameState.uiSheet.paint(GameCanvas.graphics, 149, 308, 238, 0, 0, 0);
+            GameState.uiSheet.drawFrame(GameCanvas.graphics, 149, 308, 238, 0, 0, 0);
             switch (GameState.menuKind) {
                 // The selected slot number is selection[0] + selection[1] * 4 + 1, so column 2 of
                 // row two gives 7. unitTypeForSlot turns that into a unit type whose column 16 is
@@ -377,8 +377,8 @@ public final class MapTiles {
                 // description.
                 case 1: {
                     GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 102, 0, 68, 65, 130, 62, 0, 4);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 102, 0, 68, 65, 130, 62, 0, 4);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                             0 + GameState.unitTypeForSlot(GameState.selection[0] + GameState.selection[1] * 4 + 1), 0, 68, 50, 130, 62, 0, 4);
                     // A value is handed to setLineArg(0, …) just before a text box is drawn. Texts
                     // 3 and 4 always follow such a call in this method.
@@ -387,13 +387,13 @@ public final class MapTiles {
                     // description, and text 123 is added at the bottom. Otherwise text 3 is drawn
                     // at the same spot after the description, so it shows in both cases.
                     if (GameState.funds >= GameState.unitTypes[GameState.unitTypeForSlot(GameState.selection[0] + GameState.selection[1] * 4 + 1)][16]) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 120, 60, 90, 72, 0, 8);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 120, 60, 90, 72, 0, 8);
                     }
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 103 + GameState.selection[0] + GameState.selection[1] * 4, 0, 6, 180, 308, 62, 0, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 103 + GameState.selection[0] + GameState.selection[1] * 4, 0, 6, 180, 308, 62, 0, 1);
                     if (GameState.funds >= GameState.unitTypes[GameState.unitTypeForSlot(GameState.selection[0] + GameState.selection[1] * 4 + 1)][16]) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 123, 0, 0, 202, 320, 62, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 123, 0, 0, 202, 320, 62, 0, 1);
                     } else {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 120, 60, 90, 72, 0, 8);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 120, 60, 90, 72, 0, 8);
                     }
                     // In stage 2, canConfirm stays 1 only if hintState(step, 4) returns 1 for some
                     // step from 0 to 4. If none does, the loop ends at 5 and canConfirm becomes 0.
@@ -416,35 +416,35 @@ public final class MapTiles {
                     // positive. Text 121 goes at y 45 when rightCount is 0, and at y 64 when both
                     // are positive. With both counts at 0, both texts share y 45.
                     if (GameState.leftCount == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 120, 0, 0, 45, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 120, 0, 0, 45, 320, 12, 0, 1);
                     } else if (GameState.rightCount > 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 120, 0, 0, 50, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 120, 0, 0, 50, 320, 12, 0, 1);
                     }
                     if (GameState.rightCount == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 45, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 45, 320, 12, 0, 1);
                     } else if (GameState.leftCount > 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
                     }
                     // Only on row 0 and only when an enemy type set statIconId. Columns 16 and 15
                     // of that unitTypes row are shown as two numbers, and the same pair for
                     // textLabelId appears lower down when it is set.
                     if (GameState.selection[1] == 0 && statIconId >= 0) {
                         GameCanvas.setLineArg(0, GameState.unitTypes[statIconId][16]);
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 70, 90, 72, 0, 8);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 70, 90, 72, 0, 8);
                         GameCanvas.setLineArg(0, GameState.unitTypes[statIconId][15]);
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 70, 99, 82, 0, 8);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 70, 99, 82, 0, 8);
                         if (textLabelId >= 0) {
                             GameCanvas.setLineArg(0, GameState.unitTypes[textLabelId][16]);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 202, 90, 72, 0, 8);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 202, 90, 72, 0, 8);
                             GameCanvas.setLineArg(0, GameState.unitTypes[textLabelId][15]);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 202, 99, 82, 0, 8);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 202, 99, 82, 0, 8);
                         }
                         // Text 99 is used when the selected slot's state is 1. Otherwise text 124
                         // appears when slot 0's state is 2, whichever slot is selected.
                         if (GameState.rowOneState[GameState.selection[0]] == 1) {
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 99, 0, 40, 220, 130, 62, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 99, 0, 40, 220, 130, 62, 0, 4);
                         } else if (GameState.rowOneState[0] == 2) {
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 124, 0, 0, 220, 320, 62, 0, 1);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 124, 0, 0, 220, 320, 62, 0, 1);
                         }
                     }
                     if (GameState.stage == 2) {
@@ -472,27 +472,27 @@ public final class MapTiles {
                             labelId = 91;
                             break;
                     }
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, labelId, 0, 30, 100, 80, 12, 0, 4);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, labelId, 0, 30, 100, 80, 12, 0, 4);
                     // A selected slot in state 1 shows text 96. State 0 derives two text ids from
                     // the item's skillTypes column 0, adding 73 for the heading and 56 for the
                     // body, so a column 0 value of 2 gives texts 75 and 58.
                     if (GameState.rowOneState[GameState.selection[0]] == 1) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 96, 0, 48, 160, 120, 12, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 96, 0, 48, 160, 120, 12, 0, 4);
                     } else if (GameState.rowOneState[GameState.selection[0]] == 0) {
                         int iconIdx = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 73;
                         int textLabelIdx = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 56;
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, iconIdx, 0, 48, 170, 120, 12, 0, 4);
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, textLabelIdx, 0, 48, 180, 120, 52, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, iconIdx, 0, 48, 170, 120, 12, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, textLabelIdx, 0, 48, 180, 120, 52, 0, 4);
                     }
                     // Items 3 and 0 show text 7 beside the label; all others show the literal "5".
                     if (selectedItemIndex == 3 || selectedItemIndex == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 7, 0, 85, 100, 80, 12, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 7, 0, 85, 100, 80, 12, 0, 4);
                     } else {
                         GameState.fonts[0].drawString(GameCanvas.graphics, "5", 85, 100, 4);
                     }
-                    GameState.uiSheet.paint(GameCanvas.graphics, 95, 10, 96, 0, 0, 0);
-                    GameState.uiSheet.paint(GameCanvas.graphics, 94, 70, 96, 0, 0, 0);
-                    GameState.uiSheet.paint(GameCanvas.graphics, 54, 140, 96, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(GameCanvas.graphics, 95, 10, 96, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(GameCanvas.graphics, 94, 70, 96, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(GameCanvas.graphics, 54, 140, 96, 0, 0, 0);
                     // The number printed is column 12 of skillTypes at the cursor column
                     // selection[0], not at the selected item's id.
                     GameState.fonts[0].drawString(GameCanvas.graphics,
@@ -515,26 +515,26 @@ public final class MapTiles {
                     // Only while the cursor is on row 0. The active unit's type indexes text table
                     // 5 for its name.
                     if (GameState.selection[1] == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                 0 + GameState.units[GameState.activeUnit][3], 0, 40, 170, 130, 62, 0, 4);
                         if (GameState.rowOneState[GameState.selection[0]] == 1) {
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 99, 0, 40, 200, 130, 62, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 99, 0, 40, 200, 130, 62, 0, 4);
                         } else {
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 0, 0, 40, 160, 130, 62, 0, 4);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 122, 0, 0, 200, 320, 62, 0, 1);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 0, 0, 40, 160, 130, 62, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 122, 0, 0, 200, 320, 62, 0, 1);
                         }
                     }
                     break;
                 case 5:
                     if (GameState.leftCount == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 0, 50, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 0, 50, 320, 12, 0, 1);
                     } else if (GameState.rightCount > 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 0, 50, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 0, 50, 320, 12, 0, 1);
                     }
                     if (GameState.rightCount == 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 57, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 57, 320, 12, 0, 1);
                     } else if (GameState.leftCount > 0) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
                     }
                     // Character ids below 5 read unitTypes row id + 11 and the rest read row id +
                     // 36, so character 2 uses row 13 and character 7 uses row 43.
@@ -559,33 +559,33 @@ public final class MapTiles {
                             // same name-and-value layout as a state-0 slot is used, 10 pixels
                             // lower. Any other column 0 shows text 101.
                             if (GameState.playerSlots[GameState.slotCharacters[GameState.selection[0]][0]][0] == -2) {
-                                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
+                                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
                                 // The text table 5 index is 11 + character id + 30 per side, so
                                 // character 3 on side 1 reads entry 44.
-                                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                         11 + GameState.slotCharacters[GameState.selection[0]][0]
                                                 + GameState.turnSide * 30,
                                         0, 55, 190, 130, 62, 0, 4);
                                 GameCanvas.setLineArg(0, totalStat);
-                                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 210, 90, 72, 0, 4);
+                                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 210, 90, 72, 0, 4);
                             } else {
-                                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 101, 0, 40, 160, 130, 62, 0, 4);
+                                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 101, 0, 40, 160, 130, 62, 0, 4);
                             }
                         } else {
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                     11 + GameState.slotCharacters[GameState.selection[0]][0]
                                             + GameState.turnSide * 30,
                                     0, 55, 190, 130, 62, 0, 4);
                             GameCanvas.setLineArg(0, totalStat);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 200, 90, 72, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 200, 90, 72, 0, 4);
                         }
                     }
                     break;
                 case 7:
                     // Kind 7 has no slot grid; it shows a fixed title and a full-width body text.
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5, 20, 0, 0, 48, 320, 12, 0, 1);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 175, 0, 3, 120, 314, 80, 0, 3);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5, 20, 0, 0, 48, 320, 12, 0, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 175, 0, 3, 120, 314, 80, 0, 3);
                     break;
             }
             // Row-three detail: the item id is unitTypes[enemy type][25 + column]. That item's
@@ -596,13 +596,13 @@ public final class MapTiles {
                 int priceNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][9];
                 short powerNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][7];
                 short rangeNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][8];
-                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
+                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                         128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1),
                         0, 20, 180, 130, 62, 0, 4);
                 // State 1 adds the description and checks the two required types. Any other state
                 // shows the price, name, description and text 126.
                 if (GameState.rowThreeState[GameState.selection[0]] == 1) {
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                             128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1) + 1,
                             0, 20, 200, 130, 62, 0, 4);
                     boolean hasRangeRune = false;
@@ -624,31 +624,31 @@ public final class MapTiles {
                     // of the requirements. Otherwise the requirement lines appear only while at
                     // least one required type is absent.
                     if (GameState.skillFlags[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]] == 1) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 160, 0, 0, 240, 320, 62, 0, 1);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 160, 0, 0, 240, 320, 62, 0, 1);
                     } else if (!hasRangeRune || !hasPowerRune) {
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 119, 0, 20, 230, 130, 62, 0, 4);
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 119, 0, 20, 230, 130, 62, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                 0 + powerNonBag, 0, 80, 230, 80, 12, 0, 4);
-                        GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                 0 + rangeNonBag, 0, 80, 240, 80, 12, 0, 4);
                         if (GameState.funds < priceNonBag) {
                             GameCanvas.setLineArg(0, priceNonBag);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                         } else {
                             GameCanvas.setLineArg(0, priceNonBag);
-                            GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
+                            GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                         }
                     }
                 } else {
                     GameCanvas.setLineArg(0, priceNonBag);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                             128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1),
                             0, 20, 180, 130, 62, 0, 4);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                             128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1) + 1,
                             0, 20, 200, 130, 62, 0, 4);
-                    GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 126, 0, 0, 240, 320, 62, 0, 1);
+                    GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 126, 0, 0, 240, 320, 62, 0, 1);
                 }
             }
         }
@@ -814,7 +814,7 @@ public final class MapTiles {
                     boolean conditionMet = true;
                     // Type 4 subtypes, chosen by column 5: 0 needs funds of at least column 7; 1
                     // needs scoreB minus scoreA of at least column 7; 2 matches a turn number; 3
-                    // needs elapsedTicks divided by tickScale to equal column 7 while the timer
+                    // needs elapsedTicks divided by GameCanvas.spareScreen (frames per second) to equal column 7 while the timer
                     // runs. Other subtypes never fire.
                     switch (GameState.triggers[i][5]) {
                         case 0:
@@ -836,7 +836,7 @@ public final class MapTiles {
                             }
                             break;
                         case 3:
-                            if (GameState.elapsedTicks / GameCanvas.tickScale != GameState.triggers[i][7] || GameState.timerRunning == 0) {
+                            if (GameState.elapsedTicks / GameCanvas.spareScreen != GameState.triggers[i][7] || GameState.timerRunning == 0) {
                                 conditionMet = false;
                             }
                             break;
@@ -1084,7 +1084,7 @@ public final class MapTiles {
         if (GameState.units[i][14] >= 0) {
             for (int e = 0; e < GameState.skillEffects.length; e++) {
                 if (GameState.skillEffects[e][0] >= 0 && GameState.skillEffects[e][3] == i && GameState.skillEffects[e][2] < 8 && GameState.skillTypes[GameState.skillEffects[e][0]][10] >= 0) {
-                    GameState.effectSprites[4].paintFrame(GameCanvas.graphics, 16, Math.abs(GameState.skillEffects[e][2] % 4),
+                    GameState.effectSprites[4].drawAnimFrame(GameCanvas.graphics, 16, Math.abs(GameState.skillEffects[e][2] % 4),
                             GameState.units[i][1] * 24 - GameState.cameraX + GameState.units[i][12] - 5,
                             GameState.units[i][2] * 24 - GameState.cameraY + GameState.units[i][13] + 38 - 5, 0, 0, 0);
                 }
@@ -1100,7 +1100,7 @@ public final class MapTiles {
                 }
                 if (drawNext) {
                     if (GameState.skillEffects[e][2] >= 0 && GameState.skillTypes[GameState.skillEffects[e][0]][10] >= 0 && GameState.skillEffects[e][2] >= 0) {
-                        GameState.effectSprites[4].paintFrame(GameCanvas.graphics, GameState.skillTypes[GameState.skillEffects[e][0]][11],
+                        GameState.effectSprites[4].drawAnimFrame(GameCanvas.graphics, GameState.skillTypes[GameState.skillEffects[e][0]][11],
                                 GameState.skillEffects[e][2] % GameState.effectSprites[4].frameCounts[GameState.skillTypes[GameState.skillEffects[e][0]][11]],
                                 GameState.units[i][1] * 24 - GameState.cameraX + GameState.units[i][12] - 5,
                                 GameState.units[i][2] * 24 - GameState.cameraY + GameState.units[i][13] + 38 - 5, 0, 0, 0);
@@ -1843,10 +1843,10 @@ public final class MapTiles {
                 if (GameState.popups[p][4] > 1 && GameState.popups[p][3] < 4) {
                     GameCanvas.setLineArg(0, GameState.popups[p][4]);
                 }
-                GameCanvas.drawTextBox(GameCanvas.graphics, GameState.fonts, GameState.iconSheet, 2, textId, 0, popupX + 49, popupY + 130 + 10 - textHeight / 2, textWidth, 50, 0, 4);
+                GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.iconSheet, 2, textId, 0, popupX + 49, popupY + 130 + 10 - textHeight / 2, textWidth, 50, 0, 4);
                 GameState.popups[p][0]--;
                 if (popupX >= 10) {
-                    GameState.uiSheet.paint(GameCanvas.graphics, 59, 52, popupY + 130, 0, 0, 0);
+                    GameState.uiSheet.drawFrame(GameCanvas.graphics, 59, 52, popupY + 130, 0, 0, 0);
                 }
                 // slotY already includes this popup, so the test compares y with its target minus
                 // 5. While this popup is still rising toward its slot, the popup drawn before it
