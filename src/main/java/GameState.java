@@ -207,6 +207,7 @@ final class GameState
                 // Leaves a battle or the promotion screen: what the battle held is released and
                 // loading starts again, ending in the menus (or in screen 1 with skipIntro).
                 releaseLevel();
+                GameCanvas.releaseSoundGroup(0);
                 GameCanvas.stepCount = 0;
                 GameCanvas.screenId = 11;
                 break;

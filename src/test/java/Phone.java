@@ -24,10 +24,12 @@ final class Phone
     static MIDlet midlet;
     static ClassLoader loader;
 
-    static void start() throws Exception
+    static void start(final String... rms) throws Exception
     {
         final String classes = new File(System.getProperty("game.classes", "target/classes")).getAbsolutePath();
-        Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclasspath", classes, "GloftRIOE" });
+        final String[] args = { "--rms", rms.length > 0 ? rms[0] : "memory", "--resizableDevice", "320", "240", "--appclasspath", classes, "GloftRIOE" };
+        midlet = null;
+        Headless.main(args);
         for (int i = 0; i < 200 && midlet == null; ++i)
         {
             Thread.sleep(50);
