@@ -20,8 +20,13 @@ import java.util.List;
  *     anim F...               an animation of the listed frame numbers
  *   font SIZE STYLE RRGGBB... a font entry: lcdui size and style, then one colour per palette
  *   midi NOTE...              a minimal MIDI file playing the notes
- *   table FILE                rows of numbers: u16 rows, u16 columns, then s16 values
- *   grid FILE                 rows of numbers as bytes, row-major: u8 width, u8 height, bytes
+ *   table FILE [SECTION]      rows of numbers: u16 rows, u16 columns, then s16 values
+ *   grid FILE [SECTION]       rows of numbers (or of digits) as bytes, row-major: u8 width,
+ *                             u8 height, bytes
+ *   level WORLD LAYOUT        a level: the layout's tiles, fog and objects grids, the world's
+ *                             params, buildings, units, triggers, actions and messages tables,
+ *                             and its text layer 7
+ * A SECTION is the part of a file after a line [SECTION], up to the next [...] line.
  */
 public final class PackGenerator
 {
@@ -116,10 +121,21 @@ public final class PackGenerator
                     entries.add(midi(w));
                     break;
                 case "table":
-                    addTable(w[1], false);
+                    addTable(w[1], w.length > 2 ? w[2] : null, false);
                     break;
                 case "grid":
-                    addTable(w[1], true);
+                    addTable(w[1], w.length > 2 ? w[2] : null, true);
+                    break;
+                case "level":
+                    for (final String grid : new String[] { "tiles", "fog", "objects" })
+                    {
+                        addTable(w[2], grid, true);
+                    }
+                    for (final String table : new String[] { "params", "buildings", "units", "triggers", "actions", "messages" })
+                    {
+                        addTable(w[1], table, false);
+                    }
+                    addTextLayer(w[1], 7);
                     break;
                 default:
                     throw new IllegalArgumentException("packs.txt: unknown command " + w[0]);
@@ -184,9 +200,9 @@ public final class PackGenerator
             {
                 continue;
             }
-            if (t.startsWith("[layer"))
+            if (t.startsWith("["))
             {
-                current = Integer.parseInt(t.substring(6, t.length() - 1).trim());
+                current = t.startsWith("[layer") ? Integer.parseInt(t.substring(6, t.length() - 1).trim()) : -1;
                 continue;
             }
             if (current != layer)
@@ -218,18 +234,24 @@ public final class PackGenerator
         entries.add(index.toByteArray());
     }
 
-    private static void addTable(final String file, final boolean asBytes) throws Exception
+    private static void addTable(final String file, final String section, final boolean asBytes) throws Exception
     {
         final List<int[]> rows = new ArrayList<>();
         int columns = 0;
+        boolean inside = section == null;
         for (final String line : Files.readAllLines(new File(sourceDir, file).toPath(), StandardCharsets.UTF_8))
         {
             final String t = line.replaceAll("#.*", "").trim();
-            if (t.length() == 0)
+            if (t.startsWith("["))
+            {
+                inside = t.equals("[" + section + "]");
+                continue;
+            }
+            if (t.length() == 0 || !inside)
             {
                 continue;
             }
-            final String[] w = t.split("[\\s,]+");
+            final String[] w = asBytes && t.matches("[0-9.]+") ? t.replace('.', '0').split("") : t.split("[\\s,]+");
             final int[] row = new int[w.length];
             for (int k = 0; k < w.length; ++k)
             {

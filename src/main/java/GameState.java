@@ -22,6 +22,7 @@ final class GameState
     static byte pendingLoad;
     static int introTick;
     static boolean paused;
+    static boolean pauseBattle;
     static int[][] creditRows = new int[0][3];
     static int creditPos;
     static int creditTick;
@@ -53,6 +54,17 @@ final class GameState
     static Image mapCache;
     static Sprite tileSet;
     static byte[][] mapTiles;
+    static int music;
+    static short[][] actions;
+    // Battle: shots in flight (active, x, y in map pixels, target code, source code, type,
+    // damage), one-off animations (frames left, sheet, anim, x, y, frame) and floating numbers
+    // (frames left, x, y, value, type).
+    static short[][] shots = new short[24][7];
+    static short[][] animations = new short[8][6];
+    static int[][] floatingTexts = new int[8][5];
+    static int battleFrame;
+    static int messageTimer;
+    static int keyHeld;
     static byte[] mapHeader;
 
     // Type tables
@@ -182,6 +194,7 @@ final class GameState
         {
             case 11:
                 drawPanelBox(g, 0, 0, 0, 320, 240);
+                GameCanvas.lineCount = 0;
                 GameCanvas.updateFrame();
                 break;
             case 5:
@@ -203,11 +216,21 @@ final class GameState
             case 12:
                 updateGallery(g);
                 break;
+            case 1:
+                updateLevelLoading(g);
+                break;
+            case 2:
+                updateBattle(g);
+                break;
+            case 8:
+                updateMessageLog(g);
+                break;
             case 9:
                 // Leaves a battle or the promotion screen: what the battle held is released and
                 // loading starts again, ending in the menus (or in screen 1 with skipIntro).
                 releaseLevel();
                 GameCanvas.releaseSoundGroup(0);
+                nextScreen = 0;
                 GameCanvas.stepCount = 0;
                 GameCanvas.screenId = 11;
                 break;
@@ -337,11 +360,72 @@ final class GameState
             GameCanvas.loadMainMenu();
             creditRows = new int[GameCanvas.tileIndex[3].length / 2][3];
         }
+        else if (n == 3 && tileSet == null)
+        {
+            GameCanvas.openResource("/dd3");
+            iconSheet = loadSprite(0);
+            numberSheet = loadSprite(1);
+            classIcons = loadSprite(2);
+            effectSprites = new Sprite[5];
+            effectSprites[4] = loadSprite(3);
+            overlaySprites = new Sprite[] { loadSprite(4) };
+            tileSet = loadSprite(5);
+            itemIcons = new Sprite[3];
+            for (int i = 0; i < 3; ++i)
+            {
+                itemIcons[i] = loadSprite(6 + i);
+            }
+            objectSprites = new Sprite[7];
+            for (int i = 0; i < 7; ++i)
+            {
+                objectSprites[i] = loadSprite(9 + i);
+            }
+            unitTypes = readTable(16);
+            skillTypes = readTable(17);
+            itemTypes = readTable(18);
+            final short[][] skills = readTable(19);
+            unitSkills = new byte[skills.length][skills[0].length];
+            for (int i = 0; i < skills.length; ++i)
+            {
+                for (int k = 0; k < skills[i].length; ++k)
+                {
+                    unitSkills[i][k] = (byte) skills[i][k];
+                }
+            }
+            final short[] thresholds = readTable(20)[0];
+            levelThresholds = new int[thresholds.length];
+            for (int i = 0; i < thresholds.length; ++i)
+            {
+                levelThresholds[i] = thresholds[i];
+            }
+            GameCanvas.closeResource();
+        }
+    }
+
+    // A table entry: LE u16 rows, u16 columns, then the LE s16 values row by row.
+    static short[][] readTable(final int entry)
+    {
+        final byte[] data = GameCanvas.readResource(entry);
+        final short[][] table = new short[data == null ? 0 : word(data, 0)][data == null ? 0 : word(data, 2)];
+        for (int i = 0, pos = 4; i < table.length; ++i)
+        {
+            for (int k = 0; k < table[i].length; ++k, pos += 2)
+            {
+                table[i][k] = (short) word(data, pos);
+            }
+        }
+        return table;
+    }
+
+    private static int word(final byte[] data, final int pos)
+    {
+        return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
     }
 
     static void pause()
     {
         paused = true;
+        pauseBattle = GameCanvas.screenId == 2;
         GameCanvas.stopAllSounds();
     }
 
@@ -358,6 +442,8 @@ final class GameState
         }
     }
 
+    // The battle map cache marks a loaded level; a panel over the battle drops it, and the battle
+    // draws everything again when it comes back.
     static void clearOverlay()
     {
         mapCache = null;
@@ -367,19 +453,623 @@ final class GameState
     static void releaseLevel()
     {
         mapCache = null;
+        mapTiles = null;
+        tileGrid = null;
+        terrain = null;
         collect();
     }
 
-    static void loadLevel()
+    // Screen 1: one step a frame, so the loading notice shows before the level is read.
+    static void updateLevelLoading(final Graphics g)
     {
+        if (nextScreen == 0)
+        {
+            GameCanvas.drawSplash(dialogSprite);
+            GameCanvas.drawScreenRegion(g, 0, 0, 0, 0, true);
+            nextScreen = 1;
+            return;
+        }
+        loadLevel();
+        initLevel();
+        nextScreen = 0;
+        GameCanvas.screenId = 2;
+        screenChanged = true;
+        GameCanvas.resetKeys(2);
     }
 
+    // Reads level worldNo from its pack /dd(20 + worldNo): the layout's tiles, fog and objects,
+    // then the params, buildings, units, triggers, actions and messages tables and text layer 7.
+    static void loadLevel()
+    {
+        GameCanvas.openResource("/dd" + (20 + worldNo));
+        final byte[] tiles = GameCanvas.readResource(0);
+        final byte[] fog = GameCanvas.readResource(1);
+        final byte[] objects = GameCanvas.readResource(2);
+        final short[] params = readTable(3)[0];
+        final short[][] buildings = readTable(4);
+        final short[][] unitRows = readTable(5);
+        triggers = readTable(6);
+        actions = readTable(7);
+        final short[][] messageRows = readTable(8);
+        GameCanvas.loadTileLayer(7, GameCanvas.readResource(9), GameCanvas.readResource(10));
+        GameCanvas.closeResource();
+        mapWidth = tiles[0];
+        mapHeight = tiles[1];
+        final byte[] cells = new byte[mapWidth * mapHeight];
+        System.arraycopy(tiles, 2, cells, 0, cells.length);
+        mapTiles = GameCanvas.decodeMap(cells, tiles, new byte[cells.length >> 2]);
+        terrain = new byte[mapWidth][mapHeight];
+        tileGrid = new short[mapWidth][mapHeight];
+        int objectCount = 0;
+        for (int k = 2; k < objects.length; ++k)
+        {
+            objectCount += objects[k] != 0 ? 1 : 0;
+        }
+        decoys = new short[objectCount + 8][12];
+        objectCount = 0;
+        for (int y = 0; y < mapHeight; ++y)
+        {
+            for (int x = 0; x < mapWidth; ++x)
+            {
+                terrain[x][y] = fog[2 + y * mapWidth + x];
+                final byte object = objects[2 + y * mapWidth + x];
+                if (object != 0)
+                {
+                    // Level objects are obstacles of nobody's side (3) with no health.
+                    final short[] d = decoys[objectCount];
+                    d[0] = 99;
+                    d[1] = (short) x;
+                    d[2] = (short) y;
+                    d[3] = object;
+                    d[10] = 3;
+                    tileGrid[x][y] = (short) (12000 + objectCount++);
+                }
+            }
+        }
+        funds = params[0];
+        turnSide = (byte) params[1];
+        stage = (byte) params[2];
+        cursorX = params[3];
+        cursorY = params[4];
+        music = params[5];
+        objectiveAlive = new byte[8];
+        objectiveCounts = new byte[8];
+        enemies = new short[buildings.length][10];
+        for (int i = 0; i < buildings.length; ++i)
+        {
+            final short[] b = buildings[i];
+            final short[] e = enemies[i];
+            e[0] = 1;
+            e[1] = b[2];
+            e[2] = b[3];
+            e[3] = b[0];
+            e[4] = b[1];
+            e[5] = unitTypes[b[0]][1];
+            e[6] = b[4];
+            e[8] = (short) (b[0] != 0 || b[1] == 3 ? 0 : b[1] == 0 ? 1000 : -1000);
+            tileGrid[e[1]][e[2]] = (short) (11000 + i);
+            countObjective(b[4]);
+        }
+        playerSlots = new int[10][11];
+        for (int i = 0; i < 10; ++i)
+        {
+            playerSlots[i][0] = -1;
+            playerSlots[i][1] = 100;
+            playerSlots[i][10] = levelThresholds.length - 1;
+        }
+        units = new short[64][31];
+        for (int i = 0; i < units.length; ++i)
+        {
+            units[i][25] = units[i][27] = units[i][29] = -1;
+        }
+        for (int i = 0; i < unitRows.length; ++i)
+        {
+            final short[] r = unitRows[i];
+            addUnit(r[0], r[1], r[2], r[3], r[4], r[5]);
+        }
+        messages = new byte[messageRows.length][7];
+        for (int i = 0; i < messageRows.length; ++i)
+        {
+            messages[i][4] = 3;
+            messages[i][5] = (byte) messageRows[i][0];
+            messages[i][6] = (byte) messageRows[i][1];
+        }
+        effects = new short[20][9];
+        skillEffects = new short[16][6];
+        for (int i = 0; i < skillEffects.length; ++i)
+        {
+            skillEffects[i][0] = -1;
+        }
+        popups = new short[4][6];
+        reserveMarkers = new int[3][4];
+        for (int i = 0; i < 3; ++i)
+        {
+            reserveMarkers[i][0] = -1;
+        }
+        shots = new short[24][7];
+        animations = new short[8][6];
+        floatingTexts = new int[8][5];
+        GameCanvas.openResource("/dd8");
+        GameCanvas.loadSound(2, 2);
+        GameCanvas.loadSound(3, 3);
+        GameCanvas.closeResource();
+    }
+
+    private static void countObjective(final int objective)
+    {
+        if (objective >= 0)
+        {
+            ++objectiveAlive[objective];
+        }
+    }
+
+    // Places a unit in the first free row; a hero (slot >= 0) takes its player slot at level 1.
+    static int addUnit(final int type, final int side, final int x, final int y, final int objective, final int slot)
+    {
+        for (int i = 0; i < units.length; ++i)
+        {
+            final short[] u = units[i];
+            if (u[0] <= 0)
+            {
+                for (int k = 0; k < 25; ++k)
+                {
+                    u[k] = 0;
+                }
+                u[0] = 1;
+                u[1] = (short) x;
+                u[2] = (short) y;
+                u[3] = (short) type;
+                u[4] = (short) side;
+                u[5] = unitTypes[type][1];
+                u[6] = 4;
+                u[14] = (short) slot;
+                u[15] = -1;
+                u[17] = u[18] = -1;
+                u[22] = (short) objective;
+                tileGrid[x][y] = (short) (13000 + i);
+                MovementHelper.pathCache[i] = null;
+                countObjective(objective);
+                if (slot >= 0)
+                {
+                    playerSlots[slot][0] = i;
+                    MapTiles.setUnitLevel(slot, 1);
+                }
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Starts the battle state of the loaded level: camera on the start tile, fog lifted around
+    // the player's side, counters cleared, the whole map drawn again.
     static void initLevel()
     {
+        final int startX = cursorX;
+        final int startY = cursorY;
+        cursorX = -100;
+        MapTiles.centerCamera(startX, startY);
+        menuKind = 0;
+        activeUnit = -1;
+        selectedSlot = -1;
+        pendingSkill = -1;
+        turnCount = 1;
+        elapsedTicks = 0;
+        battleFrame = 0;
+        timerRunning = 1;
+        triggerClock = 0;
+        scoreA = 0;
+        scoreB = 0;
+        messageTimer = 0;
+        pathfinder = new Pathfinder();
+        for (int i = 0; i < units.length; ++i)
+        {
+            if (units[i][0] > 0 && units[i][4] == turnSide)
+            {
+                reveal(units[i][1], units[i][2], unitTypes[units[i][3]][5]);
+            }
+        }
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            if (enemies[i][4] == turnSide)
+            {
+                reveal(enemies[i][1], enemies[i][2], 3);
+            }
+        }
+        GameCanvas.stackTop = -1;
+        drawClear(true);
     }
 
     static void drawClear(final boolean full)
     {
+        mapCache = GameCanvas.offscreenImage;
+        GameCanvas.lastX = -1;
+    }
+
+    // Lifts the fog within radius r of a tile, redrawing the cells whose look changed.
+    static void reveal(final int x, final int y, final int r)
+    {
+        for (int cx = x - r; cx <= x + r; ++cx)
+        {
+            for (int cy = y - r; cy <= y + r; ++cy)
+            {
+                if (cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight && (terrain[cx][cy] == 1 || terrain[cx][cy] == 3))
+                {
+                    MapTiles.revealTile(cx, cy);
+                    for (int nx = cx - 1; nx <= cx + 1; ++nx)
+                    {
+                        for (int ny = cy - 1; ny <= cy + 1; ++ny)
+                        {
+                            if (nx >= 0 && ny >= 0 && nx < mapWidth && ny < mapHeight && GameCanvas.offscreenImage != null)
+                            {
+                                GameCanvas.drawTileIfVisible(mapTiles, mapHeader, tileSet, nx, ny);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Screen 2: the player's orders, one simulation step, then the battle is drawn.
+    static void updateBattle(final Graphics g)
+    {
+        if (screenChanged)
+        {
+            screenChanged = false;
+            drawClear(true);
+            GameCanvas.playSoundLoop(music, 50);
+        }
+        if (pauseBattle || (GameCanvas.keysPressed & 0x10000) != 0)
+        {
+            pauseBattle = false;
+            GameCanvas.screenId = 6;
+            menuTimer = -1;
+            GameCanvas.openMenu((byte) 3);
+            return;
+        }
+        if ((GameCanvas.keysPressed & 0x40000) != 0)
+        {
+            returnScreen = 2;
+            MapTiles.layoutMessages();
+            GameCanvas.screenId = 8;
+            redraw = true;
+            return;
+        }
+        battleInput();
+        simulate();
+        if (GameCanvas.screenId == 2)
+        {
+            drawBattle(g);
+        }
+    }
+
+    // The cursor moves a tile per press (and on while held); fire selects an own unit, or sends
+    // the selected one to the tile, or against the hostile unit or building there.
+    static void battleInput()
+    {
+        int dx = 0;
+        int dy = 0;
+        final int keys = GameCanvas.keysDown;
+        keyHeld = (keys & 0x3F54) != 0 ? keyHeld + 1 : 0;
+        if (keyHeld == 1 || keyHeld > 4 && keyHeld % 2 == 0)
+        {
+            dx = (keys & 0x2040) != 0 ? 1 : (keys & 0x1010) != 0 ? -1 : 0;
+            dy = (keys & 0x900) != 0 ? 1 : (keys & 0x404) != 0 ? -1 : 0;
+        }
+        if (dx != 0 || dy != 0)
+        {
+            moveCursor(cursorX + dx, cursorY + dy);
+        }
+        if ((GameCanvas.keysReleased & 0x4020) == 0)
+        {
+            return;
+        }
+        final int code = tileGrid[cursorX][cursorY];
+        if (code >= 13000 && units[code - 13000][4] == turnSide)
+        {
+            activeUnit = code - 13000;
+            selectedSlot = units[activeUnit][14];
+        }
+        else if (activeUnit >= 0 && units[activeUnit][0] > 0)
+        {
+            final short[] u = units[activeUnit];
+            final int side = code >= 11000 ? ScreenHelper.getFaction(code) : 3;
+            u[8] = (short) (side != turnSide && side != 3 ? code : 0);
+            u[9] = 0;
+            if (u[7] == 2)
+            {
+                u[7] = 0;
+            }
+            MovementHelper.moveTo(activeUnit, cursorX, cursorY);
+        }
+    }
+
+    // The camera follows the cursor a tile at a time, with centerCamera's clamps.
+    static void moveCursor(final int x, final int y)
+    {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
+        {
+            return;
+        }
+        final int sx = x * 24 - cameraX;
+        final int sy = y * 24 - cameraY;
+        cameraX += sx < 24 ? -24 : sx > 272 ? 24 : 0;
+        cameraY += sy < 24 ? -24 : sy > 154 ? 24 : 0;
+        cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - 320));
+        cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - 240 + 15));
+        MapTiles.centerCamera(x, y);
+    }
+
+    static void simulate()
+    {
+        ++battleFrame;
+        ++animFrame;
+        if (battleFrame % GameCanvas.spareScreen == 0)
+        {
+            ++turnCount;
+        }
+        if (timerRunning != 0)
+        {
+            ++elapsedTicks;
+        }
+        for (int i = 0; i < units.length; ++i)
+        {
+            final short[] u = units[i];
+            if (u[0] > 0)
+            {
+                MapTiles.updateUnit(i);
+                if (u[0] > 0)
+                {
+                    MapTiles.updateUnitSide(i);
+                }
+                if (u[10] > 0)
+                {
+                    --u[10];
+                }
+                if (u[11] > 0)
+                {
+                    --u[11];
+                }
+            }
+        }
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            if (enemies[i][0] > 0)
+            {
+                MapTiles.updateEnemy(i);
+                if (enemies[i][3] == 0)
+                {
+                    capture(i);
+                }
+            }
+        }
+        moveShots();
+        MapTiles.updateTriggers();
+    }
+
+    // Units next to an outpost push its capture progress toward their side, 40 each a frame
+    // (updateEnemy pulls 20 back).
+    static void capture(final int i)
+    {
+        final short[] e = enemies[i];
+        for (int x = e[1] - 1; x <= e[1] + 1; ++x)
+        {
+            for (int y = e[2] - 1; y <= e[2] + 1; ++y)
+            {
+                if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && tileGrid[x][y] >= 13000)
+                {
+                    final int side = units[tileGrid[x][y] - 13000][4];
+                    e[8] += side == 0 ? 40 : side == 1 ? -40 : 0;
+                }
+            }
+        }
+    }
+
+    // Shots fly 12 pixels a frame toward their target's tile and hit when they reach it.
+    static void moveShots()
+    {
+        for (int s = 0; s < shots.length; ++s)
+        {
+            final short[] shot = shots[s];
+            if (shot[0] == 0)
+            {
+                continue;
+            }
+            if (ScreenHelper.getHp(shot[3]) <= 0)
+            {
+                shot[0] = 0;
+                continue;
+            }
+            final int tx = tileX(shot[3]) * 24;
+            final int ty = tileY(shot[3]) * 24;
+            final int dx = tx - shot[1];
+            final int dy = ty - shot[2];
+            if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12)
+            {
+                shot[0] = 0;
+                damage(shot[3], shot[6], shot[4]);
+                continue;
+            }
+            final int length = Math.max(Math.abs(dx), Math.abs(dy));
+            shot[1] += dx * 12 / length;
+            shot[2] += dy * 12 / length;
+        }
+    }
+
+    static int tileX(final int code)
+    {
+        return code >= 13000 ? units[code - 13000][1] : code >= 12000 ? decoys[code - 12000][1] : enemies[code - 11000][1];
+    }
+
+    static int tileY(final int code)
+    {
+        return code >= 13000 ? units[code - 13000][2] : code >= 12000 ? decoys[code - 12000][2] : enemies[code - 11000][2];
+    }
+
+    // Applies a hit to an encoded occupant: units through damageUnitAt, buildings and decoys
+    // through their health; a hero that kills gains experience, and a unit that is hit while idle
+    // answers its attacker.
+    static void damage(final int code, final int amount, final int source)
+    {
+        if (code >= 13000)
+        {
+            final short[] u = units[code - 13000];
+            if (u[8] == 0 && source >= 11000 && ScreenHelper.getHp(source) > 0)
+            {
+                u[8] = (short) source;
+            }
+            MapTiles.damageUnitAt(u[1], u[2], -amount);
+            if (u[0] <= 0 && source >= 13000 && units[source - 13000][14] >= 0)
+            {
+                final int slot = units[source - 13000][14];
+                MapTiles.setUnitExperience(slot, playerSlots[slot][4] + 50);
+            }
+        }
+        else if (code >= 12000)
+        {
+            final short[] d = decoys[code - 12000];
+            if ((d[11] -= amount) <= 0)
+            {
+                d[0] = 0;
+                removeOccupant(d[1], d[2], code);
+            }
+        }
+        else
+        {
+            final short[] e = enemies[code - 11000];
+            if ((e[5] -= amount) <= 0)
+            {
+                e[0] = 0;
+                e[5] = 0;
+                removeOccupant(e[1], e[2], code);
+                if (e[6] >= 0)
+                {
+                    --objectiveAlive[e[6]];
+                }
+                MapTiles.addPopup(e[4] == turnSide ? 0 : 2, 0);
+            }
+        }
+    }
+
+    static void removeOccupant(final int x, final int y, final int code)
+    {
+        if (tileGrid[x][y] == code)
+        {
+            tileGrid[x][y] = 0;
+            GameCanvas.drawTileIfVisible(mapTiles, mapHeader, tileSet, x, y);
+        }
+    }
+
+    static void drawBattle(final Graphics g)
+    {
+        viewX = cameraX / 24;
+        viewY = cameraY / 24;
+        GameCanvas.drawMap(mapTiles, mapHeader, tileSet, cameraX, cameraY);
+        GameCanvas.drawScreenRegion(g, cameraX, cameraY, 0, 38, false);
+        drawRegion(g, 0, 38, 320, 202);
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            final short[] e = enemies[i];
+            if (e[0] > 0 && e[4] != 3)
+            {
+                drawPanelBox(g, e[4] == 0 ? 0x3060FF : 0xE03020, e[1] * 24 - cameraX, e[2] * 24 - cameraY + 38, 6, 6);
+            }
+        }
+        for (int i = 0; i < units.length; ++i)
+        {
+            final short[] u = units[i];
+            if (u[0] > 0 && (u[4] == turnSide || terrain[u[1]][u[2]] == 0 || terrain[u[1]][u[2]] == 2))
+            {
+                final int x = u[1] * 24 - cameraX + u[12];
+                final int y = u[2] * 24 - cameraY + u[13] + 38;
+                itemIcons[unitTypes[u[3]][20]].drawAnimFrame(g, unitTypes[u[3]][21], animFrame / 4, x, y, 0, 0, 0);
+                drawPanelBox(g, u[4] == 0 ? 0x3060FF : 0xE03020, x + 2, y, 20 * u[5] / Math.max(1, MapTiles.getUnitStat(i, 1)), 2);
+                if (i == activeUnit)
+                {
+                    g.setColor(0xFFFF00);
+                    g.drawRect(x, y, 23, 23);
+                }
+                MapTiles.drawUnitEffects(i);
+            }
+        }
+        for (int s = 0; s < shots.length; ++s)
+        {
+            if (shots[s][0] != 0)
+            {
+                effectSprites[4].drawAnimFrame(g, shots[s][5], battleFrame, shots[s][1] - cameraX + 5, shots[s][2] - cameraY + 43, 0, 0, 0);
+            }
+        }
+        for (int a = 0; a < animations.length; ++a)
+        {
+            final short[] anim = animations[a];
+            if (anim[0] > 0)
+            {
+                --anim[0];
+                effectSprites[anim[1]].drawAnimFrame(g, anim[2], anim[5]++, anim[3] - cameraX, anim[4] - cameraY + 38, 0, 0, 0);
+            }
+        }
+        for (int f = 0; f < floatingTexts.length; ++f)
+        {
+            final int[] t = floatingTexts[f];
+            if (t[0] > 0)
+            {
+                --t[0];
+                t[2] -= 1;
+                final String text = t[4] == 0 ? "+" + t[3] : "LEVEL " + playerSlots[t[3]][3];
+                fonts[0].drawString(g, text, t[1] - cameraX, t[2] - cameraY + 38, 1);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        g.drawRect(cursorX * 24 - cameraX, cursorY * 24 - cameraY + 38, 23, 23);
+        drawRegion(g, 0, 0, 320, 240);
+        drawPanelBox(g, 0x101820, 0, 0, 320, 38);
+        GameCanvas.setLineArg(0, funds);
+        GameCanvas.drawText(g, fonts, uiSheet, 2, 3, 0, 6, 4, 150, 20, 0, 0);
+        MapTiles.drawPopups();
+        if (messageTimer > 0)
+        {
+            --messageTimer;
+            drawMessages(g, dialogY, dialogSplit);
+        }
+        uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
+    }
+
+    // The message window: up to four shown messages from the first one given.
+    static void drawMessages(final Graphics g, int y, final int first)
+    {
+        drawPanelBox(g, 0, 10, y, 300, dialogWidth);
+        y += 15;
+        for (int m = first, shown = 0; m < messages.length && shown < 4; ++m)
+        {
+            if (messages[m][4] != 3)
+            {
+                ++shown;
+                GameCanvas.drawText(g, fonts, iconSheet, 7, messages[m][5], 0, 20, y, 280, 50, 0, 1);
+                y += Math.max(17, GameCanvas.pageHeights[0] + 4);
+            }
+        }
+    }
+
+    // Screen 8: the level's messages, scrolled with up and down (GameCanvas.handleInput).
+    static void updateMessageLog(final Graphics g)
+    {
+        GameCanvas.handleInput();
+        if (GameCanvas.screenId != 8 || !redraw)
+        {
+            return;
+        }
+        redraw = false;
+        drawRegion(g, 0, 0, 320, 240);
+        drawPanelBox(g, 0, 0, 0, 320, 240);
+        GameCanvas.drawTextBox(g, fonts[3], 1, 52, 160, 10, 17, true);
+        int shown = 0;
+        for (int m = scrollIndex; m < messages.length; ++m)
+        {
+            shown += messages[m][4] != 3 ? 1 : 0;
+        }
+        scrollDir = (byte) (shown > 4 ? 1 : 0);
+        dialogWidth = 200;
+        drawMessages(g, 30, scrollIndex);
     }
 
     // Graphics helpers
@@ -417,33 +1107,162 @@ final class GameState
         return dx > dy ? dx : dy;
     }
 
+    // A unit at 0 HP leaves the map: its tile, path and objective go, a hero's slot waits to be
+    // revived (-2), and the loss or the kill is shown.
     static void killUnit(final int unitIndex, final int killer)
     {
+        final short[] u = units[unitIndex];
+        u[0] = 0;
+        u[7] = 0;
+        removeOccupant(u[1], u[2], 13000 + unitIndex);
+        MovementHelper.pathCache[unitIndex] = null;
+        if (u[22] >= 0)
+        {
+            --objectiveAlive[u[22]];
+        }
+        ++objectiveCounts[u[4] & 7];
+        if (u[14] >= 0)
+        {
+            playerSlots[u[14]][0] = -2;
+        }
+        if (activeUnit == unitIndex)
+        {
+            activeUnit = -1;
+        }
+        MapTiles.addPopup(u[4] == turnSide ? 0 : 2, 0);
     }
 
+    // A shot from the source's tile toward the target occupant, with the source's damage.
     static void spawnEffect(final int fromX, final int fromY, final int targetCode, final int sourceCode, final int type)
     {
+        for (int s = 0; s < shots.length; ++s)
+        {
+            final short[] shot = shots[s];
+            if (shot[0] == 0 && targetCode >= 11000)
+            {
+                shot[0] = 1;
+                shot[1] = (short) (fromX * 24);
+                shot[2] = (short) (fromY * 24);
+                shot[3] = (short) targetCode;
+                shot[4] = (short) sourceCode;
+                shot[5] = (short) type;
+                shot[6] = (short) (sourceCode >= 13000 ? MapTiles.getUnitStat(sourceCode - 13000, 3) : unitTypes[enemies[sourceCode - 11000][3]][3]);
+                return;
+            }
+        }
     }
 
     static void spawnAnimation(final int sheet, final int anim, final int px, final int py, final int frames, final int loops)
     {
+        for (int a = 0; a < animations.length; ++a)
+        {
+            if (animations[a][0] <= 0)
+            {
+                final short[] row = animations[a];
+                row[0] = (short) (frames * loops);
+                row[1] = (short) sheet;
+                row[2] = (short) anim;
+                row[3] = (short) px;
+                row[4] = (short) py;
+                row[5] = 0;
+                return;
+            }
+        }
     }
 
-    static void spawnFloatingText(final int x, final int y, final int value, final int type)
+    // Type 0 rises "+value" from map pixel (x, y); type 1 shows player slot value's new level
+    // over its unit.
+    static void spawnFloatingText(int x, int y, final int value, final int type)
     {
+        if (type == 1 && playerSlots[value][0] >= 0)
+        {
+            x = units[playerSlots[value][0]][1] * 24 + 12;
+            y = units[playerSlots[value][0]][2] * 24;
+        }
+        for (int f = 0; f < floatingTexts.length; ++f)
+        {
+            if (floatingTexts[f][0] <= 0)
+            {
+                final int[] t = floatingTexts[f];
+                t[0] = 20;
+                t[1] = x;
+                t[2] = y;
+                t[3] = value;
+                t[4] = type;
+                return;
+            }
+        }
     }
 
+    // How many live units share unit u's type and side.
     static int countUnits(final int unitIndex)
     {
-        return 0;
+        int count = 0;
+        for (int i = 0; i < units.length; ++i)
+        {
+            if (units[i][0] > 0 && units[i][3] == units[unitIndex][3] && units[i][4] == units[unitIndex][4])
+            {
+                ++count;
+            }
+        }
+        return count;
     }
 
+    // An idle unit's decision: drop a gone target, look for a hostile in sight (not while the
+    // player's unit walks to an ordered tile), then shoot when in range or walk toward it.
     static void advanceUnit(final int i)
     {
+        final short[] u = units[i];
+        if (MovementHelper.pathCache[i] == null && u[7] != 2)
+        {
+            u[7] = 0;
+            u[17] = u[18] = -1;
+        }
+        if (u[8] != 0 && (ScreenHelper.getHp(u[8]) <= 0 || ScreenHelper.getFaction(u[8]) == u[4]))
+        {
+            u[8] = 0;
+        }
+        if (u[8] == 0 && (u[17] < 0 || u[4] != turnSide))
+        {
+            ScreenHelper.scanTiles(u[1], u[2], unitTypes[u[3]][5], 1, u[4], 0, 4);
+            if (targetX >= 0)
+            {
+                u[8] = tileGrid[targetX][targetY];
+            }
+        }
+        if (u[8] == 0)
+        {
+            return;
+        }
+        final int tx = tileX(u[8]);
+        final int ty = tileY(u[8]);
+        if (distance(u[1], u[2], tx, ty) <= Math.max(1, unitTypes[u[3]][19]))
+        {
+            MovementHelper.setPosition(i, u[1], u[2]);
+            u[17] = u[18] = -1;
+            u[6] = (short) MapTiles.directionOf(tx - u[1], ty - u[2]);
+            u[7] = 2;
+            spawnEffect(u[1], u[2], u[8], 13000 + i, 1);
+            u[10] = unitTypes[u[3]][4];
+        }
+        else if (MovementHelper.pathCache[i] == null || u[17] != tx || u[18] != ty)
+        {
+            u[7] = 0;
+            MovementHelper.moveTo(i, tx, ty);
+        }
     }
 
+    // After a step: the unit slides in from its old tile, faces its way and lifts the fog.
     static void recordMove(final int i, final int oldX, final int oldY)
     {
+        final short[] u = units[i];
+        u[12] = (short) (24 * (oldX - u[1]));
+        u[13] = (short) (24 * (oldY - u[2]));
+        u[6] = (short) MapTiles.directionOf(u[1] - oldX, u[2] - oldY);
+        if (u[4] == turnSide)
+        {
+            reveal(u[1], u[2], unitTypes[u[3]][5]);
+        }
     }
 
     static int hintState(final int step, final int lastStep)
