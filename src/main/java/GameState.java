@@ -589,9 +589,15 @@ final class GameState
         shots = new short[24][7];
         animations = new short[8][6];
         floatingTexts = new int[8][5];
+        // A player still held keeps its sound (loadSound would hold the data without a player).
         GameCanvas.openResource("/dd8");
-        GameCanvas.loadSound(2, 2);
-        GameCanvas.loadSound(3, 3);
+        for (int id = 2; id <= 3; ++id)
+        {
+            if (GameCanvas.players[id] == null)
+            {
+                GameCanvas.loadSound(id, id);
+            }
+        }
         GameCanvas.closeResource();
     }
 
