@@ -31,10 +31,11 @@ final class GameState
     static int selectedLevel;
     static int scrollIndex;
     static byte scrollDir;
-    static int[] sequence = { 4, 4, 256, 256, 16, 64, 16, 64 };
+    // The key sequence (up, up, down, down, left, right, left, right) that unlocks the options.
+    static int[] sequence = { 0x404, 0x404, 0x900, 0x900, 0x1010, 0x2040, 0x1010, 0x2040 };
     static int sequenceIndex;
     static boolean[] options = new boolean[10];
-    static byte[] unitFlags;
+    static byte[] unitFlags = new byte[10];
     // Progress, kept in the record store
     static byte levelsUnlocked = 1;
     static byte stagesUnlocked;
@@ -1060,6 +1061,11 @@ final class GameState
     static void updateMessageLog(final Graphics g)
     {
         GameCanvas.handleInput();
+        if (GameCanvas.screenId != 8)
+        {
+            scrollIndex = 0;
+            scrollDir = 0;
+        }
         if (GameCanvas.screenId != 8 || !redraw)
         {
             return;
