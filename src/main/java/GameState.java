@@ -590,6 +590,15 @@ final class GameState
         shots = new short[24][7];
         animations = new short[8][6];
         floatingTexts = new int[8][5];
+        skillFlags = new byte[16];
+        slotFilled = new byte[8];
+        readyFlags = new byte[1];
+        hintIndex = 0;
+        hintSequence = stage == 2 ? new byte[] { 0 } : null;
+        for (int i = 0; i < 4; ++i)
+        {
+            slotCharacters[i][0] = (byte) (turnSide * 5 + i);
+        }
         // A player still held keeps its sound (loadSound would hold the data without a player).
         GameCanvas.openResource("/dd8");
         for (int id = 2; id <= 3; ++id)
@@ -639,7 +648,7 @@ final class GameState
                 if (slot >= 0)
                 {
                     playerSlots[slot][0] = i;
-                    MapTiles.setUnitLevel(slot, 1);
+                    MapTiles.setUnitLevel(slot, Math.max(1, playerSlots[slot][3]));
                 }
                 return i;
             }
@@ -682,6 +691,7 @@ final class GameState
                 reveal(enemies[i][1], enemies[i][2], 3);
             }
         }
+        MapTiles.resetOccupancy();
         GameCanvas.stackTop = -1;
         drawClear(true);
     }
@@ -726,7 +736,7 @@ final class GameState
             drawClear(true);
             GameCanvas.playSoundLoop(music, 50);
         }
-        if (pauseBattle || (GameCanvas.keysPressed & 0x10000) != 0)
+        if (pauseBattle || menuKind == 0 && (GameCanvas.keysPressed & 0x10000) != 0)
         {
             pauseBattle = false;
             GameCanvas.screenId = 6;
@@ -742,9 +752,21 @@ final class GameState
             redraw = true;
             return;
         }
-        battleInput();
+        if (menuKind > 0)
+        {
+            battleMenuInput();
+        }
+        else
+        {
+            battleInput();
+        }
         simulate();
-        if (GameCanvas.screenId == 2)
+        if (GameCanvas.screenId == 2 && menuKind > 0)
+        {
+            MapTiles.drawBattleMenu();
+            ++animFrame;
+        }
+        else if (GameCanvas.screenId == 2)
         {
             drawBattle(g);
         }
@@ -767,11 +789,40 @@ final class GameState
         {
             moveCursor(cursorX + dx, cursorY + dy);
         }
+        if ((GameCanvas.keysPressed & 0x8000) != 0)
+        {
+            openBattleMenu();
+            return;
+        }
+        // '#' goes to the next hero, '0' to the headquarters.
+        if ((GameCanvas.keysReleased & 0x80000) != 0)
+        {
+            MapTiles.selectNextUnit();
+            if (selectedSlot >= 0 && playerSlots[selectedSlot][0] >= 0)
+            {
+                activeUnit = playerSlots[selectedSlot][0];
+                moveCursor(units[activeUnit][1], units[activeUnit][2]);
+            }
+        }
+        if ((GameCanvas.keysReleased & 0x1) != 0)
+        {
+            MapTiles.updateUnitTurn();
+        }
         if ((GameCanvas.keysReleased & 0x4020) == 0)
         {
             return;
         }
         final int code = tileGrid[cursorX][cursorY];
+        // A chosen target skill: the hero goes for the occupant or tile under the cursor and
+        // casts it once within reach (MapTiles.updateUnit).
+        if (pendingSkill >= 0 && selectedSlot >= 0 && playerSlots[selectedSlot][0] >= 0)
+        {
+            final int hero = playerSlots[selectedSlot][0];
+            units[hero][9] = (short) code;
+            skillArmed = 1;
+            MovementHelper.moveTo(hero, cursorX, cursorY);
+            return;
+        }
         if (code >= 13000 && units[code - 13000][4] == turnSide)
         {
             activeUnit = code - 13000;
@@ -810,7 +861,25 @@ final class GameState
     static void simulate()
     {
         ++battleFrame;
-        ++animFrame;
+        if (menuKind == 0)
+        {
+            ++animFrame;
+        }
+        // Heroes' skill charge refills; reserve markers count down.
+        for (int k = 0; k < playerSlots.length; ++k)
+        {
+            if (playerSlots[k][2] < playerSlots[k][1])
+            {
+                ++playerSlots[k][2];
+            }
+        }
+        for (int k = 0; k < 3; ++k)
+        {
+            if (reserveMarkers[k][0] >= 0 && --reserveMarkers[k][3] <= 0)
+            {
+                reserveMarkers[k][0] = -1;
+            }
+        }
         if (battleFrame % GameCanvas.spareScreen == 0)
         {
             ++turnCount;
@@ -850,6 +919,7 @@ final class GameState
                 }
             }
         }
+        updateSkillEffects();
         moveShots();
         MapTiles.updateTriggers();
     }
@@ -999,6 +1069,20 @@ final class GameState
                 MapTiles.drawUnitEffects(i);
             }
         }
+        for (int e = 0; e < effects.length; ++e)
+        {
+            if (effects[e][0] > 0)
+            {
+                drawPanelBox(g, 0xFFD000, effects[e][1] * 24 - cameraX + 8, effects[e][2] * 24 - cameraY + 46, 8, 8);
+            }
+        }
+        for (int k = 0; k < 3; ++k)
+        {
+            if (reserveMarkers[k][0] >= 0)
+            {
+                effectSprites[4].drawAnimFrame(g, 4, battleFrame, reserveMarkers[k][1] * 24 - cameraX, reserveMarkers[k][2] * 24 - cameraY + 38, 0, 0, 0);
+            }
+        }
         for (int s = 0; s < shots.length; ++s)
         {
             if (shots[s][0] != 0)
@@ -1038,6 +1122,7 @@ final class GameState
             --messageTimer;
             drawMessages(g, dialogY, dialogSplit);
         }
+        uiSheet.drawFrame(g, 148, 1, 238, 0, 0, 0);
         uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
     }
 
@@ -1107,10 +1192,6 @@ final class GameState
         g.drawImage(img, x, y, anchor);
     }
 
-    static void drawSlotFrame(final boolean style, final boolean highlighted, final int x, final int y)
-    {
-    }
-
     // Gameplay
     static int distance(final int x1, final int y1, final int x2, final int y2)
     {
@@ -1142,6 +1223,11 @@ final class GameState
             activeUnit = -1;
         }
         MapTiles.addPopup(u[4] == turnSide ? 0 : 2, 0);
+        // A fallen hostile leaves a quarter of its price as gold to pick up.
+        if (u[4] != turnSide && unitTypes[u[3]][16] > 0)
+        {
+            MapTiles.drawBattleMenuBase(-1, 0, 3, unitTypes[u[3]][16] / 4, 0, u[1], u[2]);
+        }
     }
 
     // A shot from the source's tile toward the target occupant, with the source's damage.
@@ -1277,18 +1363,376 @@ final class GameState
         }
     }
 
+    // Skill effect rows: a row starts when its counter reaches 0 (a unit target gets the effect,
+    // a tile or occupant target the skill's power as damage) and ends after its duration.
+    static void updateSkillEffects()
+    {
+        for (int e = 0; e < skillEffects.length; ++e)
+        {
+            final short[] effect = skillEffects[e];
+            if (effect[0] < 0)
+            {
+                continue;
+            }
+            if (effect[2] == 0)
+            {
+                final int kind = skillTypes[effect[0]][1];
+                if (kind <= 3 && units[effect[4]][0] > 0)
+                {
+                    MapTiles.applySkillEffect(e);
+                }
+                else if (kind == 4)
+                {
+                    MapTiles.damageUnitAt(effect[4], effect[5], -skillTypes[effect[0]][7]);
+                }
+                else if (kind == 5 && ScreenHelper.getHp(effect[4]) > 0)
+                {
+                    damage(effect[4], skillTypes[effect[0]][7], 13000 + effect[3]);
+                }
+            }
+            if (++effect[2] >= effect[1])
+            {
+                MapTiles.clearSkillEffect(e);
+            }
+        }
+    }
+
+    // The left soft key opens the battle menu for what is under the cursor: recruiting at the
+    // headquarters (1), a production building (2), a hero (3), another unit (4), the academy's
+    // info (7), and elsewhere the hero roster (5).
+    static void openBattleMenu()
+    {
+        final int code = tileGrid[cursorX][cursorY];
+        byte kind = 5;
+        if (code >= 13000 && units[code - 13000][4] == turnSide)
+        {
+            activeUnit = code - 13000;
+            selectedSlot = units[activeUnit][14];
+            kind = selectedSlot >= 0 ? (byte) 3 : (byte) 4;
+        }
+        else if (code >= 11000 && code < 12000 && enemies[code - 11000][4] == turnSide)
+        {
+            selectedEnemy = code - 11000;
+            final int type = enemies[selectedEnemy][3];
+            kind = type == 16 || type == 46 ? (byte) 1 : type == 20 ? (byte) 7 : productionType(type, 0) > 0 ? (byte) 2 : (byte) 0;
+        }
+        if (kind == 5)
+        {
+            selectedEnemy = headquarters();
+        }
+        menuKind = kind;
+        selection[0] = 0;
+        selection[1] = 0;
+        leftCount = 1;
+        rightCount = 1;
+        setupRows();
+        while (selection[1] < 2 && firstSlot(selection[1]) < 0)
+        {
+            ++selection[1];
+        }
+        selection[0] = (byte) Math.max(0, firstSlot(selection[1]));
+        animFrame = 0;
+    }
+
+    static int headquarters()
+    {
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            if (enemies[i][0] > 0 && enemies[i][4] == turnSide && (enemies[i][3] == 16 || enemies[i][3] == 46))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The unit type a production building offers as option 0 (A) or 1 (B, with an academy),
+    // or 0 for none.
+    static int productionType(final int building, final int option)
+    {
+        switch (building)
+        {
+            case 18:
+                return option == 0 ? 1 : 4;
+            case 19:
+                return option == 0 ? (skillFlags[5] == 1 ? 3 : 2) : 5;
+            case 48:
+                return option == 0 ? 31 : 0;
+            case 49:
+                return option == 0 ? 32 : 0;
+            case 53:
+                return option == 0 ? 34 : 0;
+            case 54:
+                return option == 0 ? (skillFlags[11] == 1 ? 36 : 35) : 0;
+            case 55:
+                return option == 0 ? 37 : 0;
+            default:
+                return 0;
+        }
+    }
+
+    static boolean owns(final int buildingType)
+    {
+        for (int i = 0; i < enemies.length; ++i)
+        {
+            if (enemies[i][0] > 0 && enemies[i][3] == buildingType)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Row states of the open menu: -1 hidden, 0 normal, 1 locked.
+    static void setupRows()
+    {
+        for (int i = 0; i < 4; ++i)
+        {
+            rowOneState[i] = rowTwoState[i] = -1;
+        }
+        rowThreeState[0] = rowThreeState[1] = rowThreeState[2] = -1;
+        switch (menuKind)
+        {
+            case 1:
+                for (int i = 0; i < 4; ++i)
+                {
+                    rowOneState[i] = unitTypes[unitTypeForSlot(i + 1)][16] > 0 ? (byte) 0 : (byte) 1;
+                }
+                rowTwoState[0] = unitTypes[unitTypeForSlot(5)][16] > 0 ? (byte) 0 : (byte) 1;
+                break;
+            case 2:
+            {
+                final int type = enemies[selectedEnemy][3];
+                for (int i = 0; i < 2; ++i)
+                {
+                    final int unit = productionType(type, i);
+                    if (unit > 0)
+                    {
+                        rowOneState[i] = i == 1 && !owns(20) ? (byte) 1 : (byte) 0;
+                        slotCharacters[i][0] = (byte) (turnSide * 5 + iconOf(unit) % 5);
+                        slotStats[0][i] = unitTypes[unit][16];
+                        slotStats[1][i] = unitTypes[unit][1];
+                    }
+                }
+                for (int j = 0; j < 3; ++j)
+                {
+                    final int item = unitTypes[type][25 + j];
+                    rowThreeState[j] = skillFlags[item] == 1 || !owns(itemTypes[item][7]) || !owns(itemTypes[item][8]) ? (byte) 1 : (byte) 0;
+                }
+                break;
+            }
+            case 3:
+                for (int i = 0; i < 4; ++i)
+                {
+                    rowOneState[i] = unitSkills[selectedSlot][9 + 2 * i] <= playerSlots[selectedSlot][3] ? (byte) 0 : (byte) 1;
+                }
+                break;
+            case 4:
+            case 5:
+                for (int i = 0; i < 4; ++i)
+                {
+                    final int id = turnSide * 5 + i;
+                    slotCharacters[i][0] = (byte) id;
+                    rowOneState[i] = (menuKind == 4 ? playerSlots[id][0] >= 0 : playerSlots[id][0] == -1) ? (byte) 0 : (byte) 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    static int rowState(final int row, final int i)
+    {
+        return row == 0 ? rowOneState[i] : row == 1 ? rowTwoState[i] : i < 3 ? rowThreeState[i] : -1;
+    }
+
+    static int firstSlot(final int row)
+    {
+        for (int i = 0; i < 4; ++i)
+        {
+            if (rowState(row, i) >= 0)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Left and right move within the row's shown slots, up and down between shown rows; fire or
+    // the left soft key confirms, the right soft key closes.
+    static void battleMenuInput()
+    {
+        final int released = GameCanvas.keysReleased;
+        if ((GameCanvas.keysPressed & 0x10000) != 0)
+        {
+            menuKind = 0;
+            GameCanvas.lastX = -1;
+            return;
+        }
+        if ((GameCanvas.keysPressed & 0x8000) != 0 || (released & 0x4020) != 0)
+        {
+            confirmBattleMenu();
+            animFrame = 0;
+            return;
+        }
+        final int dx = (released & 0x2040) != 0 ? 1 : (released & 0x1010) != 0 ? -1 : 0;
+        final int dy = (released & 0x900) != 0 ? 1 : (released & 0x404) != 0 ? -1 : 0;
+        for (int i = selection[0] + dx; dx != 0 && i >= 0 && i < 4; i += dx)
+        {
+            if (rowState(selection[1], i) >= 0)
+            {
+                selection[0] = (byte) i;
+                animFrame = 0;
+                break;
+            }
+        }
+        for (int row = selection[1] + dy; dy != 0 && row >= 0 && row < 3; row += dy)
+        {
+            if (firstSlot(row) >= 0)
+            {
+                selection[1] = (byte) row;
+                if (rowState(row, selection[0]) < 0)
+                {
+                    selection[0] = (byte) firstSlot(row);
+                }
+                animFrame = 0;
+                break;
+            }
+        }
+    }
+
+    // Carries out the highlighted slot: a locked slot, a short purse or the tutorial's gate
+    // refuses.
+    static void confirmBattleMenu()
+    {
+        final int slot = selection[0];
+        final int row = selection[1];
+        final int state = rowState(row, slot);
+        if (menuKind == 7 || state < 0 || stage == 2 && canConfirm == 0 && menuKind <= 3)
+        {
+            return;
+        }
+        final int id = slotCharacters[slot][0];
+        if (state == 1 && !(menuKind == 5 && playerSlots[id][0] == -2))
+        {
+            return;
+        }
+        boolean done = false;
+        switch (menuKind)
+        {
+            case 1:
+                done = recruit(unitTypeForSlot(slot + row * 4 + 1), -1, unitTypes[unitTypeForSlot(slot + row * 4 + 1)][16]);
+                break;
+            case 2:
+                if (row == 0)
+                {
+                    done = recruit(productionType(enemies[selectedEnemy][3], slot), -1, slotStats[0][slot]);
+                }
+                else
+                {
+                    final int item = unitTypes[enemies[selectedEnemy][3]][25 + slot];
+                    if (funds >= itemTypes[item][9])
+                    {
+                        funds -= itemTypes[item][9];
+                        skillFlags[item] = 1;
+                        done = true;
+                    }
+                }
+                break;
+            case 3:
+                if (playerSlots[selectedSlot][2] >= playerSlots[selectedSlot][1])
+                {
+                    MapTiles.triggerTargetAction(selectedSlot, playerSlots[selectedSlot][6 + slot]);
+                    menuKind = 0;
+                    done = true;
+                }
+                break;
+            case 4:
+                units[activeUnit][15] = (short) id;
+                menuKind = 0;
+                done = true;
+                break;
+            case 5:
+            {
+                // Hiring or reviving costs a third of the hero's max HP, as the menu shows.
+                final int type = id < 5 ? id + 11 : id + 36;
+                done = recruit(type, id, (unitTypes[type][1] + unitSkills[id][7] * playerSlots[id][3]) / 3);
+                break;
+            }
+            default:
+                break;
+        }
+        if (done && stage == 2)
+        {
+            // The tutorial moves on a block: a recruit (steps 0-4), a building's order (5-9),
+            // then a hero's skill (13-20); after that it is over.
+            hintIndex = hintIndex < 5 ? 5 : hintIndex < 13 ? 13 : 21;
+            stage = hintIndex > 20 ? (byte) 0 : stage;
+        }
+        setupRows();
+        if (menuKind == 0)
+        {
+            GameCanvas.lastX = -1;
+        }
+    }
+
+    // Pays for a unit and places it on a free tile next to the menu's building; false when the
+    // purse is short or no tile is free.
+    static boolean recruit(final int type, final int slot, final int price)
+    {
+        if (funds < price || selectedEnemy < 0)
+        {
+            return false;
+        }
+        final int bx = enemies[selectedEnemy][1];
+        final int by = enemies[selectedEnemy][2];
+        for (int r = 1; r < 4; ++r)
+        {
+            for (int x = bx - r; x <= bx + r; ++x)
+            {
+                for (int y = by - r; y <= by + r; ++y)
+                {
+                    if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && tileGrid[x][y] == 0)
+                    {
+                        funds -= price;
+                        final int unit = addUnit(type, turnSide, x, y, -1, slot);
+                        MapTiles.reserveMarker(unit);
+                        reveal(x, y, unitTypes[type][5]);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    static void drawSlotFrame(final boolean style, final boolean highlighted, final int x, final int y)
+    {
+        final Graphics g = GameCanvas.graphics;
+        g.setColor(highlighted ? 0xFFE040 : 0x808080);
+        g.drawRect(x, y, style ? 35 : 27, style ? 34 : 27);
+        if (highlighted)
+        {
+            g.drawRect(x + 1, y + 1, style ? 33 : 25, style ? 32 : 25);
+        }
+    }
+
+    // The tutorial step in force is hintIndex.
     static int hintState(final int step, final int lastStep)
     {
-        return 0;
+        return hintIndex == step ? 1 : 0;
     }
 
+    // A unit type's portrait in the number sheet: side 0 types 1-5 are 0-4, side 1 types 31-37
+    // are 5-11.
     static int iconOf(final int unitType)
     {
-        return 0;
+        return unitType < 30 ? unitType - 1 : unitType - 26;
     }
 
+    // Recruit slots 1-8 are the unit types of the player's side.
     static int unitTypeForSlot(final int slot)
     {
-        return slot;
+        return slot + 30 * turnSide;
     }
 }

@@ -38,11 +38,11 @@ public class BattleTest
 
     static void cursorTo(final int x, final int y) throws Exception
     {
-        while (Phone.num("GameState", "cursorX") != x)
+        for (int n = 0; n < 30 && Phone.num("GameState", "cursorX") != x; ++n)
         {
             Phone.press(Phone.num("GameState", "cursorX") < x ? Phone.RIGHT : Phone.LEFT);
         }
-        while (Phone.num("GameState", "cursorY") != y)
+        for (int n = 0; n < 30 && Phone.num("GameState", "cursorY") != y; ++n)
         {
             Phone.press(Phone.num("GameState", "cursorY") < y ? Phone.DOWN : Phone.UP);
         }

@@ -36,7 +36,7 @@ public class MenusTest
 
     static void choose(final int slot) throws Exception
     {
-        while (Phone.num("GameCanvas", "menuCursor") != slot)
+        for (int n = 0; n < 12 && Phone.num("GameCanvas", "menuCursor") != slot; ++n)
         {
             Phone.press(Phone.DOWN);
         }

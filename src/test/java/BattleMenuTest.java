@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The battle menus (GameState.menuKind, drawn by MapTiles.drawBattleMenu), opened with the left soft key. */
+public class BattleMenuTest
+{
+    static short[][] units;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        BattleTest.start();
+    }
+
+    // World 1 from its start; out of the tutorial unless a test says otherwise.
+    @Before
+    public void world1() throws Exception
+    {
+        Phone.set("GameState", "worldNo", (byte) 1);
+        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
+        Phone.set("GameCanvas", "screenId", (byte) 1);
+        assertTrue(Phone.waitFor("screenId", 2, 5000));
+        Phone.frames(3);
+        units = (short[][]) Phone.get("GameState", "units");
+        Phone.set("GameState", "stage", (byte) 0);
+    }
+
+    static int open(final int x, final int y) throws Exception
+    {
+        BattleTest.cursorTo(x, y);
+        Phone.press(Phone.SOFT_LEFT);
+        return Phone.num("GameState", "menuKind");
+    }
+
+    static int funds() throws Exception
+    {
+        return Phone.num("GameState", "funds");
+    }
+
+    static int alive() throws Exception
+    {
+        int count = 0;
+        for (final short[] u : units)
+        {
+            count += u[0] > 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void recruitPaysAndPlacesByTheHeadquarters() throws Exception
+    {
+        assertEquals(1, open(2, 8));
+        final int before = alive();
+        Phone.press(Phone.FIRE);
+        assertEquals(450, funds());
+        assertEquals(before + 1, alive());
+        final short[] recruit = units[before];
+        assertEquals(1, recruit[3]);
+        assertTrue(Math.abs(recruit[1] - 2) <= 1 && Math.abs(recruit[2] - 8) <= 1);
+        Phone.set("GameState", "funds", 10);
+        Phone.press(Phone.FIRE);
+        assertEquals("an unaffordable slot refuses", before + 1, alive());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.num("GameState", "menuKind"));
+    }
+
+    @Test
+    public void tutorialGatesTheMenusInOrder() throws Exception
+    {
+        Phone.set("GameState", "stage", (byte) 2);
+        assertEquals(3, open(4, 7));
+        Phone.set("GameState", "animFrame", 0);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        assertEquals("heroes wait for their tutorial step", 3, Phone.num("GameState", "menuKind"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, open(2, 8));
+        Phone.press(Phone.FIRE);
+        assertEquals(450, funds());
+        assertEquals(5, Phone.num("GameState", "hintIndex"));
+        Phone.press(Phone.FIRE);
+        assertEquals("recruiting is done in the tutorial", 450, funds());
+    }
+
+    @Test
+    public void buildingTrainsAndResearches() throws Exception
+    {
+        Phone.set("GameState", "funds", 9999);
+        assertEquals(2, open(2, 5));
+        final int before = alive();
+        Phone.press(Phone.FIRE);
+        assertEquals(before + 1, alive());
+        Phone.press(Phone.DOWN);
+        final byte[] items = (byte[]) Phone.get("GameState", "rowThreeState");
+        final byte[] owned = (byte[]) Phone.get("GameState", "skillFlags");
+        for (int j = 0; j < 3; ++j)
+        {
+            if (items[j] == 0)
+            {
+                final int item = ((short[][]) Phone.get("GameState", "unitTypes"))[18][25 + j];
+                while (((byte[]) Phone.get("GameState", "selection"))[0] < j)
+                {
+                    Phone.press(Phone.RIGHT);
+                }
+                Phone.press(Phone.FIRE);
+                assertEquals("bought", 1, owned[item]);
+                assertEquals("and cannot be bought twice", 1, items[j]);
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void chargedHeroSkillRunsItsEffect() throws Exception
+    {
+        assertEquals(3, open(4, 7));
+        final int[][] slots = (int[][]) Phone.get("GameState", "playerSlots");
+        slots[0][2] = slots[0][1];
+        final int skill = slots[0][6];
+        Phone.press(Phone.FIRE);
+        assertEquals("the menu closes", 0, Phone.num("GameState", "menuKind"));
+        boolean queued = Phone.num("GameState", "pendingSkill") == skill;
+        for (final short[] effect : (short[][]) Phone.get("GameState", "skillEffects"))
+        {
+            queued |= effect[0] == skill;
+        }
+        assertTrue(queued);
+        final int experience = slots[0][4];
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13006, 999, 13000);
+        assertEquals("a kill gives experience", experience + 50, slots[0][4]);
+    }
+
+    @Test
+    public void unitInfoPutsTheUnitInAHerosSquad() throws Exception
+    {
+        assertEquals(4, open(4, 9));
+        Phone.press(Phone.FIRE);
+        assertEquals(0, units[1][15]);
+        assertEquals(0, Phone.num("GameState", "menuKind"));
+    }
+
+    @Test
+    public void rosterRevivesAFallenHero() throws Exception
+    {
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13000, 999, 13006);
+        final int[][] slots = (int[][]) Phone.get("GameState", "playerSlots");
+        assertEquals(-2, slots[0][0]);
+        assertEquals(5, open(6, 12));
+        Phone.press(Phone.FIRE);
+        assertTrue("revived", slots[0][0] >= 0);
+        assertTrue(funds() < 500);
+    }
+}
