@@ -797,6 +797,13 @@ final class GameState
         // '#' goes to the next hero, '0' to the headquarters.
         if ((GameCanvas.keysReleased & 0x80000) != 0)
         {
+            // selectNextUnit only stops on a live hero of the selected one's group of five.
+            boolean heroes = false;
+            for (int k = selectedSlot / 5 * 5; selectedSlot >= 0 && k < selectedSlot / 5 * 5 + 5; ++k)
+            {
+                heroes |= playerSlots[k][0] >= 0 && units[playerSlots[k][0]][4] == turnSide;
+            }
+            selectedSlot = heroes ? selectedSlot : -1;
             MapTiles.selectNextUnit();
             if (selectedSlot >= 0 && playerSlots[selectedSlot][0] >= 0)
             {
