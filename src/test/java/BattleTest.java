@@ -131,6 +131,7 @@ public class BattleTest
     {
         final short[] outpost = table("enemies")[2];
         assertEquals(3, outpost[4]);
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13006, 999, 11001);
         order(4, 9, 8, 5);
         assertTrue("captured", within(20, () -> outpost[4] == 0));
         boolean shown = false;
