@@ -155,4 +155,22 @@ public class BattleMenuTest
         assertTrue("revived", slots[0][0] >= 0);
         assertTrue(funds() < 500);
     }
+
+    @Test
+    public void fallenHostilesLeaveGoldAndKeysJump() throws Exception
+    {
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13006, 999, 13000);
+        BattleTest.order(4, 9, 10, 8);
+        assertTrue(BattleTest.within(15, () -> units[1][1] == 10 && units[1][2] == 8));
+        // Pickups are paid where a walking unit takes its next step.
+        BattleTest.cursorTo(11, 8);
+        Phone.press(Phone.FIRE);
+        assertTrue("the unit picks up the gold", BattleTest.within(5, () -> funds() == 515));
+        Phone.press('#');
+        assertEquals("'#' goes to the hero", 0, Phone.num("GameState", "activeUnit"));
+        assertEquals(units[0][1], Phone.num("GameState", "cursorX"));
+        Phone.press('0');
+        assertEquals("'0' goes to the headquarters", 2, Phone.num("GameState", "cursorX"));
+        assertEquals(8, Phone.num("GameState", "cursorY"));
+    }
 }
