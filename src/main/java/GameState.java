@@ -453,11 +453,10 @@ final class GameState
 
     static void releaseLevel()
     {
-        mapCache = null;
         mapTiles = null;
         tileGrid = null;
         terrain = null;
-        collect();
+        clearOverlay();
     }
 
     // Screen 1: one step a frame, so the loading notice shows before the level is read.
@@ -1240,10 +1239,10 @@ final class GameState
     // A shot from the source's tile toward the target occupant, with the source's damage.
     static void spawnEffect(final int fromX, final int fromY, final int targetCode, final int sourceCode, final int type)
     {
-        for (int s = 0; s < shots.length; ++s)
+        for (int s = 0; s < shots.length && targetCode >= 11000; ++s)
         {
             final short[] shot = shots[s];
-            if (shot[0] == 0 && targetCode >= 11000)
+            if (shot[0] == 0)
             {
                 shot[0] = 1;
                 shot[1] = (short) (fromX * 24);

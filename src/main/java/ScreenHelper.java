@@ -61,9 +61,10 @@ final class ScreenHelper
                 {
                     final int code = GameState.tileGrid[tx][ty];
                     final int faction = getFaction(code);
-                    if (code >= 11000 && faction != side && faction != 3 && getHp(code) > 0 && GameState.distance(x, y, tx, ty) < best)
+                    final int distance = GameState.distance(x, y, tx, ty);
+                    if (code >= 11000 && faction != side && faction != 3 && getHp(code) > 0 && distance < best)
                     {
-                        best = GameState.distance(x, y, tx, ty);
+                        best = distance;
                         GameState.targetX = tx;
                         GameState.targetY = ty;
                     }
