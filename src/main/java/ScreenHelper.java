@@ -117,8 +117,10 @@ final class ScreenHelper
         }
     }
 
-    // Victory opens the end dialog 9 with the next world unlocked, stored and loaded behind it;
-    // defeat opens dialog 10, which loads the same world again.
+    // Victory opens the end dialog 9 with the next world unlocked, stored and loaded behind it; a
+    // world won for the first time also opens the next gallery entry (at most 9), and with more
+    // than one level open menu 1 is the default, as persistSettings(false) has it. Defeat opens
+    // dialog 10, which loads the same world again.
     static void endLevel(final boolean won)
     {
         if (won)
@@ -127,10 +129,16 @@ final class ScreenHelper
             if (world < 10 && GameState.levelsUnlocked <= world)
             {
                 GameState.levelsUnlocked = (byte) (world + 1);
+                GameState.unitCount = Math.min(9, GameState.unitCount + 1);
             }
             else if (world >= 10 && world < 20 && GameState.stagesUnlocked <= world - 10)
             {
                 GameState.stagesUnlocked = (byte) (world - 9);
+                GameState.unitCount = Math.min(9, GameState.unitCount + 1);
+            }
+            if (GameState.levelsUnlocked > 1)
+            {
+                GameCanvas.defaultScreen = 1;
             }
             final int[] score = GameState.scores[world - 1];
             score[0] = Math.max(score[0], GameState.funds);

@@ -160,6 +160,56 @@ public class BattleTest
         assertEquals(11000, table("tileGrid")[2][4]);
     }
 
+    // Wins world 1 with nothing unlocked yet and chooses "Main menu" in the victory dialog.
+    static void winToMainMenu() throws Exception
+    {
+        Phone.set("GameState", "levelsUnlocked", (byte) 1);
+        Phone.set("GameState", "unitCount", 0);
+        Phone.set("GameCanvas", "defaultScreen", (byte) 12);
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
+        assertTrue(Phone.waitFor("menuKind", 9, 3000));
+        Phone.frames(8);
+        MenusTest.choose(3);
+        assertTrue(Phone.waitFor("screenId", 5, 10000));
+    }
+
+    @Test
+    public void firstWinOpensOneGalleryEntry() throws Exception
+    {
+        winToMainMenu();
+        assertEquals(1, Phone.num("GameState", "unitCount"));
+        MenusTest.choose(6);
+        assertEquals(7, MenusTest.menu());
+        Phone.press(Phone.FIRE);
+        assertEquals("the entry opens its page", 12, Phone.num("GameCanvas", "screenId"));
+        Phone.press(Phone.FIRE);
+        Phone.set("GameState", "worldNo", (byte) 1);
+        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
+        Phone.set("GameCanvas", "screenId", (byte) 1);
+        assertTrue(Phone.waitFor("screenId", 2, 5000));
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
+        assertTrue(Phone.waitFor("menuKind", 9, 3000));
+        assertEquals("a second win opens nothing new", 1, Phone.num("GameState", "unitCount"));
+        Phone.set("GameState", "unitCount", 0);
+        Phone.call("GameCanvas", "persistSettings", new Class[] { boolean.class }, false);
+        assertEquals("saved", 1, Phone.num("GameState", "unitCount"));
+        Phone.frames(8);
+        MenusTest.choose(3);
+        assertTrue(Phone.waitFor("screenId", 5, 10000));
+    }
+
+    @Test
+    public void mainMenuAfterAWinOffersContinue() throws Exception
+    {
+        winToMainMenu();
+        assertEquals(1, MenusTest.menu());
+        Phone.press(Phone.FIRE);
+        assertEquals("New game asks first", 103, Phone.num("GameCanvas", "dialogCode"));
+        assertEquals(13, MenusTest.menu());
+        assertEquals(2, Phone.num("GameState", "levelsUnlocked"));
+        Phone.press(Phone.FIRE);
+    }
+
     @Test
     public void defeatOffersRetryThatReloads() throws Exception
     {
