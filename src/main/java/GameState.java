@@ -250,6 +250,12 @@ final class GameState
     static void drawMenus(final Graphics g)
     {
         final byte kind = GameCanvas.menuKind;
+        // Back from the message log (nextScreen 1 on screen 6), the panel's backdrop is drawn again.
+        if (nextScreen == 1 && GameCanvas.screenId == 6)
+        {
+            nextScreen = 0;
+            menuTimer = 0;
+        }
         drawRegion(g, 0, 0, 320, 240);
         if (kind == GameCanvas.defaultScreen || kind == 2 || kind == 5)
         {

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -8,6 +11,9 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The pause menu over a battle (menu 3 on screen 6) and the message log (screen 8). */
 public class PauseMenuTest
@@ -56,15 +62,25 @@ public class PauseMenuTest
         assertEquals("resume", 2, Phone.num("GameCanvas", "screenId"));
     }
 
+    // The screen's rows above the pause panel.
+    static int[] top() throws Exception
+    {
+        Phone.frames(4);
+        final J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(0, 0, 320, 40, null, 0, 320);
+    }
+
     @Test
     public void objectivesShowTheLogAndReturn() throws Exception
     {
         pause();
+        final int[] before = top();
         MenusTest.choose(3);
         assertEquals(8, Phone.num("GameCanvas", "screenId"));
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.num("GameCanvas", "screenId"));
         assertEquals(3, MenusTest.menu());
+        assertArrayEquals("the page is gone around the panel", before, top());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(42);
         assertEquals("'*' opens the log from the battle", 8, Phone.num("GameCanvas", "screenId"));
