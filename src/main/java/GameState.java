@@ -606,7 +606,7 @@ final class GameState
         }
         // A player still held keeps its sound (loadSound would hold the data without a player).
         GameCanvas.openResource("/dd8");
-        for (int id = 2; id <= 3; ++id)
+        for (int id = 2; id <= 13; ++id)
         {
             if (GameCanvas.players[id] == null)
             {
@@ -1433,6 +1433,8 @@ final class GameState
             selectedEnemy = headquarters();
         }
         menuKind = kind;
+        // Only the menu's own tutorial check, drawn each frame, may close the gate again.
+        canConfirm = 1;
         selection[0] = 0;
         selection[1] = 0;
         leftCount = 1;

@@ -560,11 +560,11 @@ public final class MapTiles {
                             // lower. Any other column 0 shows text 101.
                             if (GameState.playerSlots[GameState.slotCharacters[GameState.selection[0]][0]][0] == -2) {
                                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
-                                // The text table 5 index is 11 + character id + 30 per side, so
-                                // character 3 on side 1 reads entry 44.
+                                // The text table 5 index is 11 + character id + 25 per side (side
+                                // 1's ids start at 5), so character 8 on side 1 reads entry 44.
                                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                         11 + GameState.slotCharacters[GameState.selection[0]][0]
-                                                + GameState.turnSide * 30,
+                                                + GameState.turnSide * 25,
                                         0, 55, 190, 130, 62, 0, 4);
                                 GameCanvas.setLineArg(0, totalStat);
                                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 210, 90, 72, 0, 4);
@@ -575,7 +575,7 @@ public final class MapTiles {
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                     11 + GameState.slotCharacters[GameState.selection[0]][0]
-                                            + GameState.turnSide * 30,
+                                            + GameState.turnSide * 25,
                                     0, 55, 190, 130, 62, 0, 4);
                             GameCanvas.setLineArg(0, totalStat);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 200, 90, 72, 0, 4);

@@ -1,9 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The battle menus (GameState.menuKind, drawn by MapTiles.drawBattleMenu), opened with the left soft key. */
 public class BattleMenuTest
@@ -20,6 +31,9 @@ public class BattleMenuTest
     @Before
     public void world1() throws Exception
     {
+        // The host closes a sound effect's player once it has played; the world load below
+        // opens the released ones again.
+        Phone.call("GameCanvas", "releaseSoundGroup", new Class[] { int.class }, 1);
         Phone.set("GameState", "worldNo", (byte) 1);
         Phone.call("ScreenHelper", "setupLevel", new Class[0]);
         Phone.set("GameCanvas", "screenId", (byte) 1);
@@ -88,6 +102,34 @@ public class BattleMenuTest
     }
 
     @Test
+    public void tutorialSkillOfALevelledHeroEndsIt() throws Exception
+    {
+        Phone.set("GameState", "stage", (byte) 2);
+        assertEquals(1, open(2, 8));
+        Phone.press(Phone.FIRE);
+        assertEquals(450, funds());
+        Phone.press(Phone.SOFT_RIGHT);
+        // The hero levels up (a kill gives 50 experience; level 2 starts at 250).
+        Phone.call("MapTiles", "setUnitExperience", new Class[] { int.class, int.class }, 0, 250);
+        final int[][] slots = (int[][]) Phone.get("GameState", "playerSlots");
+        assertEquals(2, slots[0][3]);
+        assertEquals(2, open(2, 5));
+        Phone.press(Phone.FIRE);
+        assertEquals(13, Phone.num("GameState", "hintIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        slots[0][2] = slots[0][1];
+        assertEquals(3, open(units[0][1], units[0][2]));
+        Phone.press(Phone.FIRE);
+        assertEquals("the skill is cast", 0, Phone.num("GameState", "menuKind"));
+        assertEquals(0, Phone.num("GameState", "stage"));
+        final int before = funds();
+        assertEquals(1, open(2, 8));
+        Phone.press(Phone.FIRE);
+        assertTrue("recruiting pays again", funds() < before);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    @Test
     public void buildingTrainsAndResearches() throws Exception
     {
         Phone.set("GameState", "funds", 9999);
@@ -122,8 +164,10 @@ public class BattleMenuTest
         final int[][] slots = (int[][]) Phone.get("GameState", "playerSlots");
         slots[0][2] = slots[0][1];
         final int skill = slots[0][6];
+        Thread.sleep(1600); // a sound within 1500 ms of the battle music is dropped
         Phone.press(Phone.FIRE);
         assertEquals("the menu closes", 0, Phone.num("GameState", "menuKind"));
+        assertEquals("the skill sound plays", Player.STARTED, MenusTest.player(10));
         boolean queued = Phone.num("GameState", "pendingSkill") == skill;
         for (final short[] effect : (short[][]) Phone.get("GameState", "skillEffects"))
         {
@@ -133,6 +177,10 @@ public class BattleMenuTest
         final int experience = slots[0][4];
         Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13006, 999, 13000);
         assertEquals("a kill gives experience", experience + 50, slots[0][4]);
+        Thread.sleep(1600);
+        Phone.set("GameState", "turnCount", 21);
+        Phone.call("MapTiles", "setUnitExperience", new Class[] { int.class, int.class }, 0, 250);
+        assertEquals("the level-up sound plays", Player.STARTED, MenusTest.player(9));
     }
 
     @Test
@@ -154,6 +202,43 @@ public class BattleMenuTest
         Phone.press(Phone.FIRE);
         assertTrue("revived", slots[0][0] >= 0);
         assertTrue(funds() < 500);
+    }
+
+    @Test
+    public void hordeRosterShowsHeroNames() throws Exception
+    {
+        Phone.set("GameState", "worldNo", (byte) 11);
+        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
+        Phone.set("GameCanvas", "screenId", (byte) 1);
+        assertTrue(Phone.waitFor("screenId", 2, 5000));
+        assertEquals(5, open(6, 12));
+        Phone.press(Phone.RIGHT);
+        Phone.frames(3);
+        // The second Horde hero (character 6); the canvas is hidden while the test draws the
+        // expected name, so the game's text layout is not shared.
+        final J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        final int[] shown = ((BufferedImage) ((J2SEMutableImage) device.getDisplayImage()).getImage()).getRGB(55, 190, 130, 10, null, 0, 130);
+        final Display display = Display.getDisplay(Phone.midlet);
+        final Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("elsewhere"));
+        Thread.sleep(300);
+        final Class<?> imageClass = Phone.loader.loadClass("javax.microedition.lcdui.Image");
+        final Object image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 320, 240);
+        final Object g = imageClass.getMethod("getGraphics").invoke(image);
+        g.getClass().getMethod("fillRect", int.class, int.class, int.class, int.class).invoke(g, 0, 0, 320, 240);
+        final Object fonts = Phone.get("GameState", "fonts"), icons = Phone.get("GameState", "uiSheet");
+        final Class<?> I = int.class;
+        Phone.call("GameCanvas", "drawText", new Class[] { g.getClass().getSuperclass(), fonts.getClass(), icons.getClass(), I, I, I, I, I, I, I, I, I }, g, fonts, icons, 5, 42, 0, 55, 190, 130, 62, 0, 4);
+        display.setCurrent(canvas);
+        final int[] expected = new int[130 * 10];
+        imageClass.getMethod("getRGB", int[].class, I, I, I, I, I, I).invoke(image, expected, 0, 130, 55, 190, 130, 10);
+        for (int k = expected.length - 1; k >= 0; --k)
+        {
+            // Where the text is inked, compared apart from the two images' colour depths.
+            expected[k] = expected[k] == expected[0] ? 0 : 1;
+            shown[k] = shown[k] == shown[0] ? 0 : 1;
+        }
+        assertArrayEquals("Berserker", expected, shown);
     }
 
     @Test
