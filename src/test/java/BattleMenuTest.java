@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -12,9 +10,6 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The battle menus (GameState.menuKind, drawn by MapTiles.drawBattleMenu), opened with the left soft key. */
 public class BattleMenuTest
@@ -34,10 +29,7 @@ public class BattleMenuTest
         // The host closes a sound effect's player once it has played; the world load below
         // opens the released ones again.
         Phone.call("GameCanvas", "releaseSoundGroup", new Class[] { int.class }, 1);
-        Phone.set("GameState", "worldNo", (byte) 1);
-        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
-        Phone.set("GameCanvas", "screenId", (byte) 1);
-        assertTrue(Phone.waitFor("screenId", 2, 5000));
+        BattleTest.load(1);
         Phone.frames(3);
         units = (short[][]) Phone.get("GameState", "units");
         Phone.set("GameState", "stage", (byte) 0);
@@ -207,17 +199,13 @@ public class BattleMenuTest
     @Test
     public void hordeRosterShowsHeroNames() throws Exception
     {
-        Phone.set("GameState", "worldNo", (byte) 11);
-        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
-        Phone.set("GameCanvas", "screenId", (byte) 1);
-        assertTrue(Phone.waitFor("screenId", 2, 5000));
+        BattleTest.load(11);
         assertEquals(5, open(6, 12));
         Phone.press(Phone.RIGHT);
         Phone.frames(3);
         // The second Horde hero (character 6); the canvas is hidden while the test draws the
         // expected name, so the game's text layout is not shared.
-        final J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        final int[] shown = ((BufferedImage) ((J2SEMutableImage) device.getDisplayImage()).getImage()).getRGB(55, 190, 130, 10, null, 0, 130);
+        final int[] shown = Phone.screen().getRGB(55, 190, 130, 10, null, 0, 130);
         final Display display = Display.getDisplay(Phone.midlet);
         final Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("elsewhere"));

@@ -28,12 +28,25 @@ public class BattleTest
     {
         if (Phone.num("GameState", "turnCount") > 1 || Phone.num("GameState", "worldNo") != 1)
         {
-            Phone.set("GameState", "worldNo", (byte) 1);
-            Phone.call("ScreenHelper", "setupLevel", new Class[0]);
-            Phone.set("GameCanvas", "screenId", (byte) 1);
-            assertTrue(Phone.waitFor("screenId", 2, 5000));
+            load(1);
         }
         units = (short[][]) Phone.get("GameState", "units");
+    }
+
+    // Loads the world as level select does (commands 41-50) and waits for its battle.
+    static void load(final int world) throws Exception
+    {
+        Phone.set("GameState", "worldNo", (byte) world);
+        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
+        Phone.set("GameCanvas", "screenId", (byte) 1);
+        assertTrue(Phone.waitFor("screenId", 2, 5000));
+    }
+
+    // The enemy headquarters falls, and the victory dialog opens.
+    static void win() throws Exception
+    {
+        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
+        assertTrue(Phone.waitFor("menuKind", 9, 3000));
     }
 
     static void cursorTo(final int x, final int y) throws Exception
@@ -146,8 +159,7 @@ public class BattleTest
     public void victoryUnlocksAndSavesTheNextWorld() throws Exception
     {
         Phone.set("GameState", "levelsUnlocked", (byte) 1);
-        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
-        assertTrue(Phone.waitFor("menuKind", 9, 3000));
+        win();
         assertEquals(6, Phone.num("GameCanvas", "screenId"));
         assertEquals(2, Phone.num("GameState", "levelsUnlocked"));
         Phone.set("GameState", "levelsUnlocked", (byte) 1);
@@ -166,8 +178,7 @@ public class BattleTest
         Phone.set("GameState", "levelsUnlocked", (byte) 1);
         Phone.set("GameState", "unitCount", 0);
         Phone.set("GameCanvas", "defaultScreen", (byte) 12);
-        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
-        assertTrue(Phone.waitFor("menuKind", 9, 3000));
+        win();
         Phone.frames(8);
         MenusTest.choose(3);
         assertTrue(Phone.waitFor("screenId", 5, 10000));
@@ -183,12 +194,8 @@ public class BattleTest
         Phone.press(Phone.FIRE);
         assertEquals("the entry opens its page", 12, Phone.num("GameCanvas", "screenId"));
         Phone.press(Phone.FIRE);
-        Phone.set("GameState", "worldNo", (byte) 1);
-        Phone.call("ScreenHelper", "setupLevel", new Class[0]);
-        Phone.set("GameCanvas", "screenId", (byte) 1);
-        assertTrue(Phone.waitFor("screenId", 2, 5000));
-        Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 11001, 9999, 13000);
-        assertTrue(Phone.waitFor("menuKind", 9, 3000));
+        load(1);
+        win();
         assertEquals("a second win opens nothing new", 1, Phone.num("GameState", "unitCount"));
         Phone.set("GameState", "unitCount", 0);
         Phone.call("GameCanvas", "persistSettings", new Class[] { boolean.class }, false);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -11,9 +9,6 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The pause menu over a battle (menu 3 on screen 6) and the message log (screen 8). */
 public class PauseMenuTest
@@ -29,10 +24,7 @@ public class PauseMenuTest
     {
         if (Phone.num("GameCanvas", "screenId") != 2)
         {
-            Phone.set("GameState", "worldNo", (byte) 1);
-            Phone.call("ScreenHelper", "setupLevel", new Class[0]);
-            Phone.set("GameCanvas", "screenId", (byte) 1);
-            assertTrue(Phone.waitFor("screenId", 2, 5000));
+            BattleTest.load(1);
         }
     }
 
@@ -66,8 +58,7 @@ public class PauseMenuTest
     static int[] top() throws Exception
     {
         Phone.frames(4);
-        final J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(0, 0, 320, 40, null, 0, 320);
+        return Phone.screen().getRGB(0, 0, 320, 40, null, 0, 320);
     }
 
     @Test

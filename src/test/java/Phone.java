@@ -100,10 +100,15 @@ final class Phone
         frames(2);
     }
 
-    static void screenshot(final String file) throws Exception
+    // What the phone's display shows.
+    static BufferedImage screen()
     {
         final J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        final BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-        ImageIO.write(image, "png", new File(file));
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    static void screenshot(final String file) throws Exception
+    {
+        ImageIO.write(screen(), "png", new File(file));
     }
 }
