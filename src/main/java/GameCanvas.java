@@ -856,7 +856,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void releaseKey(final int key)
     {
-        GameCanvas.pendingAction &= ~keyToButton(key);
+        if (GameCanvas.pendingAction == keyToButton(key))
+        {
+            GameCanvas.pendingAction = 0;
+        }
     }
 
     private static int keyToButton(final int key)
@@ -1751,12 +1754,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void readFully(final byte[] buffer) throws Exception
     {
-        GameCanvas.resourceCursor.read(buffer);
+        GameCanvas.resourceCursor.readFully(buffer);
     }
 
     private static void skipBytes(final int count) throws Exception
     {
-        GameCanvas.resourceCursor.skip(count);
+        // skip may pass fewer bytes than asked, or none; then one byte is read instead, and the
+        // end of the stream throws.
+        int left = count;
+        while (left > 0)
+        {
+            final int skipped = (int) GameCanvas.resourceCursor.skip(left);
+            if (skipped > 0)
+            {
+                left -= skipped;
+            }
+            else
+            {
+                GameCanvas.resourceCursor.readByte();
+                left--;
+            }
+        }
     }
 
     static boolean openResource(final String name)

@@ -120,7 +120,7 @@ public final class MapTiles {
                                     statIconId = 31;
                                     break;
                                 case 49:
-                                    statIconId = GameState.skillFlags[13] == 1 ? 32 : 32;
+                                    statIconId = GameState.skillFlags[13] == 1 ? 33 : 32;
                                     break;
                                 case 53:
                                     statIconId = 34;
@@ -493,10 +493,10 @@ public final class MapTiles {
                     GameState.uiSheet.drawFrame(GameCanvas.graphics, 95, 10, 96, 0, 0, 0);
                     GameState.uiSheet.drawFrame(GameCanvas.graphics, 94, 70, 96, 0, 0, 0);
                     GameState.uiSheet.drawFrame(GameCanvas.graphics, 54, 140, 96, 0, 0, 0);
-                    // The number printed is column 12 of skillTypes at the cursor column
-                    // selection[0], not at the selected item's id.
+                    // The number printed is column 12 of skillTypes for the skill in the slot at
+                    // the cursor column selection[0].
                     GameState.fonts[0].drawString(GameCanvas.graphics,
-                            new StringBuffer().append("").append(GameState.skillTypes[GameState.selection[0]][12]).toString(), 164, 100, 4);
+                            new StringBuffer().append("").append(GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][12]).toString(), 164, 100, 4);
                     // The hint check in kind 3 runs only while the selected slot's level is 1.
                     if (GameState.stage == 2 && GameState.playerSlots[GameState.selectedSlot][3] == 1) {
                         GameState.canConfirm = 1;
@@ -855,7 +855,8 @@ public final class MapTiles {
                     // 6; a tile value of 13000 or more holds unit index value - 13000. Column 7
                     // picks the compared field (0: unit column 14, 1: column 15, 2: column 4, 3:
                     // type column 3, where column 8 of -1 matches any type), and column 8 holds
-                    // the wanted value. Type 5 fires on any match.
+                    // the wanted value. Type 5 fires on any match, type 9 on a match that is just
+                    // stepping in (an offset of 24) from a tile outside the rectangle.
                     for (int tx = GameState.triggers[i][1]; tx < GameState.triggers[i][1] + GameState.triggers[i][5]; tx++) {
                         for (int ty = GameState.triggers[i][2]; ty < GameState.triggers[i][2] + GameState.triggers[i][6]; ty++) {
                             if (GameState.tileGrid[tx][ty] >= 13000) {
@@ -881,7 +882,7 @@ public final class MapTiles {
                                     if (GameState.triggers[i][3] == 5) {
                                         fired = true;
                                     } else {
-                                        // tile the unit is heading into, from its facing
+                                        // tile the unit steps in from, behind its facing
                                         int frontX = GameState.units[GameState.tileGrid[tx][ty] - 13000][1];
                                         int frontY = GameState.units[GameState.tileGrid[tx][ty] - 13000][2];
                                         // Facings 0, 1 and 7 move y up by one, and 3, 4 and 5 move
@@ -912,7 +913,7 @@ public final class MapTiles {
                                                 frontX++;
                                                 break;
                                         }
-                                        if (GameState.triggers[i][1] >= frontX && GameState.triggers[i][2] >= frontY && GameState.triggers[i][1] + GameState.triggers[i][5] <= frontX && GameState.triggers[i][2] + GameState.triggers[i][6] <= frontY && (GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == -24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == -24)) {
+                                        if ((frontX < GameState.triggers[i][1] || frontY < GameState.triggers[i][2] || frontX >= GameState.triggers[i][1] + GameState.triggers[i][5] || frontY >= GameState.triggers[i][2] + GameState.triggers[i][6]) && (GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == -24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == -24)) {
                                             fired = true;
                                         }
                                     }
@@ -1365,10 +1366,10 @@ public final class MapTiles {
         for (int k = 0; k < 3; k++) {
             if (GameState.units[GameState.skillEffects[effectIndex][4]][25 + k * 2] == effectIndex) {
                 short value;
-                // On refresh, a percent skill (column 8 = 1) replaces the value with power * base
-                // / 100. Other skills add base + power onto the current value: base 10, power 5
-                // and current 15 give 30.
-                if (GameState.unitTypes[GameState.units[GameState.skillEffects[effectIndex][4]][3]][GameState.skillTypes[GameState.skillEffects[effectIndex][0]][5]] == 0) {
+                // On refresh of a skill with column 5 at 0, a percent skill (column 8 = 1) replaces
+                // the value with power * base / 100. Others add base + power onto the current
+                // value: base 10, power 5 and current 15 give 30. Column 5 non-zero stores power.
+                if (GameState.skillTypes[GameState.skillEffects[effectIndex][0]][5] == 0) {
                     short baseStat = GameState.unitTypes[GameState.units[GameState.skillEffects[effectIndex][4]][3]][GameState.skillTypes[GameState.skillEffects[effectIndex][0]][9]];
                     if (GameState.skillTypes[GameState.skillEffects[effectIndex][0]][8] == 1) {
                         value = (short) (power * baseStat / 100);
@@ -1629,7 +1630,7 @@ public final class MapTiles {
                 // Kind 2 targets the unit under the cursor when it is on turnSide. Kind 3 requires
                 // a unit on another side with side below 3, and skill 11 cannot target a unit in a
                 // player slot.
-                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] > 13000 && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] == GameState.turnSide) {
+                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 13000 && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] == GameState.turnSide) {
                     for (int e = 0; e < GameState.skillEffects.length; e++) {
                         if (GameState.skillEffects[e][0] < 0) {
                             GameCanvas.playSound(10);
@@ -1898,7 +1899,7 @@ public final class MapTiles {
         if (GameState.terrain[x][y] != 0 && GameState.terrain[x][y] != 2) {
             for (int nx = x - 1; nx <= x + 1; nx++) {
                 for (int ny = y - 1; ny <= y + 1; ny++) {
-                    if (ny > 0 && nx > 0 && ny < GameState.mapHeight && nx < GameState.mapWidth && GameState.terrain[nx][ny] == 1) {
+                    if (ny >= 0 && nx >= 0 && ny < GameState.mapHeight && nx < GameState.mapWidth && GameState.terrain[nx][ny] == 1) {
                         GameState.terrain[nx][ny] = 3;
                     }
                 }

@@ -176,6 +176,38 @@ public class BattleMenuTest
     }
 
     @Test
+    public void skillMenuShowsTheSlotsRechargeAndAUnitSkillTakesTheHeroItself() throws Exception
+    {
+        final int[][] slots = (int[][]) Phone.get("GameState", "playerSlots");
+        final int[][] shown = new int[3][];
+        for (int k = 0; k < 3; ++k)
+        {
+            slots[0][6] = k == 1 ? 1 : 0; // recharge 300, else 200
+            assertEquals(3, open(4, 7));
+            shown[k] = Phone.screen().getRGB(160, 88, 40, 24, null, 0, 40);
+            if (k < 2)
+            {
+                Phone.press(Phone.SOFT_RIGHT);
+            }
+        }
+        assertArrayEquals(shown[0], shown[2]);
+        assertTrue(!java.util.Arrays.equals(shown[0], shown[1]));
+        // Skill 6 aims at a unit of the own side; the hero is unit 0, on tile code 13000.
+        slots[0][6] = 6;
+        slots[0][2] = slots[0][1];
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.num("GameState", "pendingSkill"));
+        Phone.press(Phone.FIRE); // on the hero's own tile
+        assertTrue(BattleTest.within(5, () -> Phone.num("GameState", "pendingSkill") == -1));
+        boolean onHero = false;
+        for (final short[] effect : (short[][]) Phone.get("GameState", "skillEffects"))
+        {
+            onHero |= effect[0] == 6 && effect[4] == 0;
+        }
+        assertTrue(onHero);
+    }
+
+    @Test
     public void unitInfoPutsTheUnitInAHerosSquad() throws Exception
     {
         assertEquals(4, open(4, 9));

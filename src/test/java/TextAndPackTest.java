@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,19 @@ public class TextAndPackTest
         gc("openResource", STR, "/dd8");
         assertNull("size 0", read(0));
         assertEquals("MThd", str(read(1), 0, 4));
+        // A stream that passes at most one byte a read and three a skip gives the same entries.
+        gc("openResource", STR, "/t0");
+        final InputStream whole = (InputStream) Phone.get("GameCanvas", "resourceCursor");
+        Phone.set("GameCanvas", "resourceCursor", new DataInputStream(new InputStream()
+        {
+            public int read() throws IOException { return whole.read(); }
+
+            public int read(byte[] b, int off, int len) throws IOException { return whole.read(b, off, Math.min(len, 1)); }
+
+            public long skip(long n) throws IOException { return whole.skip(Math.min(n, 3)); }
+        }));
+        assertEquals("Loading\0", str(read(4), 0, 8));
+        assertArrayEquals(credits, read(12));
         gc("closeResource", new Class[0]);
     }
 

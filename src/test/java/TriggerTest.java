@@ -47,6 +47,32 @@ public class TriggerTest
     }
 
     @Test
+    public void stepIntoAnAreaFiresOnlyFromOutside()
+    {
+        // Type 9 over the 2 by 2 area at (3, 3): a side-1 unit (column 7 = 2) just stepping in.
+        final short[] t = row(0, 9, 2, 2, 1, 1, 0, 0);
+        t[1] = t[2] = 3;
+        t[6] = 2;
+        GameState.triggers = new short[][] { t };
+        GameState.tileGrid = new short[8][8];
+        GameState.units = new short[][] { new short[31] };
+        final short[] u = GameState.units[0];
+        u[0] = 1;
+        u[4] = 1;
+        u[6] = 2; // moving right, so it came from the tile to its left
+        u[12] = -24;
+        for (int x = 3; x <= 4; ++x)
+        {
+            u[1] = (short) x;
+            u[2] = 4;
+            GameState.tileGrid[x][4] = 13000;
+            MapTiles.updateTriggers();
+            GameState.tileGrid[x][4] = 0;
+        }
+        assertEquals("in from (2, 4) only, not from (3, 4)", 60, GameState.funds);
+    }
+
+    @Test
     public void repeatLimitAndInversion()
     {
         // Inverted type 12: holds while the counter is 0; a limit of 2 activates on the second
