@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static byte defaultScreen;
     static int dialogCode;
     static int dialogSub;
-    static int spareScreen;
+    static int framesPerSecond;
     static int stepCount;
     static boolean firstRun;
     static byte[] textTokens;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         defaultScreen = 12;
         dialogCode = 0;
         dialogSub = 0;
-        spareScreen = 14;
+        framesPerSecond = 14;
         stepCount = 0;
         firstRun = true;
         initialized = false;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         // Draw positions wrap by the buffer size, so column 15 (px 360) lands at x
                         // 0 in a 360-wide buffer.
-                        GameState.drawRegion(GameCanvas.offscreenGraphics, px % width, py % height, 24, 24);
+                        GameState.setClip(GameCanvas.offscreenGraphics, px % width, py % height, 24, 24);
                         // flags[0] holds the map width as decodeMap writes it. Each cell's 2-bit
                         // flag sits at row * width + col + 2 and picks the tile's drawing mode.
                         sprite.drawFrame(GameCanvas.offscreenGraphics, tiles[col][row] & 0xFF, px % width, py % height, flags[row * mapWidth + col + 2] & 0x3, 0, 0);
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             GameState.overlaySprites[0].drawFrame(GameCanvas.offscreenGraphics, MapTiles.terrainMask(col, row), px % width, py % height, 0, 0, 0);
                         }
-                        GameState.drawRegion(GameCanvas.offscreenGraphics, 0, 0, width, height);
+                        GameState.setClip(GameCanvas.offscreenGraphics, 0, 0, width, height);
                     }
                     else
                     {
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        GameState.drawRegion(g, 0, 0, 320, 240);
+        GameState.setClip(g, 0, 0, 320, 240);
     }
 
     static void persistSettings(final boolean save)
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 spacing = font.getLineHeight() + 3;
             }
-            GameState.drawRegion(g, 0, 0, 320, 240);
+            GameState.setClip(g, 0, 0, 320, 240);
             GameState.drawPanelBox(g, 0, 0, 0, 320, 240);
             drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[1], 160, (240 - panelHeight >> 1) - 22, 17, true);
             if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] > -1)
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             GameState.clearOverlay();
                         }
-                        GameState.drawRegion(g, 0, 0, 320, 240);
+                        GameState.setClip(g, 0, 0, 320, 240);
                         GameState.mapSprite.drawFrame(g, 0, 160, 120, 0, 0, 0);
                     }
                     g.setColor(0);
@@ -3671,14 +3671,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else
                 {
-                    GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                    GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                     if (GameState.menuTimer <= 2)
                     {
                         if (GameState.mapCache != null)
                         {
                             GameState.clearOverlay();
                         }
-                        GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                        GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                         if (GameCanvas.screenId == 6)
                         {
                             GameState.mapSprite.drawFrame(g, 0, 160, 120, 0, 0, 0);
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // while menuTimer is at most 5.
                 if (GameState.menuTimer <= 5)
                 {
-                    GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                    GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                     GameState.clearOverlay();
                     GameState.screenChanged = true;
                     GameState.loadLevel();

@@ -256,7 +256,7 @@ final class GameState
             nextScreen = 0;
             menuTimer = 0;
         }
-        drawRegion(g, 0, 0, 320, 240);
+        setClip(g, 0, 0, 320, 240);
         if (kind == GameCanvas.defaultScreen || kind == 2 || kind == 5)
         {
             GameCanvas.drawMenu(fonts[1], g);
@@ -892,7 +892,7 @@ final class GameState
                 reserveMarkers[k][0] = -1;
             }
         }
-        if (battleFrame % GameCanvas.spareScreen == 0)
+        if (battleFrame % GameCanvas.framesPerSecond == 0)
         {
             ++turnCount;
         }
@@ -1055,7 +1055,7 @@ final class GameState
         viewY = cameraY / 24;
         GameCanvas.drawMap(mapTiles, mapHeader, tileSet, cameraX, cameraY);
         GameCanvas.drawScreenRegion(g, cameraX, cameraY, 0, 38, false);
-        drawRegion(g, 0, 38, 320, 202);
+        setClip(g, 0, 38, 320, 202);
         for (int i = 0; i < enemies.length; ++i)
         {
             final short[] e = enemies[i];
@@ -1124,7 +1124,7 @@ final class GameState
         }
         g.setColor(0xFFFFFF);
         g.drawRect(cursorX * 24 - cameraX, cursorY * 24 - cameraY + 38, 23, 23);
-        drawRegion(g, 0, 0, 320, 240);
+        setClip(g, 0, 0, 320, 240);
         drawPanelBox(g, 0x101820, 0, 0, 320, 38);
         GameCanvas.setLineArg(0, funds);
         GameCanvas.drawText(g, fonts, uiSheet, 2, 3, 0, 6, 4, 150, 20, 0, 0);
@@ -1168,7 +1168,7 @@ final class GameState
             return;
         }
         redraw = false;
-        drawRegion(g, 0, 0, 320, 240);
+        setClip(g, 0, 0, 320, 240);
         drawPanelBox(g, 0, 0, 0, 320, 240);
         GameCanvas.drawTextBox(g, fonts[3], 1, 52, 160, 10, 17, true);
         int shown = 0;
@@ -1182,7 +1182,7 @@ final class GameState
     }
 
     // Graphics helpers
-    static void drawRegion(final Graphics g, final int x, final int y, final int w, final int h)
+    static void setClip(final Graphics g, final int x, final int y, final int w, final int h)
     {
         g.setClip(x, y, w, h);
     }

@@ -149,12 +149,12 @@ public final class MapTiles {
                                         5 + GameState.iconOf(itemLabelId), 20, 147, 0, 0, 0);
                             }
                             // With no second label, uiSheet frame 46 is drawn at (160, 120)
-                            // between two drawRegion calls: the first over the lower 320 by 83
+                            // between two setClip calls: the first over the lower 320 by 83
                             // area, the second over the full 320 by 240 screen.
                             if (textLabelId < 0) {
-                                GameState.drawRegion(GameCanvas.graphics, 0, 141, 320, 83);
+                                GameState.setClip(GameCanvas.graphics, 0, 141, 320, 83);
                                 GameState.uiSheet.drawFrame(GameCanvas.graphics, 46, 160, 120, 0, 0, 0);
-                                GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                                GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                             }
                         }
                         GameState.iconSheet.drawFrame(GameCanvas.graphics, 22, 160, 134, 0, 0, 0);
@@ -218,14 +218,14 @@ public final class MapTiles {
                     }
                     case 4:
                         GameState.iconSheet.drawFrame(GameCanvas.graphics, 20, 160, 134, 0, 0, 0);
-                        GameState.drawRegion(GameCanvas.graphics, 15, 44, 37, 64);
+                        GameState.setClip(GameCanvas.graphics, 15, 44, 37, 64);
                         // The shift binds after the addition, so the frame is (4 + column 21 * 25)
                         // >> 1; a column 21 of 2 gives 54 >> 1 = 27. animFrame % 10 / 5 alternates
                         // between 0 and 1 every five frames.
                         GameState.itemIcons[GameState.unitTypes[GameState.units[GameState.activeUnit][3]][20]].drawAnimFrame(GameCanvas.graphics,
                                 4 + GameState.unitTypes[GameState.units[GameState.activeUnit][3]][21] * 25 >> 1,
                                 GameState.animFrame % 10 / 5, 20, 85, 0, 0, 0);
-                        GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                        GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                         break;
                     case 5:
                     case 7:
@@ -259,11 +259,11 @@ public final class MapTiles {
                                         GameState.slotCharacters[i][0] - GameState.turnSide * 5,
                                         baseX + 40 * i, baseY + 3, 0, 0, 0);
                             } else {
-                                GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
+                                GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
                                 GameState.itemIcons[GameState.unitTypes[16][20]].drawAnimFrame(GameCanvas.graphics,
                                         GameState.unitTypes[16][21], 0,
                                         baseX - 6 + 40 * i, baseY, 0, 0, 0);
-                                GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
+                                GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                             }
                             // Kind 2 adds a marker above and below each slot, with slotStats[0][i]
                             // printed above and slotStats[1][i] below.
@@ -282,14 +282,14 @@ public final class MapTiles {
                                         baseX + 20 + 40 * i, baseY + 42, 8);
                             }
                         } else if (GameState.menuKind == 1) {
-                            GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
+                            GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
                             // Row one asks unitTypeForSlot for slot numbers 1 to 4 and row two for
                             // 5 to 8 (i + 5). The returned type's columns 20 and 21 select the
                             // sprite sheet and frame.
                             GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][20]].drawAnimFrame(GameCanvas.graphics,
                                     GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][21], 0,
                                     baseX - 5 + 40 * i, baseY, 0, 0, 0);
-                            GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
+                            GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                             // The animated hint marker goes on the slot whose index equals the
                             // current hintSequence entry. Row one matches entries 0 to 3 and row
                             // two matches 4 to 7 through i + 4. A row-one slot in state 1 gets no
@@ -309,9 +309,9 @@ public final class MapTiles {
                         // State 1 overlays uiSheet frame 44 on the slot in every kind. If it is
                         // the selected slot, the bottom-left icon is suppressed.
                         if (GameState.rowOneState[i] == 1) {
-                            GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
+                            GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
                             GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i, baseY, 0, 0, 0);
-                            GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
+                            GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                             if (GameState.selection[1] == 0 && GameState.selection[0] == i) {
                                 placeCharacterTrigger = false;
                             }
@@ -326,7 +326,7 @@ public final class MapTiles {
                             GameState.drawSlotFrame(true, true, baseX + 40 * i, rowTwoBaseY);
                         }
                         int rowTwoYOffset = 0;
-                        GameState.drawRegion(GameCanvas.graphics, baseX + 6 + 40 * i, rowTwoYOffset + baseY + 47, 24, 25);
+                        GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, rowTwoYOffset + baseY + 47, 24, 25);
                         GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].drawAnimFrame(GameCanvas.graphics,
                                 GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][21], 0,
                                 baseX - 5 + 40 * i, rowTwoYOffset + baseY + 42, 0, 0, 0);
@@ -339,7 +339,7 @@ public final class MapTiles {
                             GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i,
                                     rowTwoYOffset + baseY + 42, 0, 0, 0);
                         }
-                        GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
+                        GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                         if (GameState.hintSequence != null
                                 && GameState.hintIndex < GameState.hintSequence.length
                                 && i + 4 == GameState.hintSequence[GameState.hintIndex]) {
@@ -357,9 +357,9 @@ public final class MapTiles {
                             GameState.drawSlotFrame(true, true, 50 + 40 * j, baseY);
                         }
                         if (GameState.rowThreeState[j] == 1) {
-                            GameState.drawRegion(GameCanvas.graphics, 56 + 40 * j, baseY + 5, 24, 25);
+                            GameState.setClip(GameCanvas.graphics, 56 + 40 * j, baseY + 5, 24, 25);
                             GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, 45 + 40 * j, baseY, 0, 0, 0);
-                            GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 202);
+                            GameState.setClip(GameCanvas.graphics, 0, 0, 320, 202);
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public final class MapTiles {
                 // compared with funds. Text 103 plus the same column and row sum gives a per-slot
                 // description.
                 case 1: {
-                    GameState.drawRegion(GameCanvas.graphics, 0, 38, 320, 202);
+                    GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 102, 0, 68, 65, 130, 62, 0, 4);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                             0 + GameState.unitTypeForSlot(GameState.selection[0] + GameState.selection[1] * 4 + 1), 0, 68, 50, 130, 62, 0, 4);
@@ -814,7 +814,7 @@ public final class MapTiles {
                     boolean conditionMet = true;
                     // Type 4 subtypes, chosen by column 5: 0 needs funds of at least column 7; 1
                     // needs scoreB minus scoreA of at least column 7; 2 matches a turn number; 3
-                    // needs elapsedTicks divided by GameCanvas.spareScreen (frames per second) to equal column 7 while the timer
+                    // needs elapsedTicks divided by GameCanvas.framesPerSecond to equal column 7 while the timer
                     // runs. Other subtypes never fire.
                     switch (GameState.triggers[i][5]) {
                         case 0:
@@ -836,7 +836,7 @@ public final class MapTiles {
                             }
                             break;
                         case 3:
-                            if (GameState.elapsedTicks / GameCanvas.spareScreen != GameState.triggers[i][7] || GameState.timerRunning == 0) {
+                            if (GameState.elapsedTicks / GameCanvas.framesPerSecond != GameState.triggers[i][7] || GameState.timerRunning == 0) {
                                 conditionMet = false;
                             }
                             break;
@@ -1836,7 +1836,7 @@ public final class MapTiles {
                     // is 100 pixels.
                     popupX -= (17 - GameState.popups[p][0]) * 10;
                 }
-                // clipRect narrows the current clip to the popup band, and the drawRegion at the
+                // clipRect narrows the current clip to the popup band, and the setClip at the
                 // end of each popup covers the whole screen again.
                 GameCanvas.graphics.clipRect(50, 160, 125, 35);
                 // Styles 0 to 3 with a count above 1 pass the count through setLineArg before
@@ -1856,7 +1856,7 @@ public final class MapTiles {
                     GameState.popups[previous][1] = -640;
                 }
                 previous = p;
-                GameState.drawRegion(GameCanvas.graphics, 0, 0, 320, 240);
+                GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
             }
         }
     }
