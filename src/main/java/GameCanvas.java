@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long lastSoundTime;
     private static String[] mimeTypes;
     private static int[][] audioMagics;
-    static byte[][] tileLayers;
-    static short[][] tileIndex;
-    static int lastCellX;
-    static int lastCellY;
+    static byte[][] textLayers;
+    static short[][] textIndex;
+    static int cachedLayer;
+    static int cachedEntry;
     static byte currentFont;
     static byte colorIndex;
     static byte styleFlags;
@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mimeTypes = new String[] { "audio/midi", "audio/x-wav", "audio/amr", "audio/mpeg" };
         // File signatures: "MThd", "RIFF", "#!AM", "ID3"
         audioMagics = new int[][] { { 77, 84, 104, 100 }, { 82, 73, 70, 70 }, { 35, 33, 65, 77 }, { 73, 68, 51, 3 } };
-        tileLayers = new byte[8][];
-        tileIndex = new short[8][];
+        textLayers = new byte[8][];
+        textIndex = new short[8][];
         lineEnds = new int[30];
         lineWidths = new int[30];
         lineFonts = new byte[30];
@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 openResource("/t0");
                 // Entries 4/5 and then 12/13 are read in ascending order, as readResource
                 // requires.
-                loadTileLayer(4, readResource(4), readResource(5));
-                loadTileLayer(3, readResource(12), readResource(13));
+                loadTextLayer(4, readResource(4), readResource(5));
+                loadTextLayer(3, readResource(12), readResource(13));
                 closeResource();
                 return;
             }
@@ -948,59 +948,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static void loadTileLayer(final int layer, final byte[] data, final byte[] offsets)
+    static void loadTextLayer(final int layer, final byte[] data, final byte[] offsets)
     {
-        GameCanvas.tileLayers[layer] = data;
+        GameCanvas.textLayers[layer] = data;
         if (offsets == null)
         {
-            buildTileIndex(layer);
+            buildTextIndex(layer);
             return;
         }
         // Offset table is a count, then count little-endian shorts from byte 2 on; "i + 1 << 1"
         // means (i + 1) * 2. A null table makes the index be built by scanning for zero
         // separators.
         final short count = readShort(offsets, 0);
-        GameCanvas.tileIndex[layer] = new short[count];
+        GameCanvas.textIndex[layer] = new short[count];
         for (int i = 0; i < count; ++i)
         {
-            GameCanvas.tileIndex[layer][i] = readShort(offsets, i + 1 << 1);
+            GameCanvas.textIndex[layer][i] = readShort(offsets, i + 1 << 1);
         }
     }
 
-    static void unloadTileLayer(final int layer)
+    static void unloadTextLayer(final int layer)
     {
-        GameCanvas.tileIndex[layer] = null;
-        GameCanvas.tileLayers[layer] = null;
+        GameCanvas.textIndex[layer] = null;
+        GameCanvas.textLayers[layer] = null;
         GameState.collect();
     }
 
     // Entries are separated by zero bytes; records the position after each separator
-    private static void buildTileIndex(final int layer)
+    private static void buildTextIndex(final int layer)
     {
-        final int length = GameCanvas.tileLayers[layer].length;
+        final int length = GameCanvas.textLayers[layer].length;
         int count = 0;
         for (int i = 0; i < length; ++i)
         {
-            if (GameCanvas.tileLayers[layer][i] == 0)
+            if (GameCanvas.textLayers[layer][i] == 0)
             {
                 ++count;
             }
         }
-        GameCanvas.tileIndex[layer] = new short[count];
+        GameCanvas.textIndex[layer] = new short[count];
         int entry = 0;
         for (int i = 0; i < length; ++i)
         {
-            if (GameCanvas.tileLayers[layer][i] == 0)
+            if (GameCanvas.textLayers[layer][i] == 0)
             {
                 // Stores where the following entry starts. Example: "AB\0CDE\0" gives {3, 7}.
-                GameCanvas.tileIndex[layer][entry++] = (short)(i + 1);
+                GameCanvas.textIndex[layer][entry++] = (short)(i + 1);
             }
         }
     }
 
-    private static int getTileIndex(final int layer, final int entry)
+    private static int getTextStart(final int layer, final int entry)
     {
-        if (layer >= 0 && layer < 8 && GameCanvas.tileLayers[layer] != null && GameCanvas.tileIndex[layer] != null && entry >= 0 && entry < GameCanvas.tileIndex[layer].length)
+        if (layer >= 0 && layer < 8 && GameCanvas.textLayers[layer] != null && GameCanvas.textIndex[layer] != null && entry >= 0 && entry < GameCanvas.textIndex[layer].length)
         {
             // Entry 0 starts at byte 0, and entry n starts right after separator n - 1. Returns -1
             // for a missing layer or an out-of-range entry.
@@ -1008,18 +1008,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 return 0;
             }
-            return GameCanvas.tileIndex[layer][entry - 1] & 0xFFFF;
+            return GameCanvas.textIndex[layer][entry - 1] & 0xFFFF;
         }
         return -1;
     }
 
-    private static int getTileOffset(final int layer, final int entry, final int start)
+    private static int getTextLength(final int layer, final int entry, final int start)
     {
-        if (layer >= 0 && layer < 8 && GameCanvas.tileLayers[layer] != null && GameCanvas.tileIndex[layer] != null && entry >= 0 && entry < GameCanvas.tileIndex[layer].length && start >= 0)
+        if (layer >= 0 && layer < 8 && GameCanvas.textLayers[layer] != null && GameCanvas.textIndex[layer] != null && entry >= 0 && entry < GameCanvas.textIndex[layer].length && start >= 0)
         {
             // The length excludes the separator: in the example above, entry 1 starts at 3 and has
             // length 7 - 3 - 1 = 3. A negative start yields -1.
-            return (GameCanvas.tileIndex[layer][entry] & 0xFFFF) - start - 1;
+            return (GameCanvas.textIndex[layer][entry] & 0xFFFF) - start - 1;
         }
         return -1;
     }
@@ -1035,28 +1035,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void layoutText(final Sprite[] fonts, final Sprite icons, final int layer, final int entry, final int font, final int maxWidth, final int maxHeight, final int page)
     {
-        // The layout of one entry is cached, keyed by layer and entry in lastCellX and lastCellY.
+        // The layout of one entry is cached, keyed by layer and entry in cachedLayer and cachedEntry.
         // A different entry discards all pages and lines.
-        if (layer != lastCellX || entry != lastCellY)
+        if (layer != cachedLayer || entry != cachedEntry)
         {
             pageCount = 0;
             lineCount = 0;
         }
-        lastCellX = layer;
-        lastCellY = entry;
+        cachedLayer = layer;
+        cachedEntry = entry;
         currentFont = (byte) font;
         lineHeight = fonts[font].getLineHeight();
         colorIndex = 0;
         styleFlags = 0;
-        final int start = getTileIndex(layer, entry);
-        final int length = getTileOffset(layer, entry, start);
+        final int start = getTextStart(layer, entry);
+        final int length = getTextLength(layer, entry, start);
         // Lines are broken only up to the requested page, and later calls resume after the last
         // page already computed.
         if (page >= pageCount)
         {
             final int from = pageCount == 0 ? start : lineEnds[pageFirstLine[pageCount]] + 1;
             final int count = pageCount == 0 ? length : start + length - from;
-            breakTextLines(fonts, icons, tileLayers[layer], from, count, maxWidth, maxHeight, page);
+            breakTextLines(fonts, icons, textLayers[layer], from, count, maxWidth, maxHeight, page);
         }
         maxPageWidth = 0;
         for (int i = 0; i < pageWidths.length; ++i)
@@ -1070,20 +1070,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static boolean drawText(final Graphics g, final Sprite[] fonts, final Sprite icons, final int layer, final int entry, final int font, final int x, final int y, final int maxWidth, final int maxHeight, final int page, final int anchor)
     {
-        if (layer != lastCellX || entry != lastCellY)
+        if (layer != cachedLayer || entry != cachedEntry)
         {
             pageCount = 0;
             lineCount = 0;
         }
-        lastCellX = layer;
-        lastCellY = entry;
+        cachedLayer = layer;
+        cachedEntry = entry;
         currentFont = (byte) font;
         lineHeight = fonts[font].getLineHeight();
         colorIndex = 0;
         styleFlags = 0;
-        final int start = getTileIndex(layer, entry);
-        final int length = getTileOffset(layer, entry, start);
-        return drawTextLines(g, fonts, icons, tileLayers[layer], start, length, x, y, maxWidth, maxHeight, page, anchor);
+        final int start = getTextStart(layer, entry);
+        final int length = getTextLength(layer, entry, start);
+        return drawTextLines(g, fonts, icons, textLayers[layer], start, length, x, y, maxWidth, maxHeight, page, anchor);
     }
 
     private static boolean drawTextLines(final Graphics g, final Sprite[] fonts, final Sprite icons, final byte[] text, final int start, final int length, int x, int y, final int maxWidth, final int maxHeight, final int page, final int anchor)
@@ -1556,14 +1556,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static int drawTextBox(final Graphics g, final Sprite font, final int layer, final int entry, final int x, final int y, final int anchor, final boolean draw)
     {
-        final int start = getTileIndex(layer, entry);
-        final int length = getTileOffset(layer, entry, start);
+        final int start = getTextStart(layer, entry);
+        final int length = getTextLength(layer, entry, start);
         lineCount = 0;
         styleFlags = 0;
         // measureTextBlock reuses lineWidths from index 0, so the cached layout of drawText and
-        // layoutText is invalidated by setting lastCellX to -1.
-        lastCellX = -1;
-        return drawTextBlock(g, font, tileLayers[layer], start, length, x, y, anchor, draw);
+        // layoutText is invalidated by setting cachedLayer to -1.
+        cachedLayer = -1;
+        return drawTextBlock(g, font, textLayers[layer], start, length, x, y, anchor, draw);
     }
 
     public static int drawTextBlock(final Graphics g, final Sprite font, final byte[] text, final int start, final int length, final int startX, final int startY, final int anchor, final boolean draw)
@@ -1729,26 +1729,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void loadMainMenu()
     {
-        if (GameCanvas.tileIndex != null)
+        if (GameCanvas.textIndex != null)
         {
-            for (int i = 0; i < GameCanvas.tileIndex.length; ++i)
+            for (int i = 0; i < GameCanvas.textIndex.length; ++i)
             {
                 // Every layer slot is cleared first, including those loaded during the startup
                 // steps, so each layer is replaced rather than kept.
-                unloadTileLayer(i);
+                unloadTextLayer(i);
             }
         }
         openResource("/t0");
         // Resources are read in ascending order from 0 to 13, as readResource requires, while the
         // layer numbers do not follow that order. Sorting these calls by layer would make the
         // skipped-over entries come back null.
-        loadTileLayer(0, readResource(0), readResource(1));
-        loadTileLayer(1, readResource(2), readResource(3));
-        loadTileLayer(4, readResource(4), readResource(5));
-        loadTileLayer(2, readResource(6), readResource(7));
-        loadTileLayer(5, readResource(8), readResource(9));
-        loadTileLayer(6, readResource(10), readResource(11));
-        loadTileLayer(3, readResource(12), readResource(13));
+        loadTextLayer(0, readResource(0), readResource(1));
+        loadTextLayer(1, readResource(2), readResource(3));
+        loadTextLayer(4, readResource(4), readResource(5));
+        loadTextLayer(2, readResource(6), readResource(7));
+        loadTextLayer(5, readResource(8), readResource(9));
+        loadTextLayer(6, readResource(10), readResource(11));
+        loadTextLayer(3, readResource(12), readResource(13));
         closeResource();
     }
 

@@ -365,7 +365,7 @@ final class GameState
         else if (n == 2)
         {
             GameCanvas.loadMainMenu();
-            creditRows = new int[GameCanvas.tileIndex[3].length / 2][3];
+            creditRows = new int[GameCanvas.textIndex[3].length / 2][3];
         }
         else if (n == 3 && tileSet == null)
         {
@@ -497,7 +497,7 @@ final class GameState
         triggers = readTable(6);
         actions = readTable(7);
         final short[][] messageRows = readTable(8);
-        GameCanvas.loadTileLayer(7, GameCanvas.readResource(9), GameCanvas.readResource(10));
+        GameCanvas.loadTextLayer(7, GameCanvas.readResource(9), GameCanvas.readResource(10));
         GameCanvas.closeResource();
         mapWidth = tiles[0];
         mapHeight = tiles[1];

@@ -49,20 +49,20 @@ public class TextAndPackTest
     // {start, length} of an entry
     static int[] span(int layer, int entry) throws Exception
     {
-        int start = (Integer) gc("getTileIndex", II, layer, entry);
-        return new int[] { start, (Integer) gc("getTileOffset", new Class[] { I, I, I }, layer, entry, start) };
+        int start = (Integer) gc("getTextStart", II, layer, entry);
+        return new int[] { start, (Integer) gc("getTextLength", new Class[] { I, I, I }, layer, entry, start) };
     }
 
     static void layout(int layer, int entry, int w, int h, int page) throws Exception
     {
-        Phone.set("GameCanvas", "lastCellX", -1); // no cached layout
+        Phone.set("GameCanvas", "cachedLayer", -1); // no cached layout
         gc("layoutText", layoutText, fonts, null, layer, entry, 0, w, h, page);
     }
 
     // A black image for the white text; the cached layout is dropped.
     static void canvas() throws Exception
     {
-        Phone.set("GameCanvas", "lastCellX", -1);
+        Phone.set("GameCanvas", "cachedLayer", -1);
         image = Phone.loader.loadClass("javax.microedition.lcdui.Image").getMethod("createImage", II).invoke(null, 320, 40);
         g = image.getClass().getMethod("getGraphics").invoke(image);
         g.getClass().getMethod("fillRect", I, I, I, I).invoke(g, 0, 0, 320, 40);
@@ -120,23 +120,23 @@ public class TextAndPackTest
     @Test
     public void offsetTableAndScannedSeparatorsGiveTheSameEntries() throws Exception
     {
-        byte[] data = ((byte[][]) Phone.get("GameCanvas", "tileLayers"))[1];
+        byte[] data = ((byte[][]) Phone.get("GameCanvas", "textLayers"))[1];
         int[] s = span(1, 36);
         assertEquals("New game", str(data, s[0], s[1]));
         assertArrayEquals(new int[] { 0, 19 }, span(1, 0));
         assertEquals("a missing entry is empty", 0, span(1, 1)[1]);
-        short[][] index = (short[][]) Phone.get("GameCanvas", "tileIndex");
+        short[][] index = (short[][]) Phone.get("GameCanvas", "textIndex");
         assertArrayEquals(new int[] { -1, -1 }, span(1, index[1].length));
-        gc("loadTileLayer", IBB, 7, data, null);
+        gc("loadTextLayer", IBB, 7, data, null);
         assertArrayEquals(index[1], index[7]);
-        gc("unloadTileLayer", new Class[] { I }, 7);
+        gc("unloadTextLayer", new Class[] { I }, 7);
         assertArrayEquals(new int[] { -1, -1 }, span(7, 0));
     }
 
     @Test
     public void wrapsGreedilyAtSpacesAndBreaksAtNewlines() throws Exception
     {
-        byte[] text = ((byte[][]) Phone.get("GameCanvas", "tileLayers"))[2];
+        byte[] text = ((byte[][]) Phone.get("GameCanvas", "textLayers"))[2];
         layout(2, 175, 100, 999, 0);
         int lines = num("lineCount") + 1, widest = 0;
         int[] ends = ints("lineEnds", lines), widths = ints("lineWidths", lines);
@@ -189,7 +189,7 @@ public class TextAndPackTest
     @Test
     public void numberArgumentsAreMeasuredAndDrawnInOrder() throws Exception
     {
-        gc("loadTileLayer", IBB, 7, "%n+%n\0007+40321\0+\0".getBytes("ISO-8859-1"), null);
+        gc("loadTextLayer", IBB, 7, "%n+%n\0007+40321\0+\0".getBytes("ISO-8859-1"), null);
         int[][] seen = new int[4][];
         for (int k = 0; k < 4; ++k)
         {
@@ -202,7 +202,7 @@ public class TextAndPackTest
         }
         assertArrayEquals("%n+%n with 7, 40321", seen[1], seen[0]);
         assertArrayEquals("a negative argument prints nothing", seen[3], seen[2]);
-        gc("unloadTileLayer", new Class[] { I }, 7);
+        gc("unloadTextLayer", new Class[] { I }, 7);
     }
 
     @Test
