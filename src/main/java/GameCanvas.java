@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static DataInputStream resourceCursor;
     static Image offscreenImage;
     static Graphics offscreenGraphics;
-    static int imageTileW;
-    static int imageTileH;
+    static int viewWidth;
+    static int viewHeight;
     static int lastX;
     static int lastY;
     static byte[] savedScreens;
@@ -1914,8 +1914,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             releaseOffscreen();
         }
-        GameCanvas.imageTileW = width;
-        GameCanvas.imageTileH = height;
+        GameCanvas.viewWidth = width;
+        GameCanvas.viewHeight = height;
         // lastX of -1 makes the next drawMap redraw the whole view.
         GameCanvas.lastX = -1;
         GameCanvas.lastY = -1;
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The first strip spans the new columns over the full view height. The second spans the
         // new rows over the columns shared by the old and new view. A larger jump, or no previous
         // position, redraws the whole view.
-        if (GameCanvas.lastX >= 0 && absValue(mapX - GameCanvas.lastX) < GameCanvas.imageTileW && absValue(mapY - GameCanvas.lastY) < GameCanvas.imageTileH)
+        if (GameCanvas.lastX >= 0 && absValue(mapX - GameCanvas.lastX) < GameCanvas.viewWidth && absValue(mapY - GameCanvas.lastY) < GameCanvas.viewHeight)
         {
             final int minX = mapX > GameCanvas.lastX ? GameCanvas.lastX : mapX;
             final int minY = mapY > GameCanvas.lastY ? GameCanvas.lastY : mapY;
@@ -1953,21 +1953,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Moving right exposes columns past the old right edge, while moving left exposes
             // columns from the new left edge. Example: lastX 0 to mapX 30 with a 320-wide view
             // draws x 320 to 350.
-            final int stripX = mapX > GameCanvas.lastX ? minX + GameCanvas.imageTileW : minX;
+            final int stripX = mapX > GameCanvas.lastX ? minX + GameCanvas.viewWidth : minX;
             final int stripRight = stripX + (maxX - minX);
             final int stripTop = mapY > GameCanvas.lastY ? maxY : minY;
-            drawMapTiles(tiles, flags, sprite, stripX, stripTop, stripRight, stripTop + GameCanvas.imageTileH, false);
+            drawMapTiles(tiles, flags, sprite, stripX, stripTop, stripRight, stripTop + GameCanvas.viewHeight, false);
             left = maxX;
-            right = minX + GameCanvas.imageTileW;
-            top = mapY > GameCanvas.lastY ? minY + GameCanvas.imageTileH : minY;
-            bottom = mapY > GameCanvas.lastY ? maxY + GameCanvas.imageTileH : maxY;
+            right = minX + GameCanvas.viewWidth;
+            top = mapY > GameCanvas.lastY ? minY + GameCanvas.viewHeight : minY;
+            bottom = mapY > GameCanvas.lastY ? maxY + GameCanvas.viewHeight : maxY;
         }
         else
         {
             left = mapX;
             top = mapY;
-            right = mapX + GameCanvas.imageTileW;
-            bottom = mapY + GameCanvas.imageTileH;
+            right = mapX + GameCanvas.viewWidth;
+            bottom = mapY + GameCanvas.viewHeight;
         }
         drawMapTiles(tiles, flags, sprite, left, top, right, bottom, false);
         // Positions are in map pixels; drawMapTiles wraps them into the buffer with modulo.
@@ -2108,17 +2108,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int offsetX = mapX % width;
         final int offsetY = mapY % height;
         int firstWidth;
-        if ((firstWidth = width - offsetX) > GameCanvas.imageTileW)
+        if ((firstWidth = width - offsetX) > GameCanvas.viewWidth)
         {
-            firstWidth = GameCanvas.imageTileW;
+            firstWidth = GameCanvas.viewWidth;
         }
-        final int secondWidth = GameCanvas.imageTileW - firstWidth;
+        final int secondWidth = GameCanvas.viewWidth - firstWidth;
         int firstHeight;
-        if ((firstHeight = height - offsetY) > GameCanvas.imageTileH)
+        if ((firstHeight = height - offsetY) > GameCanvas.viewHeight)
         {
-            firstHeight = GameCanvas.imageTileH;
+            firstHeight = GameCanvas.viewHeight;
         }
-        final int secondHeight = GameCanvas.imageTileH - firstHeight;
+        final int secondHeight = GameCanvas.viewHeight - firstHeight;
         if (whole)
         {
             // whole copies the buffer unsplit at the origin.

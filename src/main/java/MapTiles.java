@@ -1224,8 +1224,8 @@ public final class MapTiles {
      */
     static void centerCamera(int tileX, int tileY) {
         if (GameState.distance(GameState.cursorX, GameState.cursorY, tileX, tileY) >= 10) {
-            GameState.cameraX = tileX * 24 - GameCanvas.imageTileW / 2;
-            GameState.cameraY = tileY * 24 - GameCanvas.imageTileH / 2;
+            GameState.cameraX = tileX * 24 - GameCanvas.viewWidth / 2;
+            GameState.cameraY = tileY * 24 - GameCanvas.viewHeight / 2;
             if (GameState.cameraX < 0) {
                 GameState.cameraX = 0;
             }
@@ -1919,8 +1919,8 @@ public final class MapTiles {
             if (GameState.enemies[i] != null && GameState.enemies[i][0] > 0 && (GameState.enemies[i][3] == 16 || GameState.enemies[i][3] == 46) && GameState.enemies[i][4] == GameState.turnSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.enemies[i][8] == 0) {
                 short tileX = GameState.enemies[i][1];
                 short tileY = GameState.enemies[i][2];
-                GameState.cameraX = tileX * 24 - GameCanvas.imageTileW / 2;
-                GameState.cameraY = tileY * 24 - GameCanvas.imageTileH / 2;
+                GameState.cameraX = tileX * 24 - GameCanvas.viewWidth / 2;
+                GameState.cameraY = tileY * 24 - GameCanvas.viewHeight / 2;
                 if (GameState.cameraX < 0) {
                     GameState.cameraX = 0;
                 }
