@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int cachedEntry;
     static byte currentFont;
     static byte colorIndex;
-    static byte styleFlags;
+    static byte argIndex;
     static int lineHeight;
     static int[] lineEnds;
     static int[] lineWidths;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] pageHeights;
     static int[] pageWidths;
     static int maxPageWidth;
-    static byte[] pageStyles;
+    static byte[] pageArgIndices;
     static byte[] pageFonts;
     static byte[] pageColors;
     static byte pageCount;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pageHeights = new int[10];
         pageWidths = new int[10];
         maxPageWidth = 0;
-        pageStyles = new byte[10];
+        pageArgIndices = new byte[10];
         pageFonts = new byte[10];
         pageColors = new byte[10];
         formatArgs = new int[10];
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentFont = (byte) font;
         lineHeight = fonts[font].getLineHeight();
         colorIndex = 0;
-        styleFlags = 0;
+        argIndex = 0;
         final int start = getTextStart(layer, entry);
         final int length = getTextLength(layer, entry, start);
         // Lines are broken only up to the requested page, and later calls resume after the last
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentFont = (byte) font;
         lineHeight = fonts[font].getLineHeight();
         colorIndex = 0;
-        styleFlags = 0;
+        argIndex = 0;
         final int start = getTextStart(layer, entry);
         final int length = getTextLength(layer, entry, start);
         return drawTextLines(g, fonts, icons, textLayers[layer], start, length, x, y, maxWidth, maxHeight, page, anchor);
@@ -1103,10 +1103,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             y += maxHeight - pageHeights[page] >> 1;
         }
-        final byte savedStyle = styleFlags;
+        final byte savedArgIndex = argIndex;
         // Each page starts from the font, colour and argument position saved during layout, so any
         // page can be drawn without drawing the earlier ones.
-        styleFlags = pageStyles[page];
+        argIndex = pageArgIndices[page];
         final byte savedFont = currentFont;
         currentFont = pageFonts[page];
         fonts[currentFont].setPalette(pageColors[page]);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y += lineHeight + (fonts[lineFonts[line]].heights[0] & 0xFF);
             }
         }
-        styleFlags = savedStyle;
+        argIndex = savedArgIndex;
         currentFont = savedFont;
         // True when this page ends at the end of the text, that is, on the last page.
         return pageLineStart[page + 1] == start + length;
@@ -1144,10 +1144,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int breakPos = 0;
         int breakWidth = 0;
         byte breakFont = 0;
-        byte breakStyle = 0;
+        byte breakArgIndex = 0;
         byte pageFont = currentFont;
         byte pageColor = colorIndex;
-        byte pageStyle = styleFlags;
+        byte pageArgIndex = argIndex;
         boolean lineDone = false;
         boolean firstLine = false;
         if (lineCount == 0)
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pageLineStart[0] = 0;
             pageFirstLine[0] = 0;
             pageFonts[0] = pageFont;
-            pageStyles[0] = 0;
+            pageArgIndices[0] = 0;
             lineFonts[0] = pageFont;
             pageColors[0] = pageColor;
             firstLine = true;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     plainGlyph = c == 37;
                     if (c == 110)
                     {
-                        final int digits = toDigits(formatArgs[styleFlags], 10, -1);
+                        final int digits = toDigits(formatArgs[argIndex], 10, -1);
                         for (int k = 0; k < digits; ++k)
                         {
                             final int glyph = Sprite.charMap[digitBuffer[k]] & 0xFF;
@@ -1188,9 +1188,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // 7, offset 1 and spacing 1 give 7.
                             lineWidths[lineCount] += (fonts[currentFont].widths[widthIndex] & 0xFF) - fonts[currentFont].metrics[(glyph << 2) + 1] + fonts[currentFont].metrics[1];
                         }
-                        // styleFlags is the index of the next formatArgs value, and %n and bare %i
+                        // argIndex is the index of the next formatArgs value, and %n and bare %i
                         // each consume one.
-                        ++styleFlags;
+                        ++argIndex;
                     }
                     else if (c == 118)
                     {
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         else
                         {
-                            icon = formatArgs[styleFlags];
-                            ++styleFlags;
+                            icon = formatArgs[argIndex];
+                            ++argIndex;
                         }
                         if (icons != null && icon < icons.frames.length)
                         {
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lineEnds[lineCount] = breakPos;
                     lineWidths[lineCount] = breakWidth;
                     lineFonts[lineCount] = breakFont;
-                    styleFlags = breakStyle;
+                    argIndex = breakArgIndex;
                     pos = breakPos;
                     lineDone = true;
                 }
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 breakPos = pos;
                 breakWidth = lineWidths[lineCount];
                 breakFont = lineFonts[lineCount];
-                breakStyle = styleFlags;
+                breakArgIndex = argIndex;
                 lineWidths[lineCount] += (fonts[currentFont].widths[0] & 0xFF) + fonts[currentFont].metrics[1];
             }
             else if (c == 10)
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pageFirstLine[pageCount] = lineCount;
                         pageHeights[pageCount] = fonts[lineFonts[lineCount]].heights[0] & 0xFF;
                         pageWidths[pageCount] = lineWidths[lineCount];
-                        pageStyles[pageCount] = pageStyle;
+                        pageArgIndices[pageCount] = pageArgIndex;
                         pageFonts[pageCount] = pageFont;
                         pageColors[pageCount] = pageColor;
                     }
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (pos < end - 1)
                 {
-                    lineCount();
+                    nextLine();
                     lineWidths[lineCount] = 0;
                     lineFonts[lineCount] = currentFont;
                     breakPos = 0;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 pageFont = currentFont;
                 pageColor = colorIndex;
-                pageStyle = styleFlags;
+                pageArgIndex = argIndex;
                 lineDone = false;
             }
         }
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int code = text[pos] & 0xFF;
                     if (code == 110)
                     {
-                        final int digits = toDigits(formatArgs[styleFlags], 10, -1);
+                        final int digits = toDigits(formatArgs[argIndex], 10, -1);
                         for (int k = 0; k < digits; ++k)
                         {
                             final int glyph = Sprite.charMap[digitBuffer[k]] & 0xFF;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             fonts[currentFont].drawGlyph(g, 0, glyph, x, y, 0, 0, 0);
                             x += (fonts[currentFont].widths[widthIndex] & 0xFF) - fonts[currentFont].metrics[(glyph << 2) + 1] + fonts[currentFont].metrics[1];
                         }
-                        ++styleFlags;
+                        ++argIndex;
                         // Argument use here must match breakTextLines exactly, or later lines read
                         // the wrong formatArgs values.
                         continue;
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         else
                         {
-                            icon = formatArgs[styleFlags];
-                            ++styleFlags;
+                            icon = formatArgs[argIndex];
+                            ++argIndex;
                         }
                         if (icons == null || icon >= icons.frames.length)
                         {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void lineCount()
+    private static void nextLine()
     {
         ++GameCanvas.lineCount;
         final int length = GameCanvas.lineEnds.length;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 grown[1][i] = GameCanvas.pageFirstLine[i];
                 grown[2][i] = GameCanvas.pageHeights[i];
                 grown[3][i] = GameCanvas.pageWidths[i];
-                grownBytes[0][i] = GameCanvas.pageStyles[i];
+                grownBytes[0][i] = GameCanvas.pageArgIndices[i];
                 grownBytes[1][i] = GameCanvas.pageFonts[i];
                 grownBytes[2][i] = GameCanvas.pageColors[i];
             }
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.pageFirstLine = null;
             GameCanvas.pageHeights = null;
             GameCanvas.pageWidths = null;
-            GameCanvas.pageStyles = null;
+            GameCanvas.pageArgIndices = null;
             GameCanvas.pageFonts = null;
             GameCanvas.pageColors = null;
             GameState.collect();
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.pageFirstLine = grown[1];
             GameCanvas.pageHeights = grown[2];
             GameCanvas.pageWidths = grown[3];
-            GameCanvas.pageStyles = grownBytes[0];
+            GameCanvas.pageArgIndices = grownBytes[0];
             GameCanvas.pageFonts = grownBytes[1];
             GameCanvas.pageColors = grownBytes[2];
         }
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int start = getTextStart(layer, entry);
         final int length = getTextLength(layer, entry, start);
         lineCount = 0;
-        styleFlags = 0;
+        argIndex = 0;
         // measureTextBlock reuses lineWidths from index 0, so the cached layout of drawText and
         // layoutText is invalidated by setting cachedLayer to -1.
         cachedLayer = -1;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else if (c == 10)
             {
                 lineWidths[lineCount] = width - font.metrics[1];
-                lineCount();
+                nextLine();
                 width = 0;
                 Sprite.textHeight += font.getLineHeight() + (font.heights[0] & 0xFF);
             }
