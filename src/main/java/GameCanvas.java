@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 11000.
                         if (col >= 0 && col < GameState.mapWidth && row >= 0 && row < GameState.mapHeight && GameState.tileGrid[col][row] >= 11000 && GameState.tileGrid[col][row] < 12000)
                         {
-                            final int unitId = GameState.tileGrid[col][row] - 11000;
-                            drawUnit(GameCanvas.offscreenGraphics, col, row, px % width, py % height, unitId);
+                            final int buildingId = GameState.tileGrid[col][row] - 11000;
+                            drawBuilding(GameCanvas.offscreenGraphics, col, row, px % width, py % height, buildingId);
                         }
                         if ((GameState.terrain == null || GameState.terrain[col][row] != 0) && MapTiles.terrainMask(col, row) != 15 && MapTiles.terrainMask(col, row) != 0)
                         {
@@ -2050,14 +2050,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawUnit(final Graphics g, final int col, final int row, final int x, final int y, final int id)
+    private static void drawBuilding(final Graphics g, final int col, final int row, final int x, final int y, final int id)
     {
         int frame;
-        if (GameState.enemies[id][3] != 0)
+        if (GameState.buildings[id][3] != 0)
         {
             frame = 5;
         }
-        else if (GameState.enemies[id][7] == 2)
+        else if (GameState.buildings[id][7] == 2)
         {
             frame = 4;
         }
@@ -2065,12 +2065,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             frame = 0;
         }
-        GameState.itemIcons[GameState.unitTypes[0][20]].drawFrame(g, frame, x - (col - GameState.enemies[id][1]) * 24, y - (row - GameState.enemies[id][2]) * 24, 0, 0, 0);
+        GameState.itemIcons[GameState.unitTypes[0][20]].drawFrame(g, frame, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
         // A unit with a non-zero slot 3 also gets that tileTable row's animation drawn over it
         // while slot 8 is at most 1.
-        if (GameState.enemies[id][8] <= 1 && GameState.enemies[id][3] != 0)
+        if (GameState.buildings[id][8] <= 1 && GameState.buildings[id][3] != 0)
         {
-            GameState.itemIcons[GameState.unitTypes[GameState.enemies[id][3]][20]].drawAnimFrame(g, GameState.unitTypes[GameState.enemies[id][3]][21], 0, x - (col - GameState.enemies[id][1]) * 24, y - (row - GameState.enemies[id][2]) * 24, 0, 0, 0);
+            GameState.itemIcons[GameState.unitTypes[GameState.buildings[id][3]][20]].drawAnimFrame(g, GameState.unitTypes[GameState.buildings[id][3]][21], 0, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
         }
     }
 

@@ -81,7 +81,7 @@ final class GameState
     static short[][] tileGrid;
     static byte[][] terrain;
     static short[][] units;
-    static short[][] enemies;
+    static short[][] buildings;
     static short[][] decoys;
     static short[][] triggers;
     static byte[][] messages;
@@ -146,7 +146,7 @@ final class GameState
     static byte[] rowOneState = new byte[4];
     static byte[] rowTwoState = new byte[4];
     static byte[] rowThreeState = new byte[3];
-    static int selectedEnemy;
+    static int selectedBuilding;
     static int activeUnit;
     static int selectedSlot = -1;
     static int panelIndex;
@@ -492,7 +492,7 @@ final class GameState
         final byte[] fog = GameCanvas.readResource(1);
         final byte[] objects = GameCanvas.readResource(2);
         final short[] params = readTable(3)[0];
-        final short[][] buildings = readTable(4);
+        final short[][] buildingRows = readTable(4);
         final short[][] unitRows = readTable(5);
         triggers = readTable(6);
         actions = readTable(7);
@@ -540,11 +540,11 @@ final class GameState
         music = params[5];
         objectiveAlive = new byte[8];
         objectiveCounts = new byte[8];
-        enemies = new short[buildings.length][10];
-        for (int i = 0; i < buildings.length; ++i)
+        buildings = new short[buildingRows.length][10];
+        for (int i = 0; i < buildingRows.length; ++i)
         {
-            final short[] b = buildings[i];
-            final short[] e = enemies[i];
+            final short[] b = buildingRows[i];
+            final short[] e = buildings[i];
             e[0] = 1;
             e[1] = b[2];
             e[2] = b[3];
@@ -689,11 +689,11 @@ final class GameState
                 reveal(units[i][1], units[i][2], unitTypes[units[i][3]][5]);
             }
         }
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < buildings.length; ++i)
         {
-            if (enemies[i][4] == turnSide)
+            if (buildings[i][4] == turnSide)
             {
-                reveal(enemies[i][1], enemies[i][2], 3);
+                reveal(buildings[i][1], buildings[i][2], 3);
             }
         }
         MapTiles.resetOccupancy();
@@ -920,12 +920,12 @@ final class GameState
                 }
             }
         }
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < buildings.length; ++i)
         {
-            if (enemies[i][0] > 0)
+            if (buildings[i][0] > 0)
             {
-                MapTiles.updateEnemy(i);
-                if (enemies[i][3] == 0)
+                MapTiles.updateBuilding(i);
+                if (buildings[i][3] == 0)
                 {
                     capture(i);
                 }
@@ -937,10 +937,10 @@ final class GameState
     }
 
     // Units next to an outpost push its capture progress toward their side, 40 each a frame
-    // (updateEnemy pulls 20 back).
+    // (updateBuilding pulls 20 back).
     static void capture(final int i)
     {
-        final short[] e = enemies[i];
+        final short[] e = buildings[i];
         for (int x = e[1] - 1; x <= e[1] + 1; ++x)
         {
             for (int y = e[2] - 1; y <= e[2] + 1; ++y)
@@ -987,12 +987,12 @@ final class GameState
 
     static int tileX(final int code)
     {
-        return code >= 13000 ? units[code - 13000][1] : code >= 12000 ? decoys[code - 12000][1] : enemies[code - 11000][1];
+        return code >= 13000 ? units[code - 13000][1] : code >= 12000 ? decoys[code - 12000][1] : buildings[code - 11000][1];
     }
 
     static int tileY(final int code)
     {
-        return code >= 13000 ? units[code - 13000][2] : code >= 12000 ? decoys[code - 12000][2] : enemies[code - 11000][2];
+        return code >= 13000 ? units[code - 13000][2] : code >= 12000 ? decoys[code - 12000][2] : buildings[code - 11000][2];
     }
 
     // Applies a hit to an encoded occupant: units through damageUnitAt, buildings and decoys
@@ -1025,7 +1025,7 @@ final class GameState
         }
         else
         {
-            final short[] e = enemies[code - 11000];
+            final short[] e = buildings[code - 11000];
             if ((e[5] -= amount) <= 0)
             {
                 e[0] = 0;
@@ -1056,9 +1056,9 @@ final class GameState
         GameCanvas.drawMap(mapTiles, mapHeader, tileSet, cameraX, cameraY);
         GameCanvas.drawScreenRegion(g, cameraX, cameraY, 0, 38, false);
         setClip(g, 0, 38, 320, 202);
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < buildings.length; ++i)
         {
-            final short[] e = enemies[i];
+            final short[] e = buildings[i];
             if (e[0] > 0 && e[4] != 3)
             {
                 drawPanelBox(g, e[4] == 0 ? 0x3060FF : 0xE03020, e[1] * 24 - cameraX, e[2] * 24 - cameraY + 38, 6, 6);
@@ -1256,7 +1256,7 @@ final class GameState
                 shot[3] = (short) targetCode;
                 shot[4] = (short) sourceCode;
                 shot[5] = (short) type;
-                shot[6] = (short) (sourceCode >= 13000 ? MapTiles.getUnitStat(sourceCode - 13000, 3) : unitTypes[enemies[sourceCode - 11000][3]][3]);
+                shot[6] = (short) (sourceCode >= 13000 ? MapTiles.getUnitStat(sourceCode - 13000, 3) : unitTypes[buildings[sourceCode - 11000][3]][3]);
                 return;
             }
         }
@@ -1422,15 +1422,15 @@ final class GameState
             selectedSlot = units[activeUnit][14];
             kind = selectedSlot >= 0 ? (byte) 3 : (byte) 4;
         }
-        else if (code >= 11000 && code < 12000 && enemies[code - 11000][4] == turnSide)
+        else if (code >= 11000 && code < 12000 && buildings[code - 11000][4] == turnSide)
         {
-            selectedEnemy = code - 11000;
-            final int type = enemies[selectedEnemy][3];
+            selectedBuilding = code - 11000;
+            final int type = buildings[selectedBuilding][3];
             kind = type == 16 || type == 46 ? (byte) 1 : type == 20 ? (byte) 7 : productionType(type, 0) > 0 ? (byte) 2 : (byte) 0;
         }
         if (kind == 5)
         {
-            selectedEnemy = headquarters();
+            selectedBuilding = headquarters();
         }
         menuKind = kind;
         // Only the menu's own tutorial check, drawn each frame, may close the gate again.
@@ -1450,9 +1450,9 @@ final class GameState
 
     static int headquarters()
     {
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < buildings.length; ++i)
         {
-            if (enemies[i][0] > 0 && enemies[i][4] == turnSide && (enemies[i][3] == 16 || enemies[i][3] == 46))
+            if (buildings[i][0] > 0 && buildings[i][4] == turnSide && (buildings[i][3] == 16 || buildings[i][3] == 46))
             {
                 return i;
             }
@@ -1487,9 +1487,9 @@ final class GameState
 
     static boolean owns(final int buildingType)
     {
-        for (int i = 0; i < enemies.length; ++i)
+        for (int i = 0; i < buildings.length; ++i)
         {
-            if (enemies[i][0] > 0 && enemies[i][3] == buildingType)
+            if (buildings[i][0] > 0 && buildings[i][3] == buildingType)
             {
                 return true;
             }
@@ -1516,7 +1516,7 @@ final class GameState
                 break;
             case 2:
             {
-                final int type = enemies[selectedEnemy][3];
+                final int type = buildings[selectedBuilding][3];
                 for (int i = 0; i < 2; ++i)
                 {
                     final int unit = productionType(type, i);
@@ -1640,11 +1640,11 @@ final class GameState
             case 2:
                 if (row == 0)
                 {
-                    done = recruit(productionType(enemies[selectedEnemy][3], slot), -1, slotStats[0][slot]);
+                    done = recruit(productionType(buildings[selectedBuilding][3], slot), -1, slotStats[0][slot]);
                 }
                 else
                 {
-                    final int item = unitTypes[enemies[selectedEnemy][3]][25 + slot];
+                    final int item = unitTypes[buildings[selectedBuilding][3]][25 + slot];
                     if (funds >= itemTypes[item][9])
                     {
                         funds -= itemTypes[item][9];
@@ -1694,12 +1694,12 @@ final class GameState
     // purse is short or no tile is free.
     static boolean recruit(final int type, final int slot, final int price)
     {
-        if (funds < price || selectedEnemy < 0)
+        if (funds < price || selectedBuilding < 0)
         {
             return false;
         }
-        final int bx = enemies[selectedEnemy][1];
-        final int by = enemies[selectedEnemy][2];
+        final int bx = buildings[selectedBuilding][1];
+        final int by = buildings[selectedBuilding][2];
         for (int r = 1; r < 4; ++r)
         {
             for (int x = bx - r; x <= bx + r; ++x)

@@ -1,6 +1,6 @@
 /**
  * Static utility methods for map tile rendering, base UI drawing,
- * unit/enemy turns, and objective popups.
+ * unit/building turns, and objective popups.
  */
 public final class MapTiles {
 
@@ -32,7 +32,7 @@ public final class MapTiles {
             textColor = 4722190;
         }
         int accentColor = textColor;
-        // All three ids stay -1 unless kind 2 with a matching enemy type sets them, and every
+        // All three ids stay -1 unless kind 2 with a matching building type sets them, and every
         // later use first tests for a non-negative value. In kind 2, statIconId and textLabelId
         // also serve as rows of unitTypes, whose columns 15 and 16 are printed.
         int statIconId = -1;
@@ -79,22 +79,22 @@ public final class MapTiles {
                         GameState.iconSheet.drawFrame(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
                         break;
                     case 2:
-                        // While the cursor is on row 2 (selection[1] == 2) the enemy panel is
+                        // While the cursor is on row 2 (selection[1] == 2) the building panel is
                         // skipped, because that row draws its own item detail at the end of the
                         // method.
                         if (GameState.selection[1] != 2) {
-                            // Column 3 of the selected enemy decides what is shown. Types 18 and
+                            // Column 3 of the selected building decides what is shown. Types 18 and
                             // 19 also reset menuMode to 0, and raise it to 1 with a second label
-                            // when any non-null enemy of type 20 exists, whatever its side or
+                            // when any non-null building of type 20 exists, whatever its side or
                             // column 0. Types not listed leave all three ids at -1.
-                            switch (GameState.enemies[GameState.selectedEnemy][3]) {
+                            switch (GameState.buildings[GameState.selectedBuilding][3]) {
                                 case 18: {
                                     statIconId = 1;
                                     itemLabelId = 4;
                                     GameState.menuMode = 0;
-                                    for (int ei = 0; ei < GameState.enemies.length; ei++) {
-                                        if (GameState.enemies[ei] != null
-                                                && GameState.enemies[ei][3] == 20) {
+                                    for (int ei = 0; ei < GameState.buildings.length; ei++) {
+                                        if (GameState.buildings[ei] != null
+                                                && GameState.buildings[ei][3] == 20) {
                                             textLabelId = 4;
                                             GameState.menuMode = 1;
                                             break;
@@ -106,9 +106,9 @@ public final class MapTiles {
                                     statIconId = GameState.skillFlags[5] == 1 ? 3 : 2;
                                     itemLabelId = 5;
                                     GameState.menuMode = 0;
-                                    for (int ei = 0; ei < GameState.enemies.length; ei++) {
-                                        if (GameState.enemies[ei] != null
-                                                && GameState.enemies[ei][3] == 20) {
+                                    for (int ei = 0; ei < GameState.buildings.length; ei++) {
+                                        if (GameState.buildings[ei] != null
+                                                && GameState.buildings[ei][3] == 20) {
                                             textLabelId = 5;
                                             GameState.menuMode = 1;
                                             break;
@@ -425,7 +425,7 @@ public final class MapTiles {
                     } else if (GameState.leftCount > 0) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
                     }
-                    // Only on row 0 and only when an enemy type set statIconId. Columns 16 and 15
+                    // Only on row 0 and only when a building type set statIconId. Columns 16 and 15
                     // of that unitTypes row are shown as two numbers, and the same pair for
                     // textLabelId appears lower down when it is set.
                     if (GameState.selection[1] == 0 && statIconId >= 0) {
@@ -588,34 +588,34 @@ public final class MapTiles {
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 175, 0, 3, 120, 314, 80, 0, 3);
                     break;
             }
-            // Row-three detail: the item id is unitTypes[enemy type][25 + column]. That item's
-            // itemTypes columns 9, 7 and 8 supply a price and two enemy types it depends on. Name
+            // Row-three detail: the item id is unitTypes[building type][25 + column]. That item's
+            // itemTypes columns 9, 7 and 8 supply a price and two building types it depends on. Name
             // and description text ids come in pairs at 128 + 2 * item, so item 3 uses 134 and
             // 135.
             if (GameState.selection[1] == 2 && GameState.selection[1] == 2) {
-                int priceNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][9];
-                short powerNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][7];
-                short rangeNonBag = GameState.itemTypes[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]][8];
+                int priceNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][9];
+                short powerNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][7];
+                short rangeNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][8];
                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
-                        128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1),
+                        128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1),
                         0, 20, 180, 130, 62, 0, 4);
                 // State 1 adds the description and checks the two required types. Any other state
                 // shows the price, name, description and text 126.
                 if (GameState.rowThreeState[GameState.selection[0]] == 1) {
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
-                            128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1) + 1,
+                            128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1) + 1,
                             0, 20, 200, 130, 62, 0, 4);
                     boolean hasRangeRune = false;
                     boolean hasPowerRune = false;
-                    // Only non-null enemies with column 0 above 0 count. Each flag is set when
-                    // some such enemy has the matching type: powerNonBag feeds the first flag and
+                    // Only non-null buildings with column 0 above 0 count. Each flag is set when
+                    // some such building has the matching type: powerNonBag feeds the first flag and
                     // rangeNonBag the second.
-                    for (int e = 0; e < GameState.enemies.length; e++) {
-                        if (GameState.enemies[e] != null && GameState.enemies[e][0] > 0) {
-                            if (GameState.enemies[e][3] == powerNonBag) {
+                    for (int e = 0; e < GameState.buildings.length; e++) {
+                        if (GameState.buildings[e] != null && GameState.buildings[e][0] > 0) {
+                            if (GameState.buildings[e][3] == powerNonBag) {
                                 hasRangeRune = true;
                             }
-                            if (GameState.enemies[e][3] == rangeNonBag) {
+                            if (GameState.buildings[e][3] == rangeNonBag) {
                                 hasPowerRune = true;
                             }
                         }
@@ -623,7 +623,7 @@ public final class MapTiles {
                     // skillFlags is indexed by the item id, and a set flag shows text 160 instead
                     // of the requirements. Otherwise the requirement lines appear only while at
                     // least one required type is absent.
-                    if (GameState.skillFlags[GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]]] == 1) {
+                    if (GameState.skillFlags[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]] == 1) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 160, 0, 0, 240, 320, 62, 0, 1);
                     } else if (!hasRangeRune || !hasPowerRune) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 119, 0, 20, 230, 130, 62, 0, 4);
@@ -643,10 +643,10 @@ public final class MapTiles {
                     GameCanvas.setLineArg(0, priceNonBag);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
-                            128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1),
+                            128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1),
                             0, 20, 180, 130, 62, 0, 4);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
-                            128 + (GameState.unitTypes[GameState.enemies[GameState.selectedEnemy][3]][25 + GameState.selection[0]] << 1) + 1,
+                            128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1) + 1,
                             0, 20, 200, 130, 62, 0, 4);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 126, 0, 0, 240, 320, 62, 0, 1);
                 }
@@ -963,7 +963,7 @@ public final class MapTiles {
                     break;
                 case 11: {
                     // Type 11 looks at the single tile at columns 1 and 2. A unit there must have
-                    // type column 5, and with column 6 set to 1 also side column 7. An enemy (tile
+                    // type column 5, and with column 6 set to 1 also side column 7. A building (tile
                     // 11000 to 11999) of that type counts only when its column 8 is 0 or its type
                     // is 0, with the same side option.
                     short tile = GameState.tileGrid[GameState.triggers[i][1]][GameState.triggers[i][2]];
@@ -972,7 +972,7 @@ public final class MapTiles {
                                 && (GameState.triggers[i][6] == 0 || (GameState.triggers[i][6] == 1 && GameState.triggers[i][7] == GameState.units[tile - 13000][4]))) {
                             fired = true;
                         }
-                    } else if (tile >= 11000 && tile < 12000 && GameState.triggers[i][5] == GameState.enemies[tile - 11000][3] && ((GameState.enemies[tile - 11000][8] == 0 || GameState.enemies[tile - 11000][3] == 0) && (GameState.triggers[i][6] == 0 || (GameState.triggers[i][6] == 1 && GameState.triggers[i][7] == GameState.enemies[tile - 11000][4])))) {
+                    } else if (tile >= 11000 && tile < 12000 && GameState.triggers[i][5] == GameState.buildings[tile - 11000][3] && ((GameState.buildings[tile - 11000][8] == 0 || GameState.buildings[tile - 11000][3] == 0) && (GameState.triggers[i][6] == 0 || (GameState.triggers[i][6] == 1 && GameState.triggers[i][7] == GameState.buildings[tile - 11000][4])))) {
                         fired = true;
                     }
                     break;
@@ -1909,16 +1909,16 @@ public final class MapTiles {
     }
 
     /**
-     * Centres the camera and cursor on the first enemy of type 16 or 46 that belongs to turnSide,
+     * Centres the camera and cursor on the first building of type 16 or 46 that belongs to turnSide,
      * has column 8 at 0 and is not the one under the cursor. It uses the same clamping as
-     * centerCamera but skips the distance test. Only one enemy is handled per call; if none
+     * centerCamera but skips the distance test. Only one building is handled per call; if none
      * qualifies, nothing changes.
      */
     static void updateUnitTurn() {
-        for (int i = 0; i < GameState.enemies.length; i++) {
-            if (GameState.enemies[i] != null && GameState.enemies[i][0] > 0 && (GameState.enemies[i][3] == 16 || GameState.enemies[i][3] == 46) && GameState.enemies[i][4] == GameState.turnSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.enemies[i][8] == 0) {
-                short tileX = GameState.enemies[i][1];
-                short tileY = GameState.enemies[i][2];
+        for (int i = 0; i < GameState.buildings.length; i++) {
+            if (GameState.buildings[i] != null && GameState.buildings[i][0] > 0 && (GameState.buildings[i][3] == 16 || GameState.buildings[i][3] == 46) && GameState.buildings[i][4] == GameState.turnSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.buildings[i][8] == 0) {
+                short tileX = GameState.buildings[i][1];
+                short tileY = GameState.buildings[i][2];
                 GameState.cameraX = tileX * 24 - GameCanvas.viewWidth / 2;
                 GameState.cameraY = tileY * 24 - GameCanvas.viewHeight / 2;
                 if (GameState.cameraX < 0) {
@@ -1992,7 +1992,7 @@ public final class MapTiles {
                 if (GameState.units[i][4] == GameState.turnSide) {
                     // Casting happens only for the selected slot's own unit, with an armed skill
                     // of target kind above 1. Kinds 2, 3 and 5 aim at the unit's column 9 target,
-                    // decoded by range (13000 unit, 12000 decoy, 11000 enemy). Other kinds aim at
+                    // decoded by range (13000 unit, 12000 decoy, 11000 building). Other kinds aim at
                     // the last tile of the cached path.
                     if (GameState.selectedSlot >= 0 && GameState.playerSlots[GameState.selectedSlot][0] == i && GameState.pendingSkill >= 0 && GameState.skillArmed == 1 && GameState.skillTypes[GameState.pendingSkill][1] > 1) {
                         int targetX = 0;
@@ -2007,8 +2007,8 @@ public final class MapTiles {
                             targetX = GameState.decoys[GameState.units[i][9] - 12000][1];
                             targetY = GameState.decoys[GameState.units[i][9] - 12000][2];
                         } else if (GameState.units[i][9] >= 11000) {
-                            targetX = GameState.enemies[GameState.units[i][9] - 11000][1];
-                            targetY = GameState.enemies[GameState.units[i][9] - 11000][2];
+                            targetX = GameState.buildings[GameState.units[i][9] - 11000][1];
+                            targetY = GameState.buildings[GameState.units[i][9] - 11000][2];
                         }
                         // Within distance 5 the skill is queued. If skillTypes column 13 is set,
                         // it starts at frame -5 and so appears 5 calls later. The unit then stops:
@@ -2160,7 +2160,7 @@ public final class MapTiles {
      */
     static void updateUnitSide(int i) {
         if (GameState.units[i][4] == GameState.turnSide) {
-            // scoreA grows on every call with no cap, while updateEnemy caps scoreB at 20.
+            // scoreA grows on every call with no cap, while updateBuilding caps scoreB at 20.
             GameState.scoreA += GameState.unitTypes[GameState.units[i][3]][15];
         }
         if (GameState.units[i][19] != 0) {
@@ -2176,7 +2176,7 @@ public final class MapTiles {
         }
         int targetIndex = 0;
         int targetKind = -1;
-        // Column 8 holds an encoded target: 13000 and up is a unit, 11000 to 11999 an enemy, 12000
+        // Column 8 holds an encoded target: 13000 and up is a unit, 11000 to 11999 a building, 12000
         // to 12999 a decoy. Any other value in state 2 returns the unit to state 0.
         if (GameState.units[i][8] >= 13000) {
             targetIndex = GameState.units[i][8] - 13000;
@@ -2192,8 +2192,8 @@ public final class MapTiles {
             GameState.units[i][7] = 0;
         }
         // An attack in state 2 ends when column 10 is 0 and the target's health is 0 or below:
-        // column 5 for units and enemies, column 11 for decoys.
-        if ((state == 2 && targetKind == 0 && GameState.units[targetIndex][5] <= 0 && GameState.units[i][10] == 0) || (state == 2 && targetKind == 1 && GameState.enemies[targetIndex][5] <= 0 && GameState.units[i][10] == 0) || (state == 2 && targetKind == 2 && GameState.decoys[targetIndex][11] <= 0 && GameState.units[i][10] == 0)) {
+        // column 5 for units and buildings, column 11 for decoys.
+        if ((state == 2 && targetKind == 0 && GameState.units[targetIndex][5] <= 0 && GameState.units[i][10] == 0) || (state == 2 && targetKind == 1 && GameState.buildings[targetIndex][5] <= 0 && GameState.units[i][10] == 0) || (state == 2 && targetKind == 2 && GameState.decoys[targetIndex][11] <= 0 && GameState.units[i][10] == 0)) {
             GameState.units[i][8] = 0;
             GameState.units[i][7] = 0;
         }
@@ -2218,94 +2218,94 @@ public final class MapTiles {
     }
 
     /**
-     * Per-call update for one enemy. On turnSide it adds its type's column 15 to scoreB, capped at
+     * Per-call update for one building. On turnSide it adds its type's column 15 to scoreB, capped at
      * 20. On turns divisible by 10 it regains 1 HP per call, up to the type's max. Type 0 moves a
      * progress value in column 8 between -1000 and 1000 by 20 per call and changes its side in
      * column 4. Types 21, 22, 51 and 52 fire on a cooldown.
      */
-    static void updateEnemy(int index) {
-        if (GameState.enemies[index][4] == GameState.turnSide) {
-            GameState.scoreB += GameState.unitTypes[GameState.enemies[index][3]][15];
+    static void updateBuilding(int index) {
+        if (GameState.buildings[index][4] == GameState.turnSide) {
+            GameState.scoreB += GameState.unitTypes[GameState.buildings[index][3]][15];
             if (GameState.scoreB > 20) {
                 GameState.scoreB = 20;
             }
         }
         GameState.statCounters[5]++;
-        if (GameState.turnCount % 10 == 0 && GameState.enemies[index][5] < GameState.unitTypes[GameState.enemies[index][3]][1]) {
-            GameState.enemies[index][5]++;
+        if (GameState.turnCount % 10 == 0 && GameState.buildings[index][5] < GameState.unitTypes[GameState.buildings[index][3]][1]) {
+            GameState.buildings[index][5]++;
         }
-        switch (GameState.enemies[index][3]) {
+        switch (GameState.buildings[index][3]) {
             case 0:
                 // Progress at -1000 or below hands type 0 to side 1, and 1000 or above hands it to
                 // side 0. Each change plays an animation and, for the side now playing, adds popup
                 // style 3.
-                if (GameState.enemies[index][8] <= -1000 && GameState.enemies[index][4] != 1) {
-                    GameState.spawnAnimation(4, 5, GameState.enemies[index][1] * 24, GameState.enemies[index][2] * 24, 10, 1);
-                    GameState.enemies[index][4] = 1;
+                if (GameState.buildings[index][8] <= -1000 && GameState.buildings[index][4] != 1) {
+                    GameState.spawnAnimation(4, 5, GameState.buildings[index][1] * 24, GameState.buildings[index][2] * 24, 10, 1);
+                    GameState.buildings[index][4] = 1;
                     if (GameState.turnSide == 1) {
                         addPopup(3, 0);
                     }
                 }
-                if (GameState.enemies[index][8] >= 1000 && GameState.enemies[index][4] != 0) {
-                    GameState.spawnAnimation(4, 5, GameState.enemies[index][1] * 24, GameState.enemies[index][2] * 24, 10, 1);
-                    GameState.enemies[index][4] = 0;
+                if (GameState.buildings[index][8] >= 1000 && GameState.buildings[index][4] != 0) {
+                    GameState.spawnAnimation(4, 5, GameState.buildings[index][1] * 24, GameState.buildings[index][2] * 24, 10, 1);
+                    GameState.buildings[index][4] = 0;
                     if (GameState.turnSide == 0) {
                         addPopup(3, 0);
                     }
                 }
                 // With side 3, progress moves 20 toward 0 per call and can overshoot by less than
                 // 20, so 10 becomes -10.
-                if (GameState.enemies[index][4] == 3) {
-                    if (GameState.enemies[index][8] > 0) {
-                        GameState.enemies[index][8] -= 20;
-                    } else if (GameState.enemies[index][8] < 0) {
-                        GameState.enemies[index][8] += 20;
+                if (GameState.buildings[index][4] == 3) {
+                    if (GameState.buildings[index][8] > 0) {
+                        GameState.buildings[index][8] -= 20;
+                    } else if (GameState.buildings[index][8] < 0) {
+                        GameState.buildings[index][8] += 20;
                     }
                     return;
                 }
                 // Owned by side 0, progress climbs by 20 to at most 1000, and the side holds while
                 // it stays above 0. Starting at -100 it reaches -80, so side 3 is set below. Side
                 // 1 mirrors this with falling values, and any other side returns at once.
-                if (GameState.enemies[index][4] == 0) {
-                    if (GameState.enemies[index][8] < 1000) {
-                        GameState.enemies[index][8] += 20;
+                if (GameState.buildings[index][4] == 0) {
+                    if (GameState.buildings[index][8] < 1000) {
+                        GameState.buildings[index][8] += 20;
                     } else {
-                        GameState.enemies[index][8] = 1000;
+                        GameState.buildings[index][8] = 1000;
                     }
-                    if (GameState.enemies[index][8] > 0) {
+                    if (GameState.buildings[index][8] > 0) {
                         return;
                     }
                 } else {
-                    if (GameState.enemies[index][4] != 1) {
+                    if (GameState.buildings[index][4] != 1) {
                         return;
                     }
-                    if (GameState.enemies[index][8] > -1000) {
-                        GameState.enemies[index][8] -= 20;
+                    if (GameState.buildings[index][8] > -1000) {
+                        GameState.buildings[index][8] -= 20;
                     } else {
-                        GameState.enemies[index][8] = -1000;
+                        GameState.buildings[index][8] = -1000;
                     }
-                    if (GameState.enemies[index][8] < 0) {
+                    if (GameState.buildings[index][8] < 0) {
                         return;
                     }
                 }
                 // capture progress reached the other side: the building turns neutral
-                GameState.enemies[index][4] = 3;
+                GameState.buildings[index][4] = 3;
                 return;
             case 21:
             case 22:
             case 51:
             case 52:
-                // Skipped while the side is 3. When column 9 reaches 0, the enemy scans tiles
+                // Skipped while the side is 3. When column 9 reaches 0, the building scans tiles
                 // within range unitTypes column 19. If a target tile was found, it spawns effect
                 // type 0 (types 21, 22) or 9 (types 51, 52) from itself, encoded as 11000 + index,
                 // toward that tile's occupant. The cooldown restarts at type column 2 whether or
                 // not a target was found.
-                if (GameState.enemies[index][4] != 3) {
-                    if (GameState.enemies[index][9] <= 0) {
-                        ScreenHelper.scanTiles(GameState.enemies[index][1], GameState.enemies[index][2], GameState.unitTypes[GameState.enemies[index][3]][19], 1, GameState.enemies[index][4], 0, 4);
+                if (GameState.buildings[index][4] != 3) {
+                    if (GameState.buildings[index][9] <= 0) {
+                        ScreenHelper.scanTiles(GameState.buildings[index][1], GameState.buildings[index][2], GameState.unitTypes[GameState.buildings[index][3]][19], 1, GameState.buildings[index][4], 0, 4);
                         if (GameState.targetX >= 0 && GameState.targetY >= 0) {
                             int effectType = 0;
-                            switch (GameState.enemies[index][3]) {
+                            switch (GameState.buildings[index][3]) {
                                 case 21:
                                 case 22:
                                     effectType = 0;
@@ -2315,12 +2315,12 @@ public final class MapTiles {
                                     effectType = 9;
                                     break;
                             }
-                            GameState.spawnEffect(GameState.enemies[index][1], GameState.enemies[index][2], GameState.tileGrid[GameState.targetX][GameState.targetY], index + 11000, effectType);
+                            GameState.spawnEffect(GameState.buildings[index][1], GameState.buildings[index][2], GameState.tileGrid[GameState.targetX][GameState.targetY], index + 11000, effectType);
                         }
-                        GameState.enemies[index][9] = GameState.unitTypes[GameState.enemies[index][3]][2];
+                        GameState.buildings[index][9] = GameState.unitTypes[GameState.buildings[index][3]][2];
                         return;
                     }
-                    GameState.enemies[index][9]--;
+                    GameState.buildings[index][9]--;
                 }
                 return;
             default:

@@ -38,12 +38,12 @@ final class ScreenHelper
     // col 10), 11000+ buildings (HP col 5, side col 4).
     static int getHp(final int code)
     {
-        return code >= 13000 ? GameState.units[code - 13000][5] : code >= 12000 ? GameState.decoys[code - 12000][11] : code >= 11000 ? GameState.enemies[code - 11000][5] : 0;
+        return code >= 13000 ? GameState.units[code - 13000][5] : code >= 12000 ? GameState.decoys[code - 12000][11] : code >= 11000 ? GameState.buildings[code - 11000][5] : 0;
     }
 
     static int getFaction(final int code)
     {
-        return code >= 13000 ? GameState.units[code - 13000][4] : code >= 12000 ? GameState.decoys[code - 12000][10] : code >= 11000 ? GameState.enemies[code - 11000][4] : 3;
+        return code >= 13000 ? GameState.units[code - 13000][4] : code >= 12000 ? GameState.decoys[code - 12000][10] : code >= 11000 ? GameState.buildings[code - 11000][4] : 3;
     }
 
     // Sets targetX/targetY to the nearest occupant within range that is hostile to side (not

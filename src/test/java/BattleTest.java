@@ -142,7 +142,7 @@ public class BattleTest
     @Test
     public void neutralOutpostIsCapturedWithPopup() throws Exception
     {
-        final short[] outpost = table("enemies")[2];
+        final short[] outpost = table("buildings")[2];
         assertEquals(3, outpost[4]);
         Phone.call("GameState", "damage", new Class[] { int.class, int.class, int.class }, 13006, 999, 11001);
         order(4, 9, 8, 5);
