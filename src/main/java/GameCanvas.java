@@ -412,14 +412,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 try
                 {
-                    // 400 is Player.STARTED and 300 is Player.PREFETCHED. Only started players are
-                    // stopped, and each is rewound to 0 so the next start plays from the
-                    // beginning.
-                    if (GameCanvas.players[i].getState() == 400)
+                    // Only started players are stopped, and each is rewound to 0 so the next start
+                    // plays from the beginning.
+                    if (GameCanvas.players[i].getState() == Player.STARTED)
                     {
                         GameCanvas.players[i].removePlayerListener(GloftRIOE.listener);
                         GameCanvas.players[i].stop();
-                        if (GameCanvas.players[i].getState() != 300)
+                        if (GameCanvas.players[i].getState() != Player.PREFETCHED)
                         {
                             Thread.yield();
                         }
@@ -446,22 +445,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             try
             {
-                // Steps the player down from STARTED through PREFETCHED (300) and REALIZED (200)
+                // Steps the player down from STARTED through PREFETCHED and REALIZED
                 // before close, then clears the slot. soundData was dropped in createPlayer, so
                 // loadSound must run again before this id can play.
-                if (GameCanvas.players[id].getState() == 400)
+                if (GameCanvas.players[id].getState() == Player.STARTED)
                 {
                     GameCanvas.players[id].stop();
                     GameCanvas.players[id].setMediaTime(0L);
                     GameCanvas.players[id].realize();
                     Thread.yield();
                 }
-                if (GameCanvas.players[id].getState() == 300)
+                if (GameCanvas.players[id].getState() == Player.PREFETCHED)
                 {
                     GameCanvas.players[id].deallocate();
                     Thread.yield();
                 }
-                if (GameCanvas.players[id].getState() == 200)
+                if (GameCanvas.players[id].getState() == Player.REALIZED)
                 {
                     GameCanvas.players[id].deallocate();
                     Thread.yield();
@@ -567,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // Ids 1 to 3 are looping music and keep playing. Any other sound is stopped when it
             // ends or fails, which also clears currentSound.
-            if ((event.equals("endOfMedia") || event.equals("error")) && !isMusicId(GameCanvas.currentSound))
+            if ((event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) && !isMusicId(GameCanvas.currentSound))
             {
                 stopAllSounds();
             }
@@ -2126,17 +2125,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            GameState.blitRegion(g, GameCanvas.offscreenImage, screenX, screenY, firstWidth, firstHeight, screenX - offsetX, screenY - offsetY, 20);
+            GameState.blitRegion(g, GameCanvas.offscreenImage, screenX, screenY, firstWidth, firstHeight, screenX - offsetX, screenY - offsetY, Graphics.TOP | Graphics.LEFT);
             if (secondWidth > 0)
             {
-                GameState.blitRegion(g, GameCanvas.offscreenImage, screenX + firstWidth, screenY, secondWidth, firstHeight, screenX + firstWidth, screenY - offsetY, 20);
+                GameState.blitRegion(g, GameCanvas.offscreenImage, screenX + firstWidth, screenY, secondWidth, firstHeight, screenX + firstWidth, screenY - offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (secondHeight > 0)
             {
-                GameState.blitRegion(g, GameCanvas.offscreenImage, screenX, screenY + firstHeight, firstWidth, secondHeight, screenX - offsetX, screenY + firstHeight, 20);
+                GameState.blitRegion(g, GameCanvas.offscreenImage, screenX, screenY + firstHeight, firstWidth, secondHeight, screenX - offsetX, screenY + firstHeight, Graphics.TOP | Graphics.LEFT);
                 if (secondWidth > 0)
                 {
-                    GameState.blitRegion(g, GameCanvas.offscreenImage, screenX + firstWidth, screenY + firstHeight, secondWidth, secondHeight, screenX + firstWidth, screenY + firstHeight, 20);
+                    GameState.blitRegion(g, GameCanvas.offscreenImage, screenX + firstWidth, screenY + firstHeight, secondWidth, secondHeight, screenX + firstWidth, screenY + firstHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
