@@ -9,7 +9,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1883,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Result layout is [0] width, [1] height, then one flag per cell in row-major order, which
         // is how drawMapTiles indexes it.
         GameState.mapHeader = new byte[width * height + 2];
-        GameState.mapHeader[0] = (byte)(width & 0xFF);
-        GameState.mapHeader[1] = (byte)(height & 0xFF);
+        GameState.mapHeader[0] = width;
+        GameState.mapHeader[1] = height;
         final byte[][] grid = new byte[width][height];
         for (int row = 0; row < height; ++row)
         {
@@ -2378,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameCanvas.pendingAction >= 1 && GameCanvas.pendingAction <= 10)
                 {
                     // Equivalent to action = pendingAction for the codes 1 to 10.
-                    action = 1 + (GameCanvas.pendingAction - 1);
+                    action = GameCanvas.pendingAction;
                     break;
                 }
                 break;
@@ -2402,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             final String url = UpdateChecker.pendingUrl;
                             UpdateChecker.pendingUrl = null;
-                            ((MIDlet)GloftRIOE.instance).platformRequest(url);
+                            GloftRIOE.instance.platformRequest(url);
                         }
                         catch (Throwable t) {}
                     }
@@ -2682,7 +2681,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        byte[] items;
         int index;
         // The soft keys act on press and use the last two table slots: 0x8000 is the mask of code
         // -6 and 0x10000 that of code -7. All other keys act on release.
@@ -2692,7 +2690,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 return;
             }
-            items = GameCanvas.menuItems;
             index = GameCanvas.menuItems.length - 2;
         }
         else if ((GameCanvas.keysPressed & 0x10000) != 0x0 && GameCanvas.screenId != 8)
@@ -2701,7 +2698,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 return;
             }
-            items = GameCanvas.menuItems;
             index = GameCanvas.menuItems.length - 1;
         }
         else
@@ -2766,10 +2762,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-            items = GameCanvas.menuItems;
             index = GameCanvas.menuCursor;
         }
-        handleCommand(items[index]);
+        handleCommand(GameCanvas.menuItems[index]);
     }
 
     private static void handleCommand(final int command)
@@ -2954,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // false.
                     GameCanvas.difficulty = 0;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -2963,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 5;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -2972,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 1;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -2981,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 3;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -2990,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 4;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -2999,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 6;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -3008,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameCanvas.difficulty = 2;
                     loadMainMenu();
-                    openMenu(GameCanvas.firstRun ? (byte)0 : GameCanvas.defaultScreen);
+                    openMenu(GameCanvas.firstRun ? 0 : GameCanvas.defaultScreen);
                     GameCanvas.firstRun = false;
                     persistSettings(true);
                     return;
@@ -3193,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameState.screenChanged = true;
                     // Items 66 to 73 give selectedLevel 1 to 8. Item 65 gives 0, and only when
                     // units exist.
-                    GameState.selectedLevel = 0 + (id - 65);
+                    GameState.selectedLevel = id - 65;
                     GameState.menuTimer = 0;
                     GameCanvas.screenId = 12;
                     return;
@@ -3342,11 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             GameState.menuSprites[4].drawAnimFrame(g, 1, GameState.menuTimer % GameState.menuSprites[4].frameCounts[0], 15, 4, 0, 0, 0);
         }
-        int y = boxTop + (spacing + 0);
-        if (GameCanvas.menuKind == 1 || GameCanvas.menuKind == 12)
-        {
-            y += 0;
-        }
+        int y = boxTop + spacing;
         font.setPalette(0);
         final int direction = GameCanvas.menuCursor - GameCanvas.lastCursor;
         byte unlocked;
@@ -3365,7 +3356,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         else
         {
-            y += 0;
             if (unlocked > 10)
             {
                 if (direction > 0)
@@ -3397,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (GameCanvas.menuCursor == GameCanvas.menuItems.length - 3)
             {
-                GameCanvas.scrollPos = GameCanvas.menuItems.length - 0 - 2;
+                GameCanvas.scrollPos = GameCanvas.menuItems.length - 2;
             }
             else if (GameCanvas.menuCursor == 2)
             {
@@ -3407,15 +3397,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 --GameCanvas.scrollPos;
             }
-            else if (GameCanvas.menuCursor > GameCanvas.scrollPos + 0 - 1)
+            else if (GameCanvas.menuCursor > GameCanvas.scrollPos - 1)
             {
                 ++GameCanvas.scrollPos;
             }
             if (GameCanvas.scrollPos < 2)
             {
-                GameCanvas.scrollPos = GameCanvas.menuItems.length - 0 - 2;
+                GameCanvas.scrollPos = GameCanvas.menuItems.length - 2;
             }
-            else if (GameCanvas.scrollPos > GameCanvas.menuItems.length - 0 - 2)
+            else if (GameCanvas.scrollPos > GameCanvas.menuItems.length - 2)
             {
                 GameCanvas.scrollPos = 2;
             }
@@ -3433,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     y += fontHeight + spacing;
                     // The line under the highlighted entry is text entry 83 + i - 2 in menu 2 and
                     // 93 + i - 2 in menu 5, so slot 2 gives 83 or 93.
-                    drawTextBox(g, font, GameCanvas.menuItems[0], 83 + i - 2, 188 + GameCanvas.scrollX + 60, y + 0, 17, true);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], 83 + i - 2, 188 + GameCanvas.scrollX + 60, y, 17, true);
                     ++y;
                 }
                 else if (GameCanvas.menuKind == 5)
@@ -3441,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameState.menuSprites[0].drawFrame(g, 1, 38 + GameCanvas.scrollX - 30 - 200, y, 0, 0, 0);
                     drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[i], 58 + GameCanvas.scrollX - 30 - 200, y + 2, 17, true);
                     y += fontHeight + spacing;
-                    drawTextBox(g, font, GameCanvas.menuItems[0], 83 + i + 10 - 2, 58 + GameCanvas.scrollX - 30 - 200, y + 0, 17, true);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], 83 + i + 10 - 2, 58 + GameCanvas.scrollX - 30 - 200, y, 17, true);
                     ++y;
                 }
                 else if (GameCanvas.slideStep != 0)
@@ -3449,14 +3439,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Entry 17 is shown as 59 or 60 according to soundOn.
                     final byte label = GameCanvas.menuItems[i] == 17 ? (GameCanvas.soundOn ? (byte)59 : (byte)60) : GameCanvas.menuItems[i];
                     GameState.menuSprites[0].drawFrame(g, 4, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 0, 0, 0);
-                    drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50 + 0, 17, true);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 17, true);
                 }
                 else
                 {
                     final byte label = GameCanvas.menuItems[i] == 17 ? (GameCanvas.soundOn ? (byte)59 : (byte)60) : GameCanvas.menuItems[i];
                     GameState.menuSprites[0].drawFrame(g, 5, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 0, 0, 0);
                     font.setPalette(label == 75 ? 1 : 0);
-                    drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50 + 0, 17, true);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 17, true);
                     // Blinking marker next to entry 75
                     if (label == 75 && GameCanvas.hintsOn && GameState.menuTimer % 4 < 2)
                     {
@@ -3468,16 +3458,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (i - 1 <= GameState.levelsUnlocked)
                 {
-                    GameState.menuSprites[0].drawFrame(g, 2, 198 + GameCanvas.scrollX + 60, y + 0, 0, 0, 0);
-                    drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[i], 198 + GameCanvas.scrollX + 60, y + 0 + 1, 17, true);
+                    GameState.menuSprites[0].drawFrame(g, 2, 198 + GameCanvas.scrollX + 60, y, 0, 0, 0);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[i], 198 + GameCanvas.scrollX + 60, y + 1, 17, true);
                 }
             }
             else if (GameCanvas.menuKind == 5)
             {
                 if (i - 1 <= GameState.stagesUnlocked)
                 {
-                    GameState.menuSprites[0].drawFrame(g, 0, 8 + GameCanvas.scrollX - 200, y + 0, 0, 0, 0);
-                    drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[i], 12 + GameCanvas.scrollX - 200, y + 0 + 1, 17, true);
+                    GameState.menuSprites[0].drawFrame(g, 0, 8 + GameCanvas.scrollX - 200, y, 0, 0, 0);
+                    drawTextBox(g, font, GameCanvas.menuItems[0], GameCanvas.menuItems[i], 12 + GameCanvas.scrollX - 200, y + 1, 17, true);
                 }
             }
             else if (GameCanvas.menuKind == GameCanvas.defaultScreen)
@@ -3487,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     GameState.menuSprites[0].drawFrame(g, 4, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 0, 0, 0);
                     font.setPalette(label == 75 ? 1 : 0);
-                    y += drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50 + 0, 17, true);
+                    y += drawTextBox(g, font, GameCanvas.menuItems[0], label, 38 + GameCanvas.slideStep * GameCanvas.slideWidth + GameCanvas.scrollX, y + 50, 17, true);
                     // The marker shows for two frames out of every four while hintsOn is set, and
                     // command 75 clears hintsOn.
                     if (label == 75 && GameCanvas.hintsOn && GameState.menuTimer % 4 < 2)
@@ -3699,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.graphics.fillRect(0, 65 + offset, 320, 107);
                         drawText(GameCanvas.graphics, GameState.fonts, GameState.dialogSprite, 1, 19, 0, 129, 47 + offset, 61, 21, 0, 1);
                         GameState.dialogSprite.drawFrame(GameCanvas.graphics, 8, 160, 65 + offset, 0, 0, 0);
-                        GameState.dialogSprite.drawFrame(GameCanvas.graphics, 9, 160, 172 + offset + 0, 0, 0, 0);
+                        GameState.dialogSprite.drawFrame(GameCanvas.graphics, 9, 160, 172 + offset, 0, 0, 0);
                     }
                 }
             }
@@ -3760,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fontLineHeight += 2;
         // The line height is raised by 2 for this list and must be restored after the loop.
         font.setLineHeight(fontLineHeight);
-        int y = top + (spacing + 0);
+        int y = top + spacing;
         font.setPalette(0);
         final int direction = GameCanvas.menuCursor - GameCanvas.lastCursor;
         // The window slides by one when the cursor passes its bottom or top edge, and jumps to the
@@ -3817,9 +3807,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int barTop = y - (fontHeight >> 1) + textHeight;
                     final int barBottom = y + textHeight + (fontHeight >> 1);
                     g.setColor(4663787);
-                    g.fillRect(13, barTop + 1 - 1, 295, 12);
+                    g.fillRect(13, barTop, 295, 12);
                     g.setColor(16641600);
-                    g.drawLine(13, barTop + 0 - 1, 307, barTop + 0 - 1);
+                    g.drawLine(13, barTop - 1, 307, barTop - 1);
                     g.drawLine(13, barBottom + 6 + 1, 307, barBottom + 6 + 1);
                     GameState.menuSprites[4].drawFrame(g, 4, 160, barTop + 6, 0, 0, 0);
                 }
@@ -3829,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         : GameCanvas.menuItems[i] == 61 ? (GameCanvas.optionToggle ? (byte)62 : (byte)63)
                         : GameCanvas.menuItems[i] == 76 ? (GameCanvas.languageIndex == 0 ? (byte)77 : GameCanvas.languageIndex == 1 ? (byte)78 : (byte)79)
                         : GameCanvas.menuItems[i];
-                y += fontHeight + spacing + drawTextBox(g, font, GameCanvas.menuItems[0], label, 160, y + 0, 17, true);
+                y += fontHeight + spacing + drawTextBox(g, font, GameCanvas.menuItems[0], label, 160, y, 17, true);
             }
         }
         fontLineHeight -= 2;
@@ -3841,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.menuItems[1] > -1)
         {
             GameState.dialogSprite.drawFrame(g, 6, 160, (240 - panelHeight >> 1) - 2, 0, 0, 0);
-            GameState.dialogSprite.drawFrame(g, 9, 160, y + 0, 0, 0, 0);
+            GameState.dialogSprite.drawFrame(g, 9, 160, y, 0, 0, 0);
         }
     }
 

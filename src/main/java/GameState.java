@@ -1681,7 +1681,7 @@ final class GameState
             // The tutorial moves on a block: a recruit (steps 0-4), a building's order (5-9),
             // then a hero's skill (13-20); after that it is over.
             hintIndex = hintIndex < 5 ? 5 : hintIndex < 13 ? 13 : 21;
-            stage = hintIndex > 20 ? (byte) 0 : stage;
+            stage = hintIndex > 20 ? 0 : stage;
         }
         setupRows();
         if (menuKind == 0)
