@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         --GameState.scrollIndex;
                         if (GameState.messages[l][4] != 3)
                         {
-                            ScreenHelper.flush();
+                            ScreenHelper.requestRedraw();
                             break;
                         }
                     }
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++GameState.scrollIndex;
                         if (GameState.messages[l][4] != 3)
                         {
-                            ScreenHelper.flush();
+                            ScreenHelper.requestRedraw();
                             break;
                         }
                     }
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         if (GameState.mapCache != null)
                         {
-                            GameState.clearOverlay();
+                            GameState.releaseMapCache();
                         }
                         GameState.setClip(g, 0, 0, 320, 240);
                         GameState.mapSprite.drawFrame(g, 0, 160, 120, 0, 0, 0);
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         if (GameState.mapCache != null)
                         {
-                            GameState.clearOverlay();
+                            GameState.releaseMapCache();
                         }
                         GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
                         if (GameCanvas.screenId == 6)
@@ -3700,11 +3700,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (GameState.menuTimer <= 5)
                 {
                     GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
-                    GameState.clearOverlay();
+                    GameState.releaseMapCache();
                     GameState.screenChanged = true;
                     GameState.loadLevel();
                     GameState.initLevel();
-                    GameState.drawClear(true);
+                    GameState.restoreMapCache(true);
                 }
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, top - 5, 320, panelHeight + 10);

@@ -451,7 +451,7 @@ final class GameState
 
     // The battle map cache marks a loaded level; a panel over the battle drops it, and the battle
     // draws everything again when it comes back.
-    static void clearOverlay()
+    static void releaseMapCache()
     {
         mapCache = null;
         collect();
@@ -462,7 +462,7 @@ final class GameState
         mapTiles = null;
         tileGrid = null;
         terrain = null;
-        clearOverlay();
+        releaseMapCache();
     }
 
     // Screen 1: one step a frame, so the loading notice shows before the level is read.
@@ -698,10 +698,10 @@ final class GameState
         }
         MapTiles.resetOccupancy();
         GameCanvas.stackTop = -1;
-        drawClear(true);
+        restoreMapCache(true);
     }
 
-    static void drawClear(final boolean full)
+    static void restoreMapCache(final boolean full)
     {
         mapCache = GameCanvas.offscreenImage;
         GameCanvas.lastX = -1;
@@ -738,7 +738,7 @@ final class GameState
         if (screenChanged)
         {
             screenChanged = false;
-            drawClear(true);
+            restoreMapCache(true);
             GameCanvas.playSoundLoop(music, 50);
         }
         if (pauseBattle || menuKind == 0 && (GameCanvas.keysPressed & 0x10000) != 0)
@@ -818,7 +818,7 @@ final class GameState
         }
         if ((GameCanvas.keysReleased & 0x1) != 0)
         {
-            MapTiles.updateUnitTurn();
+            MapTiles.centerOnHeadquarters();
         }
         if ((GameCanvas.keysReleased & 0x4020) == 0)
         {
@@ -995,7 +995,7 @@ final class GameState
         return code >= 13000 ? units[code - 13000][2] : code >= 12000 ? decoys[code - 12000][2] : buildings[code - 11000][2];
     }
 
-    // Applies a hit to an encoded occupant: units through damageUnitAt, buildings and decoys
+    // Applies a hit to an encoded occupant: units through adjustHpAt, buildings and decoys
     // through their health; a hero that kills gains experience, and a unit that is hit while idle
     // answers its attacker.
     static void damage(final int code, final int amount, final int source)
@@ -1007,7 +1007,7 @@ final class GameState
             {
                 u[8] = (short) source;
             }
-            MapTiles.damageUnitAt(u[1], u[2], -amount);
+            MapTiles.adjustHpAt(u[1], u[2], -amount);
             if (u[0] <= 0 && source >= 13000 && units[source - 13000][14] >= 0)
             {
                 final int slot = units[source - 13000][14];
@@ -1238,12 +1238,12 @@ final class GameState
         // A fallen hostile leaves a quarter of its price as gold to pick up.
         if (u[4] != turnSide && unitTypes[u[3]][16] > 0)
         {
-            MapTiles.drawBattleMenuBase(-1, 0, 3, unitTypes[u[3]][16] / 4, 0, u[1], u[2]);
+            MapTiles.addMapEffect(-1, 0, 3, unitTypes[u[3]][16] / 4, 0, u[1], u[2]);
         }
     }
 
     // A shot from the source's tile toward the target occupant, with the source's damage.
-    static void spawnEffect(final int fromX, final int fromY, final int targetCode, final int sourceCode, final int type)
+    static void spawnShot(final int fromX, final int fromY, final int targetCode, final int sourceCode, final int type)
     {
         for (int s = 0; s < shots.length && targetCode >= 11000; ++s)
         {
@@ -1334,7 +1334,7 @@ final class GameState
         }
         if (u[8] == 0 && (u[17] < 0 || u[4] != turnSide))
         {
-            ScreenHelper.scanTiles(u[1], u[2], unitTypes[u[3]][5], 1, u[4], 0, 4);
+            ScreenHelper.findTarget(u[1], u[2], unitTypes[u[3]][5], 1, u[4], 0, 4);
             if (targetX >= 0)
             {
                 u[8] = tileGrid[targetX][targetY];
@@ -1348,11 +1348,11 @@ final class GameState
         final int ty = tileY(u[8]);
         if (distance(u[1], u[2], tx, ty) <= Math.max(1, unitTypes[u[3]][19]))
         {
-            MovementHelper.setPosition(i, u[1], u[2]);
+            MovementHelper.stopAt(i, u[1], u[2]);
             u[17] = u[18] = -1;
             u[6] = (short) MapTiles.directionOf(tx - u[1], ty - u[2]);
             u[7] = 2;
-            spawnEffect(u[1], u[2], u[8], 13000 + i, 1);
+            spawnShot(u[1], u[2], u[8], 13000 + i, 1);
             u[10] = unitTypes[u[3]][4];
         }
         else if (MovementHelper.pathCache[i] == null || u[17] != tx || u[18] != ty)
@@ -1395,7 +1395,7 @@ final class GameState
                 }
                 else if (kind == 4)
                 {
-                    MapTiles.damageUnitAt(effect[4], effect[5], -skillTypes[effect[0]][7]);
+                    MapTiles.adjustHpAt(effect[4], effect[5], -skillTypes[effect[0]][7]);
                 }
                 else if (kind == 5 && ScreenHelper.getHp(effect[4]) > 0)
                 {
@@ -1656,7 +1656,7 @@ final class GameState
             case 3:
                 if (playerSlots[selectedSlot][2] >= playerSlots[selectedSlot][1])
                 {
-                    MapTiles.triggerTargetAction(selectedSlot, playerSlots[selectedSlot][6 + slot]);
+                    MapTiles.useSkill(selectedSlot, playerSlots[selectedSlot][6 + slot]);
                     menuKind = 0;
                     done = true;
                 }

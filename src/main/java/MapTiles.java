@@ -661,7 +661,7 @@ public final class MapTiles {
      * nextRandom() % (2 * spread), so amount 50 and spread 10 give 40 plus nextRandom() % 20. It
      * also counts column 8 against type-6 triggers.
      */
-    static void drawBattleMenuBase(int triggerId, int variant, int kind, int amount, int spread, int x, int y) {
+    static void addMapEffect(int triggerId, int variant, int kind, int amount, int spread, int x, int y) {
         int slot;
         // find the first free effect slot
         for (slot = 0; slot < 20 && GameState.effects[slot][0] != 0; slot++) {
@@ -719,7 +719,7 @@ public final class MapTiles {
      * Advances the trigger system by one tick. Triggers are walked in array order, and consecutive
      * rows with the same column 4 form a group. checkTrigger sets column 14 on each row whose
      * condition holds. A group whose rows all hold is counted on its last row and passed to
-     * ScreenHelper.activateTriggers. triggers must contain at least one row, because row 0 seeds
+     * ScreenHelper.runActions. triggers must contain at least one row, because row 0 seeds
      * the first group.
      */
     static void updateTriggers() {
@@ -750,7 +750,7 @@ public final class MapTiles {
                     if (GameState.triggers[i][12] == GameState.triggers[i][13]) {
                         // The id passed is column 11 when column 12 is above 1 and column 11 is
                         // non-negative; otherwise it is column 9.
-                        ScreenHelper.activateTriggers(GameState.triggers[i][GameState.triggers[i][12] > 1 && GameState.triggers[i][11] >= 0 ? 11 : 9]);
+                        ScreenHelper.runActions(GameState.triggers[i][GameState.triggers[i][12] > 1 && GameState.triggers[i][11] >= 0 ? 11 : 9]);
                     }
                 }
                 groupMet = true;
@@ -1403,7 +1403,7 @@ public final class MapTiles {
                     }
                     case 13:
                         GameCanvas.playSound(10);
-                        queueAction(17, GameState.skillTypes[13][3], 0, GameState.skillEffects[effectIndex][4]);
+                        queueSkill(17, GameState.skillTypes[13][3], 0, GameState.skillEffects[effectIndex][4]);
                         break;
                     case 18:
                         GameState.units[GameState.skillEffects[effectIndex][4]][17] = -1;
@@ -1523,7 +1523,7 @@ public final class MapTiles {
      * slot, so max 50 at 45 HP plus 10 ends at 50. HP at 0 or below hands the unit to killUnit
      * with -1.
      */
-    static void damageUnitAt(int x, int y, int amount) {
+    static void adjustHpAt(int x, int y, int amount) {
         if (GameState.tileGrid[x][y] >= 13000 && GameState.units[GameState.tileGrid[x][y] - 13000][0] != 0) {
             int maxBonus = 0;
             if (GameState.units[GameState.tileGrid[x][y] - 13000][14] >= 0) {
@@ -1541,7 +1541,7 @@ public final class MapTiles {
     }
 
     /**
-     * Same cap and kill rule as damageUnitAt, but addressed by unit index and without the column 0
+     * Same cap and kill rule as adjustHpAt, but addressed by unit index and without the column 0
      * test.
      */
     private static void adjustHp(int unitIndex, int amount) {
@@ -1564,12 +1564,12 @@ public final class MapTiles {
      * set pendingSkill, which updateUnit casts once the caster is within distance 5 and skillArmed
      * is set. Other kinds do nothing.
      */
-    static void triggerTargetAction(int playerSlot, int skillId) {
+    static void useSkill(int playerSlot, int skillId) {
         switch (GameState.skillTypes[skillId][1]) {
             case 0:
             case 1:
                 GameCanvas.playSound(10);
-                queueAction(skillId, GameState.skillTypes[skillId][3], 0, GameState.playerSlots[playerSlot][0]);
+                queueSkill(skillId, GameState.skillTypes[skillId][3], 0, GameState.playerSlots[playerSlot][0]);
                 return;
             case 2:
             case 3:
@@ -1587,7 +1587,7 @@ public final class MapTiles {
      * chargeMax in column 1 to skill column 12. The caster must be in a player slot (column 14
      * non-negative). With no free row, nothing is queued.
      */
-    static void queueAction(int skillId, int duration, int startFrame, int casterIndex) {
+    static void queueSkill(int skillId, int duration, int startFrame, int casterIndex) {
         switch (GameState.skillTypes[skillId][1]) {
             case 0:
                 for (int e = 0; e < GameState.skillEffects.length; e++) {
@@ -1684,14 +1684,14 @@ public final class MapTiles {
             case 5:
                 // Kind 5 accepts any encoded occupant of 11000 and up whose faction differs from
                 // turnSide and whose HP is positive, and stores the raw tile value rather than an
-                // index. A failed faction or HP check clears pendingSkill. Skill 3 also spawns an
-                // effect from the caster toward its column 9 target.
+                // index. A failed faction or HP check clears pendingSkill. Skill 3 also spawns a
+                // shot from the caster toward its column 9 target.
                 if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 11000) {
                     if (ScreenHelper.getFaction(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) != GameState.turnSide && ScreenHelper.getHp(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) > 0) {
                         for (int e = 0; e < GameState.skillEffects.length; e++) {
                             if (GameState.skillEffects[e][0] < 0) {
                                 if (skillId == 3) {
-                                    GameState.spawnEffect(GameState.units[casterIndex][1], GameState.units[casterIndex][2], GameState.units[casterIndex][9], casterIndex + 13000, 4);
+                                    GameState.spawnShot(GameState.units[casterIndex][1], GameState.units[casterIndex][2], GameState.units[casterIndex][9], casterIndex + 13000, 4);
                                 }
                                 GameCanvas.playSound(10);
                                 GameState.playerSlots[GameState.units[casterIndex][14]][2] = 0;
@@ -1914,7 +1914,7 @@ public final class MapTiles {
      * centerCamera but skips the distance test. Only one building is handled per call; if none
      * qualifies, nothing changes.
      */
-    static void updateUnitTurn() {
+    static void centerOnHeadquarters() {
         for (int i = 0; i < GameState.buildings.length; i++) {
             if (GameState.buildings[i] != null && GameState.buildings[i][0] > 0 && (GameState.buildings[i][3] == 16 || GameState.buildings[i][3] == 46) && GameState.buildings[i][4] == GameState.turnSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.buildings[i][8] == 0) {
                 short tileX = GameState.buildings[i][1];
@@ -2022,12 +2022,12 @@ public final class MapTiles {
                                 GameCanvas.playSound(10);
                                 startFrame = -5;
                             }
-                            queueAction(GameState.pendingSkill, GameState.skillTypes[GameState.pendingSkill][3], startFrame, GameState.playerSlots[GameState.selectedSlot][0]);
+                            queueSkill(GameState.pendingSkill, GameState.skillTypes[GameState.pendingSkill][3], startFrame, GameState.playerSlots[GameState.selectedSlot][0]);
                             GameState.units[i][17] = -1;
                             GameState.units[i][18] = -1;
                             GameState.units[i][9] = 0;
                             GameState.units[i][7] = 0;
-                            MovementHelper.setPosition(i, GameState.units[i][1], GameState.units[i][2]);
+                            MovementHelper.stopAt(i, GameState.units[i][1], GameState.units[i][2]);
                             GameState.pendingSkill = -1;
                             GameState.skillArmed = 0;
                         }
@@ -2075,7 +2075,7 @@ public final class MapTiles {
                         GameState.units[i][7] = 0;
                     }
                     if (GameState.units[i][21] != 3 || GameState.units[i][17] < 0 || GameState.units[i][18] < 0
-                            || GameState.units[i][17] == MovementHelper.lastPositions[i << 1] && GameState.units[i][18] == MovementHelper.lastPositions[(i << 1) + 1]) {
+                            || GameState.units[i][17] == MovementHelper.pathGoals[i << 1] && GameState.units[i][18] == MovementHelper.pathGoals[(i << 1) + 1]) {
                         return;
                     }
                     GameState.units[i][21] = 1;
@@ -2212,7 +2212,7 @@ public final class MapTiles {
             }
             // A negative skill id, or one whose skillTypes column 5 is 3, is not cast.
             if (skill >= 0 && GameState.skillTypes[skill][5] != 3) {
-                queueAction(skill, GameState.skillTypes[skill][3], 0, i);
+                queueSkill(skill, GameState.skillTypes[skill][3], 0, i);
             }
         }
     }
@@ -2296,13 +2296,13 @@ public final class MapTiles {
             case 51:
             case 52:
                 // Skipped while the side is 3. When column 9 reaches 0, the building scans tiles
-                // within range unitTypes column 19. If a target tile was found, it spawns effect
+                // within range unitTypes column 19. If a target tile was found, it spawns shot
                 // type 0 (types 21, 22) or 9 (types 51, 52) from itself, encoded as 11000 + index,
                 // toward that tile's occupant. The cooldown restarts at type column 2 whether or
                 // not a target was found.
                 if (GameState.buildings[index][4] != 3) {
                     if (GameState.buildings[index][9] <= 0) {
-                        ScreenHelper.scanTiles(GameState.buildings[index][1], GameState.buildings[index][2], GameState.unitTypes[GameState.buildings[index][3]][19], 1, GameState.buildings[index][4], 0, 4);
+                        ScreenHelper.findTarget(GameState.buildings[index][1], GameState.buildings[index][2], GameState.unitTypes[GameState.buildings[index][3]][19], 1, GameState.buildings[index][4], 0, 4);
                         if (GameState.targetX >= 0 && GameState.targetY >= 0) {
                             int effectType = 0;
                             switch (GameState.buildings[index][3]) {
@@ -2315,7 +2315,7 @@ public final class MapTiles {
                                     effectType = 9;
                                     break;
                             }
-                            GameState.spawnEffect(GameState.buildings[index][1], GameState.buildings[index][2], GameState.tileGrid[GameState.targetX][GameState.targetY], index + 11000, effectType);
+                            GameState.spawnShot(GameState.buildings[index][1], GameState.buildings[index][2], GameState.tileGrid[GameState.targetX][GameState.targetY], index + 11000, effectType);
                         }
                         GameState.buildings[index][9] = GameState.unitTypes[GameState.buildings[index][3]][2];
                         return;

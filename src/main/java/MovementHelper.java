@@ -4,7 +4,7 @@
  * pathCache[i] holds the steps unit i still has to take as a flat x,y list: the first pair is
  * the next tile, the last pair is where the path ends (the destination, or the reachable tile
  * closest to it when the destination is occupied or walled off). Each step taken is removed
- * from the front, so an empty or null path means the unit has arrived. lastPositions holds, two
+ * from the front, so an empty or null path means the unit has arrived. pathGoals holds, two
  * entries per unit, the goal tile (columns 17 and 18) the current path was computed for.
  *
  * Passability comes from GameState.tileGrid alone: a tile can be entered only when it is 0, and
@@ -13,7 +13,7 @@
 final class MovementHelper
 {
     static short[][] pathCache = new short[128][];
-    static short[] lastPositions = new short[256];
+    static short[] pathGoals = new short[256];
 
     /**
      * After this many consecutive blocked calls isStuck asks for a new path instead, because the
@@ -91,11 +91,11 @@ final class MovementHelper
     }
 
     /** Stops unit i where it stands, on tile (x, y): no path, and (x, y) as its last goal. */
-    static void setPosition(final int i, final int x, final int y)
+    static void stopAt(final int i, final int x, final int y)
     {
         pathCache[i] = null;
-        lastPositions[i << 1] = (short) x;
-        lastPositions[(i << 1) + 1] = (short) y;
+        pathGoals[i << 1] = (short) x;
+        pathGoals[(i << 1) + 1] = (short) y;
         stuckCount[i] = 0;
     }
 

@@ -21,7 +21,7 @@ final class Pathfinder
      * tile on the map, taken from the front of its path. A new path is computed first when one is
      * requested (column 21 == 1), when there is none, when its next step is not adjacent to the
      * unit, or when the destination (columns 17, 18) differs from the one the path was computed
-     * for. Computing sets lastPositions to the destination and column 21 to 3. A blocked next
+     * for. Computing sets pathGoals to the destination and column 21 to 3. A blocked next
      * step is kept in the path and the unit stays. mode is unused (0: next step only).
      */
     short[] findPath(final int unitIndex, final int mode)
@@ -42,7 +42,7 @@ final class Pathfinder
         }
         final boolean hasGoal = goalX >= 0 && goalY >= 0;
         if (unit[21] == 1 || path == null || path.length < 2 || !MovementHelper.isAdjacent(ux, uy, path[0], path[1])
-                || hasDestination && (goalX != MovementHelper.lastPositions[last] || goalY != MovementHelper.lastPositions[last + 1]))
+                || hasDestination && (goalX != MovementHelper.pathGoals[last] || goalY != MovementHelper.pathGoals[last + 1]))
         {
             if (!hasGoal)
             {
@@ -51,8 +51,8 @@ final class Pathfinder
             }
             path = search(ux, uy, goalX, goalY);
             MovementHelper.pathCache[unitIndex] = path;
-            MovementHelper.lastPositions[last] = (short) goalX;
-            MovementHelper.lastPositions[last + 1] = (short) goalY;
+            MovementHelper.pathGoals[last] = (short) goalX;
+            MovementHelper.pathGoals[last + 1] = (short) goalY;
             MovementHelper.clearStuck(unitIndex);
             unit[21] = 3;
         }

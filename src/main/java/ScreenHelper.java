@@ -16,7 +16,7 @@ final class ScreenHelper
     }
 
     // Screen 8 moved to another visible message row: the page is drawn again.
-    static void flush()
+    static void requestRedraw()
     {
         GameState.redraw = true;
     }
@@ -48,7 +48,7 @@ final class ScreenHelper
 
     // Sets targetX/targetY to the nearest occupant within range that is hostile to side (not
     // side 3, the neutral one) and alive, or both to -1.
-    static void scanTiles(final int x, final int y, final int range, final int a, final int side, final int b, final int c)
+    static void findTarget(final int x, final int y, final int range, final int a, final int side, final int b, final int c)
     {
         GameState.targetX = -1;
         GameState.targetY = -1;
@@ -75,7 +75,7 @@ final class ScreenHelper
 
     // Runs the level's actions with this id: 1 show message a, 2 popup (style a, value b), 3 add
     // a gold, 4 victory, 5 defeat, 7 send side a's idle units toward tile (b, c).
-    static void activateTriggers(final int id)
+    static void runActions(final int id)
     {
         for (int k = 0; k < GameState.actions.length; ++k)
         {

@@ -15,7 +15,7 @@ public class MovementTest
     {
         for (int i = 0; i < MovementHelper.pathCache.length; i++)
         {
-            MovementHelper.setPosition(i, 0, 0);
+            MovementHelper.stopAt(i, 0, 0);
         }
         GameState.pathfinder = new Pathfinder();
         GameState.units = new short[2][31];
@@ -87,8 +87,8 @@ public class MovementTest
         assertEquals(1, GameState.units[0][2]);
         assertEquals(13000, GameState.tileGrid[5][1]);
         assertEquals(3, GameState.units[0][21]);
-        assertEquals(5, MovementHelper.lastPositions[0]);
-        assertEquals(1, MovementHelper.lastPositions[1]);
+        assertEquals(5, MovementHelper.pathGoals[0]);
+        assertEquals(1, MovementHelper.pathGoals[1]);
         assertNull("the path is finished", MovementHelper.pathCache[0]);
         for (int y = 0; y < 4; y++)
         {
