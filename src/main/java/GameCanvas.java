@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (GameState.unitCount > 0)
                     {
                         GameState.screenChanged = true;
-                        GameState.selectedLevel = 0;
+                        GameState.galleryEntry = 0;
                         GameState.menuTimer = 0;
                         GameCanvas.screenId = 12;
                         return;
@@ -3186,9 +3186,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 73:
                 {
                     GameState.screenChanged = true;
-                    // Items 66 to 73 give selectedLevel 1 to 8. Item 65 gives 0, and only when
+                    // Items 66 to 73 give galleryEntry 1 to 8. Item 65 gives 0, and only when
                     // units exist.
-                    GameState.selectedLevel = id - 65;
+                    GameState.galleryEntry = id - 65;
                     GameState.menuTimer = 0;
                     GameCanvas.screenId = 12;
                     return;

@@ -28,7 +28,7 @@ final class GameState
     static int creditTick;
     static int creditIndex;
     static int creditStep;
-    static int selectedLevel;
+    static int galleryEntry;
     static int scrollIndex;
     static byte scrollDir;
     // The key sequence (up, up, down, down, left, right, left, right) that unlocks the options.
@@ -130,7 +130,7 @@ final class GameState
     static boolean moneyDirty;
     static byte popupMetric;
     static byte popupStyle;
-    static int dialogWidth;
+    static int dialogHeight;
     static byte dialogCount;
     static int dialogStartY;
     static int dialogY;
@@ -311,15 +311,15 @@ final class GameState
         GameCanvas.drawTextBox(g, fonts[0], 3, creditIndex * 2 + 1, 160 + creditPos, top + height + 20, 17, true);
     }
 
-    // The gallery entry selectedLevel: its name and its portrait; fire or either soft key goes
+    // Gallery entry galleryEntry: its name and its portrait; fire or either soft key goes
     // back to menu 7 on the screen it was opened from.
     static void updateGallery(final Graphics g)
     {
         drawPanelBox(g, 0, 0, 0, 320, 240);
-        GameCanvas.drawTextBox(g, fonts[3], 1, 65 + selectedLevel, 160, 30, 17, true);
+        GameCanvas.drawTextBox(g, fonts[3], 1, 65 + galleryEntry, 160, 30, 17, true);
         if (numberSheet != null)
         {
-            numberSheet.drawFrame(g, 5 + selectedLevel, 148, 100, 0, 0, 0);
+            numberSheet.drawFrame(g, 5 + galleryEntry, 148, 100, 0, 0, 0);
         }
         uiSheet.drawFrame(g, 149, 308, 238, 0, 0, 0);
         if ((GameCanvas.keysReleased & 0x4020) != 0 || (GameCanvas.keysPressed & 0x18000) != 0)
@@ -1141,7 +1141,7 @@ final class GameState
     // The message window: up to four shown messages from the first one given.
     static void drawMessages(final Graphics g, int y, final int first)
     {
-        drawPanelBox(g, 0, 10, y, 300, dialogWidth);
+        drawPanelBox(g, 0, 10, y, 300, dialogHeight);
         y += 15;
         for (int m = first, shown = 0; m < messages.length && shown < 4; ++m)
         {
@@ -1177,7 +1177,7 @@ final class GameState
             shown += messages[m][4] != 3 ? 1 : 0;
         }
         scrollDir = (byte) (shown > 4 ? 1 : 0);
-        dialogWidth = 200;
+        dialogHeight = 200;
         drawMessages(g, 30, scrollIndex);
     }
 

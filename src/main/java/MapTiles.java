@@ -1117,11 +1117,11 @@ public final class MapTiles {
      * dialogSplit, the index where the visible window starts. The text width narrows to 135 when
      * there is a split or more than four such messages. The box is sized from the tallest run of
      * four visible messages, with each height read from pageHeights[0] after
-     * GameCanvas.layoutText. dialogWidth holds that height. dialogY centres the box on y 120, then
+     * GameCanvas.layoutText. dialogHeight holds it. dialogY centres the box on y 120, then
      * moves up by the height of every visible message before the split.
      */
     static void layoutMessages() {
-        GameState.dialogWidth = 0;
+        GameState.dialogHeight = 0;
         GameState.dialogCount = 0;
         GameState.dialogStartY = 0;
         GameState.dialogY = 0;
@@ -1194,13 +1194,13 @@ public final class MapTiles {
                     height += lineHeight;
                 }
             }
-            if (GameState.dialogWidth < height) {
-                GameState.dialogWidth = height;
+            if (GameState.dialogHeight < height) {
+                GameState.dialogHeight = height;
             }
         }
         // A box height of 110 puts dialogY at 65, before the upward move for messages ahead of the
         // split.
-        GameState.dialogY = 120 - GameState.dialogWidth / 2;
+        GameState.dialogY = 120 - GameState.dialogHeight / 2;
         for (int m = 0; m < GameState.dialogSplit; m++) {
             if (GameState.messages[m][4] != 3) {
                 GameCanvas.layoutText(GameState.fonts, GameState.iconSheet, 7, GameState.messages[m][5], 0, textWidth, 50, 0);

@@ -174,7 +174,7 @@ public class MenusTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(12, Phone.num("GameCanvas", "screenId"));
-        assertEquals(1, Phone.num("GameState", "selectedLevel"));
+        assertEquals(1, Phone.num("GameState", "galleryEntry"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, Phone.num("GameCanvas", "screenId"));
         assertEquals(7, menu());
