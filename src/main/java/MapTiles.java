@@ -20,7 +20,7 @@ public final class MapTiles {
         // Starts true. It is cleared when the slot under the cursor has state 1 in row one, or a
         // positive state in row two. While it stays true, uiSheet frame 148 is drawn at (1, 238)
         // near the end of the method.
-        boolean placeCharacterTrigger = true;
+        boolean showConfirmIcon = true;
         int titleColor, textColor;
         // Only side 0 gets the first colour pair; every other turnSide value falls into the second
         // pair.
@@ -31,13 +31,11 @@ public final class MapTiles {
             titleColor = 10486792;
             textColor = 4722190;
         }
-        int accentColor = textColor;
-        // All three ids stay -1 unless kind 2 with a matching building type sets them, and every
-        // later use first tests for a non-negative value. In kind 2, statIconId and textLabelId
-        // also serve as rows of unitTypes, whose columns 15 and 16 are printed.
-        int statIconId = -1;
-        int textLabelId = -1;
-        int itemLabelId = -1;
+        // The three unit types a building offers stay -1 unless kind 2 with a matching building
+        // type sets them, and every later use first tests for a non-negative value.
+        int firstUnitType = -1;
+        int unlockedSecondType = -1;
+        int secondUnitType = -1;
         // The default grid origin is (160, 110); kinds 1 to 3 override it and the next block may
         // change x again. Tracing kind 1: (105, 85) here, then y plus 10, ending at (105, 95).
         int baseX = 160;
@@ -55,13 +53,13 @@ public final class MapTiles {
         // non-negative state: one gives 140, two give 50, three give 30. Zero or four keep the x
         // chosen above. Example: kind 2 with slots 0 and 2 active ends at (50, 128).
         if (GameState.menuKind != 1 && GameState.menuKind != 3) {
-            int elapsed = 0;
+            int activeSlots = 0;
             for (int ri = 0; ri < 4; ri++) {
                 if (GameState.rowOneState[ri] >= 0) {
-                    elapsed++;
+                    activeSlots++;
                 }
             }
-            switch (elapsed) {
+            switch (activeSlots) {
                 case 1: baseX = 140; break;
                 case 2: baseX = 50; break;
                 case 3: baseX = 30; break;
@@ -73,7 +71,7 @@ public final class MapTiles {
             // The header block runs only when animFrame is 0; on every other frame only the slot
             // rows and text below are painted.
             if (GameState.animFrame == 0) {
-                GameState.drawPanelBox(GameCanvas.graphics, accentColor, 0, 38, 320, 202);
+                GameState.drawPanelBox(GameCanvas.graphics, textColor, 0, 38, 320, 202);
                 switch (GameState.menuKind) {
                     case 1:
                         GameState.iconSheet.drawFrame(GameCanvas.graphics, 21, 160, 134, 0, 0, 0);
@@ -84,18 +82,18 @@ public final class MapTiles {
                         // method.
                         if (GameState.selection[1] != 2) {
                             // Column 3 of the selected building decides what is shown. Types 18 and
-                            // 19 also reset menuMode to 0, and raise it to 1 with a second label
+                            // 19 also reset menuMode to 0, and raise it to 1 with unlockedSecondType
                             // when any non-null building of type 20 exists, whatever its side or
-                            // column 0. Types not listed leave all three ids at -1.
+                            // column 0. Types not listed leave all three at -1.
                             switch (GameState.buildings[GameState.selectedBuilding][3]) {
                                 case 18: {
-                                    statIconId = 1;
-                                    itemLabelId = 4;
+                                    firstUnitType = 1;
+                                    secondUnitType = 4;
                                     GameState.menuMode = 0;
                                     for (int ei = 0; ei < GameState.buildings.length; ei++) {
                                         if (GameState.buildings[ei] != null
                                                 && GameState.buildings[ei][3] == 20) {
-                                            textLabelId = 4;
+                                            unlockedSecondType = 4;
                                             GameState.menuMode = 1;
                                             break;
                                         }
@@ -103,13 +101,13 @@ public final class MapTiles {
                                     break;
                                 }
                                 case 19: {
-                                    statIconId = GameState.skillFlags[5] == 1 ? 3 : 2;
-                                    itemLabelId = 5;
+                                    firstUnitType = GameState.skillFlags[5] == 1 ? 3 : 2;
+                                    secondUnitType = 5;
                                     GameState.menuMode = 0;
                                     for (int ei = 0; ei < GameState.buildings.length; ei++) {
                                         if (GameState.buildings[ei] != null
                                                 && GameState.buildings[ei][3] == 20) {
-                                            textLabelId = 5;
+                                            unlockedSecondType = 5;
                                             GameState.menuMode = 1;
                                             break;
                                         }
@@ -117,41 +115,41 @@ public final class MapTiles {
                                     break;
                                 }
                                 case 48:
-                                    statIconId = 31;
+                                    firstUnitType = 31;
                                     break;
                                 case 49:
-                                    statIconId = GameState.skillFlags[13] == 1 ? 33 : 32;
+                                    firstUnitType = GameState.skillFlags[13] == 1 ? 33 : 32;
                                     break;
                                 case 53:
-                                    statIconId = 34;
+                                    firstUnitType = 34;
                                     break;
                                 case 54:
-                                    statIconId = GameState.skillFlags[11] == 1 ? 36 : 35;
+                                    firstUnitType = GameState.skillFlags[11] == 1 ? 36 : 35;
                                     break;
                                 case 55:
-                                    statIconId = 37;
+                                    firstUnitType = 37;
                                     break;
                             }
                             // The panel's y moves in steps of 83 with panelIndex: index 0 draws at
                             // 58, index 1 at 141.
                             GameState.drawPanelBox(GameCanvas.graphics, titleColor, 0,
                                     58 + GameState.panelIndex * 83, 320, 83);
-                            if (statIconId >= 0) {
+                            if (firstUnitType >= 0) {
                                 GameState.drawSlotFrame(false, false, 20, 85);
                                 // The frame drawn is 5 plus iconOf(id), so the number-sheet frame
                                 // is offset by 5 from the value iconOf returns.
                                 GameState.numberSheet.drawFrame(GameCanvas.graphics,
-                                        5 + GameState.iconOf(statIconId), 20, 85, 0, 0, 0);
+                                        5 + GameState.iconOf(firstUnitType), 20, 85, 0, 0, 0);
                             }
-                            if (itemLabelId >= 0) {
+                            if (secondUnitType >= 0) {
                                 GameState.drawSlotFrame(false, false, 20, 147);
                                 GameState.numberSheet.drawFrame(GameCanvas.graphics,
-                                        5 + GameState.iconOf(itemLabelId), 20, 147, 0, 0, 0);
+                                        5 + GameState.iconOf(secondUnitType), 20, 147, 0, 0, 0);
                             }
-                            // With no second label, uiSheet frame 46 is drawn at (160, 120)
+                            // With no unlockedSecondType, uiSheet frame 46 is drawn at (160, 120)
                             // between two setClip calls: the first over the lower 320 by 83
                             // area, the second over the full 320 by 240 screen.
-                            if (textLabelId < 0) {
+                            if (unlockedSecondType < 0) {
                                 GameState.setClip(GameCanvas.graphics, 0, 141, 320, 83);
                                 GameState.uiSheet.drawFrame(GameCanvas.graphics, 46, 160, 120, 0, 0, 0);
                                 GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
@@ -234,8 +232,8 @@ public final class MapTiles {
                 }
             }
             // Set only in kind 3 when the cursor sits on a row-one slot. Otherwise it stays 0,
-            // which the kind 3 label switch treats like item 0.
-            int selectedItemIndex = 0;
+            // which the kind 3 label switch treats like skill 0.
+            int selectedSkillId = 0;
             if (GameState.menuKind != 7) {
                 for (int i = 0; i < 4; i++) {
                     // Row one is hidden while the cursor is on row 2, so row three can use the
@@ -247,7 +245,7 @@ public final class MapTiles {
                         if (GameState.selection[1] == 0 && GameState.selection[0] == i) {
                             GameState.drawSlotFrame(true, true, baseX + 40 * i, baseY);
                             if (GameState.menuKind == 3) {
-                                selectedItemIndex = GameState.playerSlots[GameState.selectedSlot][6 + i];
+                                selectedSkillId = GameState.playerSlots[GameState.selectedSlot][6 + i];
                             }
                         }
                         if (GameState.menuKind == 2 || GameState.menuKind == 4 || GameState.menuKind == 5) {
@@ -313,7 +311,7 @@ public final class MapTiles {
                             GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i, baseY, 0, 0, 0);
                             GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                             if (GameState.selection[1] == 0 && GameState.selection[0] == i) {
-                                placeCharacterTrigger = false;
+                                showConfirmIcon = false;
                             }
                         }
                     }
@@ -325,19 +323,18 @@ public final class MapTiles {
                         if (GameState.selection[1] == 1 && GameState.selection[0] == i) {
                             GameState.drawSlotFrame(true, true, baseX + 40 * i, rowTwoBaseY);
                         }
-                        int rowTwoYOffset = 0;
-                        GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, rowTwoYOffset + baseY + 47, 24, 25);
+                        GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 47, 24, 25);
                         GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].drawAnimFrame(GameCanvas.graphics,
                                 GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][21], 0,
-                                baseX - 5 + 40 * i, rowTwoYOffset + baseY + 42, 0, 0, 0);
+                                baseX - 5 + 40 * i, baseY + 42, 0, 0, 0);
                         // Any positive row-two state overlays frame 44 and, on the selected slot,
                         // suppresses the bottom-left icon, matching state 1 in row one.
                         if (GameState.rowTwoState[i] > 0) {
                             if (GameState.selection[1] == 1 && GameState.selection[0] == i) {
-                                placeCharacterTrigger = false;
+                                showConfirmIcon = false;
                             }
                             GameState.uiSheet.drawFrame(GameCanvas.graphics, 44, baseX + 40 * i,
-                                    rowTwoYOffset + baseY + 42, 0, 0, 0);
+                                    baseY + 42, 0, 0, 0);
                         }
                         GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
                         if (GameState.hintSequence != null
@@ -364,9 +361,9 @@ public final class MapTiles {
                     }
                 }
             }
-            // The bottom-left icon depends on placeCharacterTrigger and is never drawn in kind 7.
+            // The bottom-left icon depends on showConfirmIcon and is never drawn in kind 7.
             // The bottom-right icon, frame 149, is drawn for every kind.
-            if (placeCharacterTrigger && GameState.menuKind != 7) {
+            if (showConfirmIcon && GameState.menuKind != 7) {
                 GameState.uiSheet.drawFrame(GameCanvas.graphics, 148, 1, 238, 0, 0, 0);
             }
             GameState.uiSheet.drawFrame(GameCanvas.graphics, 149, 308, 238, 0, 0, 0);
@@ -425,18 +422,18 @@ public final class MapTiles {
                     } else if (GameState.leftCount > 0) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 121, 0, 0, 64, 320, 12, 0, 1);
                     }
-                    // Only on row 0 and only when a building type set statIconId. Columns 16 and 15
+                    // Only on row 0 and only when a building type set firstUnitType. Columns 16 and 15
                     // of that unitTypes row are shown as two numbers, and the same pair for
-                    // textLabelId appears lower down when it is set.
-                    if (GameState.selection[1] == 0 && statIconId >= 0) {
-                        GameCanvas.setLineArg(0, GameState.unitTypes[statIconId][16]);
+                    // unlockedSecondType appears lower down when it is set.
+                    if (GameState.selection[1] == 0 && firstUnitType >= 0) {
+                        GameCanvas.setLineArg(0, GameState.unitTypes[firstUnitType][16]);
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 70, 90, 72, 0, 8);
-                        GameCanvas.setLineArg(0, GameState.unitTypes[statIconId][15]);
+                        GameCanvas.setLineArg(0, GameState.unitTypes[firstUnitType][15]);
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 70, 99, 82, 0, 8);
-                        if (textLabelId >= 0) {
-                            GameCanvas.setLineArg(0, GameState.unitTypes[textLabelId][16]);
+                        if (unlockedSecondType >= 0) {
+                            GameCanvas.setLineArg(0, GameState.unitTypes[unlockedSecondType][16]);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 202, 90, 72, 0, 8);
-                            GameCanvas.setLineArg(0, GameState.unitTypes[textLabelId][15]);
+                            GameCanvas.setLineArg(0, GameState.unitTypes[unlockedSecondType][15]);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 4, 0, 80, 202, 99, 82, 0, 8);
                         }
                         // Text 99 is used when the selected slot's state is 1. Otherwise text 124
@@ -460,10 +457,10 @@ public final class MapTiles {
                     }
                     break;
                 case 3: {
-                    // Items 0 and 4 take label 94 and item 3 takes 91; any other item id leaves
+                    // Skills 0 and 4 take label 94 and skill 3 takes 91; any other skill id leaves
                     // label 0.
                     int labelId = 0;
-                    switch (selectedItemIndex) {
+                    switch (selectedSkillId) {
                         case 0:
                         case 4:
                             labelId = 94;
@@ -474,18 +471,18 @@ public final class MapTiles {
                     }
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, labelId, 0, 30, 100, 80, 12, 0, 4);
                     // A selected slot in state 1 shows text 96. State 0 derives two text ids from
-                    // the item's skillTypes column 0, adding 73 for the heading and 56 for the
+                    // the skill's skillTypes column 0, adding 73 for the heading and 56 for the
                     // body, so a column 0 value of 2 gives texts 75 and 58.
                     if (GameState.rowOneState[GameState.selection[0]] == 1) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 96, 0, 48, 160, 120, 12, 0, 4);
                     } else if (GameState.rowOneState[GameState.selection[0]] == 0) {
-                        int iconIdx = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 73;
-                        int textLabelIdx = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 56;
-                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, iconIdx, 0, 48, 170, 120, 12, 0, 4);
-                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, textLabelIdx, 0, 48, 180, 120, 52, 0, 4);
+                        int headingTextId = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 73;
+                        int bodyTextId = GameState.skillTypes[GameState.playerSlots[GameState.selectedSlot][6 + GameState.selection[0]]][0] + 56;
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, headingTextId, 0, 48, 170, 120, 12, 0, 4);
+                        GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, bodyTextId, 0, 48, 180, 120, 52, 0, 4);
                     }
-                    // Items 3 and 0 show text 7 beside the label; all others show the literal "5".
-                    if (selectedItemIndex == 3 || selectedItemIndex == 0) {
+                    // Skills 3 and 0 show text 7 beside the label; all others show the literal "5".
+                    if (selectedSkillId == 3 || selectedSkillId == 0) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 7, 0, 85, 100, 80, 12, 0, 4);
                     } else {
                         GameState.fonts[0].drawString(GameCanvas.graphics, "5", 85, 100, 4);
@@ -540,18 +537,18 @@ public final class MapTiles {
                     // 36, so character 2 uses row 13 and character 7 uses row 43.
                     if (GameState.selection[1] == 0) {
                         byte characterId;
-                        int reserveOffset;
+                        int typeOffset;
                         if (GameState.slotCharacters[GameState.selection[0]][0] < 5) {
                             characterId = GameState.slotCharacters[GameState.selection[0]][0];
-                            reserveOffset = 11;
+                            typeOffset = 11;
                         } else {
                             characterId = GameState.slotCharacters[GameState.selection[0]][0];
-                            reserveOffset = 36;
+                            typeOffset = 36;
                         }
                         // A third of max HP, computed from the base plus unitSkills[id][7] times
                         // the slot level. Base 60 with 3 per level at level 4 gives (60 + 12) / 3
                         // = 24. Here the character id indexes unitSkills and playerSlots directly.
-                        int totalStat = (GameState.unitTypes[characterId + reserveOffset][1]
+                        int totalStat = (GameState.unitTypes[characterId + typeOffset][1]
                                 + GameState.unitSkills[GameState.slotCharacters[GameState.selection[0]][0]][7]
                                 * GameState.playerSlots[GameState.slotCharacters[GameState.selection[0]][0]][3]) / 3;
                         if (GameState.rowOneState[GameState.selection[0]] == 1) {
@@ -593,9 +590,9 @@ public final class MapTiles {
             // and description text ids come in pairs at 128 + 2 * item, so item 3 uses 134 and
             // 135.
             if (GameState.selection[1] == 2 && GameState.selection[1] == 2) {
-                int priceNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][9];
-                short powerNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][7];
-                short rangeNonBag = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][8];
+                int price = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][9];
+                short requiredTypeA = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][7];
+                short requiredTypeB = GameState.itemTypes[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]][8];
                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                         128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1),
                         0, 20, 180, 130, 62, 0, 4);
@@ -605,18 +602,17 @@ public final class MapTiles {
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                             128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1) + 1,
                             0, 20, 200, 130, 62, 0, 4);
-                    boolean hasRangeRune = false;
-                    boolean hasPowerRune = false;
+                    boolean hasRequiredTypeA = false;
+                    boolean hasRequiredTypeB = false;
                     // Only non-null buildings with column 0 above 0 count. Each flag is set when
-                    // some such building has the matching type: powerNonBag feeds the first flag and
-                    // rangeNonBag the second.
+                    // some such building has the matching required type.
                     for (int e = 0; e < GameState.buildings.length; e++) {
                         if (GameState.buildings[e] != null && GameState.buildings[e][0] > 0) {
-                            if (GameState.buildings[e][3] == powerNonBag) {
-                                hasRangeRune = true;
+                            if (GameState.buildings[e][3] == requiredTypeA) {
+                                hasRequiredTypeA = true;
                             }
-                            if (GameState.buildings[e][3] == rangeNonBag) {
-                                hasPowerRune = true;
+                            if (GameState.buildings[e][3] == requiredTypeB) {
+                                hasRequiredTypeB = true;
                             }
                         }
                     }
@@ -625,22 +621,22 @@ public final class MapTiles {
                     // least one required type is absent.
                     if (GameState.skillFlags[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]] == 1) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 160, 0, 0, 240, 320, 62, 0, 1);
-                    } else if (!hasRangeRune || !hasPowerRune) {
+                    } else if (!hasRequiredTypeA || !hasRequiredTypeB) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 119, 0, 20, 230, 130, 62, 0, 4);
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
-                                0 + powerNonBag, 0, 80, 230, 80, 12, 0, 4);
+                                requiredTypeA, 0, 80, 230, 80, 12, 0, 4);
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
-                                0 + rangeNonBag, 0, 80, 240, 80, 12, 0, 4);
-                        if (GameState.funds < priceNonBag) {
-                            GameCanvas.setLineArg(0, priceNonBag);
+                                requiredTypeB, 0, 80, 240, 80, 12, 0, 4);
+                        if (GameState.funds < price) {
+                            GameCanvas.setLineArg(0, price);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                         } else {
-                            GameCanvas.setLineArg(0, priceNonBag);
+                            GameCanvas.setLineArg(0, price);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                         }
                     }
                 } else {
-                    GameCanvas.setLineArg(0, priceNonBag);
+                    GameCanvas.setLineArg(0, price);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 20, 190, 90, 72, 0, 4);
                     GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2,
                             128 + (GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]] << 1),
@@ -883,8 +879,8 @@ public final class MapTiles {
                                         fired = true;
                                     } else {
                                         // tile the unit steps in from, behind its facing
-                                        int frontX = GameState.units[GameState.tileGrid[tx][ty] - 13000][1];
-                                        int frontY = GameState.units[GameState.tileGrid[tx][ty] - 13000][2];
+                                        int fromX = GameState.units[GameState.tileGrid[tx][ty] - 13000][1];
+                                        int fromY = GameState.units[GameState.tileGrid[tx][ty] - 13000][2];
                                         // Facings 0, 1 and 7 move y up by one, and 3, 4 and 5 move
                                         // it down. Facings 1, 2 and 3 move x down by one, and 5, 6
                                         // and 7 move it up. A unit at (4, 4) facing 1 gives (3,
@@ -893,27 +889,27 @@ public final class MapTiles {
                                             case 0:
                                             case 1:
                                             case 7:
-                                                frontY++;
+                                                fromY++;
                                                 break;
                                             case 3:
                                             case 4:
                                             case 5:
-                                                frontY--;
+                                                fromY--;
                                                 break;
                                         }
                                         switch (GameState.units[GameState.tileGrid[tx][ty] - 13000][6]) {
                                             case 1:
                                             case 2:
                                             case 3:
-                                                frontX--;
+                                                fromX--;
                                                 break;
                                             case 5:
                                             case 6:
                                             case 7:
-                                                frontX++;
+                                                fromX++;
                                                 break;
                                         }
-                                        if ((frontX < GameState.triggers[i][1] || frontY < GameState.triggers[i][2] || frontX >= GameState.triggers[i][1] + GameState.triggers[i][5] || frontY >= GameState.triggers[i][2] + GameState.triggers[i][6]) && (GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == -24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == -24)) {
+                                        if ((fromX < GameState.triggers[i][1] || fromY < GameState.triggers[i][2] || fromX >= GameState.triggers[i][1] + GameState.triggers[i][5] || fromY >= GameState.triggers[i][2] + GameState.triggers[i][6]) && (GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == 24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][12] == -24 || GameState.units[GameState.tileGrid[tx][ty] - 13000][13] == -24)) {
                                             fired = true;
                                         }
                                     }
