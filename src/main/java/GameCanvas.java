@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     final int py = row * 24;
                     final int px = col * 24;
-                    if ((GameState.terrain != null && GameState.terrain[col][row] == 0) || MapTiles.terrainMask(col, row) != 15)
+                    if ((GameState.fog != null && GameState.fog[col][row] == 0) || MapTiles.fogMask(col, row) != 15)
                     {
                         // Draw positions wrap by the buffer size, so column 15 (px 360) lands at x
                         // 0 in a 360-wide buffer.
@@ -2023,9 +2023,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             final int buildingId = GameState.tileGrid[col][row] - 11000;
                             drawBuilding(GameCanvas.offscreenGraphics, col, row, px % width, py % height, buildingId);
                         }
-                        if ((GameState.terrain == null || GameState.terrain[col][row] != 0) && MapTiles.terrainMask(col, row) != 15 && MapTiles.terrainMask(col, row) != 0)
+                        if ((GameState.fog == null || GameState.fog[col][row] != 0) && MapTiles.fogMask(col, row) != 15 && MapTiles.fogMask(col, row) != 0)
                         {
-                            GameState.overlaySprites[0].drawFrame(GameCanvas.offscreenGraphics, MapTiles.terrainMask(col, row), px % width, py % height, 0, 0, 0);
+                            GameState.overlaySprites[0].drawFrame(GameCanvas.offscreenGraphics, MapTiles.fogMask(col, row), px % width, py % height, 0, 0, 0);
                         }
                         GameState.setClip(GameCanvas.offscreenGraphics, 0, 0, width, height);
                     }
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int height = GameCanvas.offscreenImage.getHeight();
         GameState.statCounters[4]++;
         // x and y are map pixels. The fog cell is (x / 24, y / 24), and fog must not be null here.
-        if (GameState.terrain[x / 24][y / 24] == 0)
+        if (GameState.fog[x / 24][y / 24] == 0)
         {
             sprite.drawAnimFrame(GameCanvas.offscreenGraphics, anim, frame, x % width, y % height, 0, 0, 0);
         }
@@ -2477,11 +2477,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameState.sequenceIndex = 0;
                     // Option 3 clears every fog cell once and is then forced back to false, so it
                     // never stays on.
-                    if (GameState.terrain != null)
+                    if (GameState.fog != null)
                     {
-                        for (int i = 0; i < GameState.terrain.length; ++i)
+                        for (int i = 0; i < GameState.fog.length; ++i)
                         {
-                            for (int j = 0; j < GameState.terrain[0].length; ++j)
+                            for (int j = 0; j < GameState.fog[0].length; ++j)
                             {
                                 MapTiles.revealTile(i, j);
                             }

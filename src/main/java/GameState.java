@@ -79,7 +79,7 @@ final class GameState
     static int mapWidth;
     static int mapHeight;
     static short[][] tileGrid;
-    static byte[][] terrain;
+    static byte[][] fog;
     static short[][] units;
     static short[][] buildings;
     static short[][] decoys;
@@ -461,7 +461,7 @@ final class GameState
     {
         mapTiles = null;
         tileGrid = null;
-        terrain = null;
+        fog = null;
         releaseMapCache();
     }
 
@@ -489,7 +489,7 @@ final class GameState
     {
         GameCanvas.openResource("/dd" + (20 + worldNo));
         final byte[] tiles = GameCanvas.readResource(0);
-        final byte[] fog = GameCanvas.readResource(1);
+        final byte[] fogLayer = GameCanvas.readResource(1);
         final byte[] objects = GameCanvas.readResource(2);
         final short[] params = readTable(3)[0];
         final short[][] buildingRows = readTable(4);
@@ -504,7 +504,7 @@ final class GameState
         final byte[] cells = new byte[mapWidth * mapHeight];
         System.arraycopy(tiles, 2, cells, 0, cells.length);
         mapTiles = GameCanvas.decodeMap(cells, tiles, new byte[cells.length >> 2]);
-        terrain = new byte[mapWidth][mapHeight];
+        fog = new byte[mapWidth][mapHeight];
         tileGrid = new short[mapWidth][mapHeight];
         int objectCount = 0;
         for (int k = 2; k < objects.length; ++k)
@@ -517,7 +517,7 @@ final class GameState
         {
             for (int x = 0; x < mapWidth; ++x)
             {
-                terrain[x][y] = fog[2 + y * mapWidth + x];
+                fog[x][y] = fogLayer[2 + y * mapWidth + x];
                 final byte object = objects[2 + y * mapWidth + x];
                 if (object != 0)
                 {
@@ -714,7 +714,7 @@ final class GameState
         {
             for (int cy = y - r; cy <= y + r; ++cy)
             {
-                if (cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight && (terrain[cx][cy] == 1 || terrain[cx][cy] == 3))
+                if (cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight && (fog[cx][cy] == 1 || fog[cx][cy] == 3))
                 {
                     MapTiles.revealTile(cx, cy);
                     for (int nx = cx - 1; nx <= cx + 1; ++nx)
@@ -1067,7 +1067,7 @@ final class GameState
         for (int i = 0; i < units.length; ++i)
         {
             final short[] u = units[i];
-            if (u[0] > 0 && (u[4] == turnSide || terrain[u[1]][u[2]] == 0 || terrain[u[1]][u[2]] == 2))
+            if (u[0] > 0 && (u[4] == turnSide || fog[u[1]][u[2]] == 0 || fog[u[1]][u[2]] == 2))
             {
                 final int x = u[1] * 24 - cameraX + u[12];
                 final int y = u[2] * 24 - cameraY + u[13] + 38;

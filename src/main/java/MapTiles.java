@@ -1858,27 +1858,27 @@ public final class MapTiles {
     }
 
     /**
-     * Builds a 4-bit neighbour mask for tiles whose terrain is 1 or 3, counting neighbours with
-     * terrain 1 or 3: left adds 4, right 8, above 2, below 1. The map edge counts as empty, and a
-     * tile with such neighbours left and below gives 5. Any other terrain gives 0, and with no
-     * terrain array every tile reports 15.
+     * Builds a 4-bit neighbour mask for tiles whose fog is 1 or 3, counting neighbours with
+     * fog 1 or 3: left adds 4, right 8, above 2, below 1. The map edge counts as empty, and a
+     * tile with such neighbours left and below gives 5. Any other fog gives 0, and with no
+     * fog array every tile reports 15.
      */
-    static int terrainMask(int x, int y) {
+    static int fogMask(int x, int y) {
         int mask = 0;
-        if (GameState.terrain != null) {
-            if (x > 0 && (GameState.terrain[x - 1][y] == 1 || GameState.terrain[x - 1][y] == 3)) {
+        if (GameState.fog != null) {
+            if (x > 0 && (GameState.fog[x - 1][y] == 1 || GameState.fog[x - 1][y] == 3)) {
                 mask = 4;
             }
-            if (x < GameState.mapWidth - 1 && (GameState.terrain[x + 1][y] == 1 || GameState.terrain[x + 1][y] == 3)) {
+            if (x < GameState.mapWidth - 1 && (GameState.fog[x + 1][y] == 1 || GameState.fog[x + 1][y] == 3)) {
                 mask += 8;
             }
-            if (y > 0 && (GameState.terrain[x][y - 1] == 1 || GameState.terrain[x][y - 1] == 3)) {
+            if (y > 0 && (GameState.fog[x][y - 1] == 1 || GameState.fog[x][y - 1] == 3)) {
                 mask += 2;
             }
-            if (y < GameState.mapHeight - 1 && (GameState.terrain[x][y + 1] == 1 || GameState.terrain[x][y + 1] == 3)) {
+            if (y < GameState.mapHeight - 1 && (GameState.fog[x][y + 1] == 1 || GameState.fog[x][y + 1] == 3)) {
                 mask++;
             }
-            if (GameState.terrain[x][y] == 1 || GameState.terrain[x][y] == 3) {
+            if (GameState.fog[x][y] == 1 || GameState.fog[x][y] == 3) {
                 return mask;
             }
             return 0;
@@ -1887,20 +1887,20 @@ public final class MapTiles {
     }
 
     /**
-     * For a tile whose terrain is neither 0 nor 2, turns terrain 1 into 3 across the surrounding 3
+     * For a tile whose fog is neither 0 nor 2, turns fog 1 into 3 across the surrounding 3
      * by 3 block and sets the tile itself to 2, so a second call on the same tile does nothing.
-     * Only neighbours passing the bounds test change, and terrainMask treats 3 like 1.
+     * Only neighbours passing the bounds test change, and fogMask treats 3 like 1.
      */
     static void revealTile(int x, int y) {
-        if (GameState.terrain[x][y] != 0 && GameState.terrain[x][y] != 2) {
+        if (GameState.fog[x][y] != 0 && GameState.fog[x][y] != 2) {
             for (int nx = x - 1; nx <= x + 1; nx++) {
                 for (int ny = y - 1; ny <= y + 1; ny++) {
-                    if (ny >= 0 && nx >= 0 && ny < GameState.mapHeight && nx < GameState.mapWidth && GameState.terrain[nx][ny] == 1) {
-                        GameState.terrain[nx][ny] = 3;
+                    if (ny >= 0 && nx >= 0 && ny < GameState.mapHeight && nx < GameState.mapWidth && GameState.fog[nx][ny] == 1) {
+                        GameState.fog[nx][ny] = 3;
                     }
                 }
             }
-            GameState.terrain[x][y] = 2;
+            GameState.fog[x][y] = 2;
         }
     }
 

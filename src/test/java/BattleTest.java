@@ -95,7 +95,7 @@ public class BattleTest
         final short[][] grid = table("tileGrid");
         assertEquals("player headquarters", 11000, grid[2][8]);
         assertEquals("the close raider", 13006, grid[10][8]);
-        final byte[][] fog = (byte[][]) Phone.get("GameState", "terrain");
+        final byte[][] fog = (byte[][]) Phone.get("GameState", "fog");
         assertTrue("the enemy side starts fogged", fog[21][8] == 1 || fog[21][8] == 3);
         assertTrue("fog is lifted around the player", fog[4][8] == 0 || fog[4][8] == 2);
         cursorTo(16, 8);

@@ -133,7 +133,7 @@ public class PauseMenuTest
     {
         pause();
         sequence('3');
-        for (final byte[] column : (byte[][]) Phone.get("GameState", "terrain"))
+        for (final byte[] column : (byte[][]) Phone.get("GameState", "fog"))
         {
             for (final byte cell : column)
             {
