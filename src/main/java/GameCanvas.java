@@ -2063,12 +2063,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             frame = 0;
         }
-        GameState.itemIcons[GameState.unitTypes[0][20]].drawFrame(g, frame, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
+        GameState.unitSprites[GameState.unitTypes[0][20]].drawFrame(g, frame, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
         // A unit with a non-zero slot 3 also gets that tileTable row's animation drawn over it
         // while slot 8 is at most 1.
         if (GameState.buildings[id][8] <= 1 && GameState.buildings[id][3] != 0)
         {
-            GameState.itemIcons[GameState.unitTypes[GameState.buildings[id][3]][20]].drawAnimFrame(g, GameState.unitTypes[GameState.buildings[id][3]][21], 0, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
+            GameState.unitSprites[GameState.unitTypes[GameState.buildings[id][3]][20]].drawAnimFrame(g, GameState.unitTypes[GameState.buildings[id][3]][21], 0, x - (col - GameState.buildings[id][1]) * 24, y - (row - GameState.buildings[id][2]) * 24, 0, 0, 0);
         }
     }
 

@@ -48,7 +48,7 @@ final class GameState
     static Sprite iconSheet;
     static Sprite numberSheet;
     static Sprite classIcons;
-    static Sprite[] itemIcons;
+    static Sprite[] unitSprites;
     static Sprite[] effectSprites;
     static Sprite[] overlaySprites;
     static Sprite[] objectSprites;
@@ -93,7 +93,7 @@ final class GameState
     static byte[][] occupancy;
     static byte[] objectiveCounts;
     static byte[] objectiveAlive;
-    static byte[] skillFlags;
+    static byte[] researched;
     static byte[] slotFilled;
     static byte[] readyFlags;
     static byte[] hintSequence;
@@ -377,10 +377,10 @@ final class GameState
             effectSprites[4] = loadSprite(3);
             overlaySprites = new Sprite[] { loadSprite(4) };
             tileSet = loadSprite(5);
-            itemIcons = new Sprite[3];
+            unitSprites = new Sprite[3];
             for (int i = 0; i < 3; ++i)
             {
-                itemIcons[i] = loadSprite(6 + i);
+                unitSprites[i] = loadSprite(6 + i);
             }
             objectSprites = new Sprite[7];
             for (int i = 0; i < 7; ++i)
@@ -595,7 +595,7 @@ final class GameState
         shots = new short[24][7];
         animations = new short[8][6];
         floatingTexts = new int[8][5];
-        skillFlags = new byte[16];
+        researched = new byte[16];
         slotFilled = new byte[8];
         readyFlags = new byte[1];
         hintIndex = 0;
@@ -1071,7 +1071,7 @@ final class GameState
             {
                 final int x = u[1] * 24 - cameraX + u[12];
                 final int y = u[2] * 24 - cameraY + u[13] + 38;
-                itemIcons[unitTypes[u[3]][20]].drawAnimFrame(g, unitTypes[u[3]][21], animFrame / 4, x, y, 0, 0, 0);
+                unitSprites[unitTypes[u[3]][20]].drawAnimFrame(g, unitTypes[u[3]][21], animFrame / 4, x, y, 0, 0, 0);
                 drawPanelBox(g, u[4] == 0 ? 0x3060FF : 0xE03020, x + 2, y, 20 * u[5] / Math.max(1, MapTiles.getUnitStat(i, 1)), 2);
                 if (i == activeUnit)
                 {
@@ -1469,7 +1469,7 @@ final class GameState
             case 18:
                 return option == 0 ? 1 : 4;
             case 19:
-                return option == 0 ? (skillFlags[5] == 1 ? 3 : 2) : 5;
+                return option == 0 ? (researched[5] == 1 ? 3 : 2) : 5;
             case 48:
                 return option == 0 ? 31 : 0;
             case 49:
@@ -1477,7 +1477,7 @@ final class GameState
             case 53:
                 return option == 0 ? 34 : 0;
             case 54:
-                return option == 0 ? (skillFlags[11] == 1 ? 36 : 35) : 0;
+                return option == 0 ? (researched[11] == 1 ? 36 : 35) : 0;
             case 55:
                 return option == 0 ? 37 : 0;
             default:
@@ -1531,7 +1531,7 @@ final class GameState
                 for (int j = 0; j < 3; ++j)
                 {
                     final int item = unitTypes[type][25 + j];
-                    rowThreeState[j] = skillFlags[item] == 1 || !owns(itemTypes[item][7]) || !owns(itemTypes[item][8]) ? (byte) 1 : (byte) 0;
+                    rowThreeState[j] = researched[item] == 1 || !owns(itemTypes[item][7]) || !owns(itemTypes[item][8]) ? (byte) 1 : (byte) 0;
                 }
                 break;
             }
@@ -1648,7 +1648,7 @@ final class GameState
                     if (funds >= itemTypes[item][9])
                     {
                         funds -= itemTypes[item][9];
-                        skillFlags[item] = 1;
+                        researched[item] = 1;
                         done = true;
                     }
                 }

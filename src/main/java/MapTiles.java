@@ -101,7 +101,7 @@ public final class MapTiles {
                                     break;
                                 }
                                 case 19: {
-                                    firstUnitType = GameState.skillFlags[5] == 1 ? 3 : 2;
+                                    firstUnitType = GameState.researched[5] == 1 ? 3 : 2;
                                     secondUnitType = 5;
                                     GameState.menuMode = 0;
                                     for (int ei = 0; ei < GameState.buildings.length; ei++) {
@@ -118,13 +118,13 @@ public final class MapTiles {
                                     firstUnitType = 31;
                                     break;
                                 case 49:
-                                    firstUnitType = GameState.skillFlags[13] == 1 ? 33 : 32;
+                                    firstUnitType = GameState.researched[13] == 1 ? 33 : 32;
                                     break;
                                 case 53:
                                     firstUnitType = 34;
                                     break;
                                 case 54:
-                                    firstUnitType = GameState.skillFlags[11] == 1 ? 36 : 35;
+                                    firstUnitType = GameState.researched[11] == 1 ? 36 : 35;
                                     break;
                                 case 55:
                                     firstUnitType = 37;
@@ -220,7 +220,7 @@ public final class MapTiles {
                         // The shift binds after the addition, so the frame is (4 + column 21 * 25)
                         // >> 1; a column 21 of 2 gives 54 >> 1 = 27. animFrame % 10 / 5 alternates
                         // between 0 and 1 every five frames.
-                        GameState.itemIcons[GameState.unitTypes[GameState.units[GameState.activeUnit][3]][20]].drawAnimFrame(GameCanvas.graphics,
+                        GameState.unitSprites[GameState.unitTypes[GameState.units[GameState.activeUnit][3]][20]].drawAnimFrame(GameCanvas.graphics,
                                 4 + GameState.unitTypes[GameState.units[GameState.activeUnit][3]][21] * 25 >> 1,
                                 GameState.animFrame % 10 / 5, 20, 85, 0, 0, 0);
                         GameState.setClip(GameCanvas.graphics, 0, 0, 320, 240);
@@ -258,7 +258,7 @@ public final class MapTiles {
                                         baseX + 40 * i, baseY + 3, 0, 0, 0);
                             } else {
                                 GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
-                                GameState.itemIcons[GameState.unitTypes[16][20]].drawAnimFrame(GameCanvas.graphics,
+                                GameState.unitSprites[GameState.unitTypes[16][20]].drawAnimFrame(GameCanvas.graphics,
                                         GameState.unitTypes[16][21], 0,
                                         baseX - 6 + 40 * i, baseY, 0, 0, 0);
                                 GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
@@ -284,7 +284,7 @@ public final class MapTiles {
                             // Row one asks unitTypeForSlot for slot numbers 1 to 4 and row two for
                             // 5 to 8 (i + 5). The returned type's columns 20 and 21 select the
                             // sprite sheet and frame.
-                            GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][20]].drawAnimFrame(GameCanvas.graphics,
+                            GameState.unitSprites[GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][20]].drawAnimFrame(GameCanvas.graphics,
                                     GameState.unitTypes[GameState.unitTypeForSlot(i + 1)][21], 0,
                                     baseX - 5 + 40 * i, baseY, 0, 0, 0);
                             GameState.setClip(GameCanvas.graphics, 0, 38, 320, 202);
@@ -324,7 +324,7 @@ public final class MapTiles {
                             GameState.drawSlotFrame(true, true, baseX + 40 * i, rowTwoBaseY);
                         }
                         GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 47, 24, 25);
-                        GameState.itemIcons[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].drawAnimFrame(GameCanvas.graphics,
+                        GameState.unitSprites[GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][20]].drawAnimFrame(GameCanvas.graphics,
                                 GameState.unitTypes[GameState.unitTypeForSlot(i + 5)][21], 0,
                                 baseX - 5 + 40 * i, baseY + 42, 0, 0, 0);
                         // Any positive row-two state overlays frame 44 and, on the selected slot,
@@ -616,10 +616,10 @@ public final class MapTiles {
                             }
                         }
                     }
-                    // skillFlags is indexed by the item id, and a set flag shows text 160 instead
+                    // researched is indexed by the item id, and a set flag shows text 160 instead
                     // of the requirements. Otherwise the requirement lines appear only while at
                     // least one required type is absent.
-                    if (GameState.skillFlags[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]] == 1) {
+                    if (GameState.researched[GameState.unitTypes[GameState.buildings[GameState.selectedBuilding][3]][25 + GameState.selection[0]]] == 1) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 160, 0, 0, 240, 320, 62, 0, 1);
                     } else if (!hasRequiredTypeA || !hasRequiredTypeB) {
                         GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 119, 0, 20, 230, 130, 62, 0, 4);

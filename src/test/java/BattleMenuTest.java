@@ -131,7 +131,7 @@ public class BattleMenuTest
         assertEquals(before + 1, alive());
         Phone.press(Phone.DOWN);
         final byte[] items = (byte[]) Phone.get("GameState", "rowThreeState");
-        final byte[] owned = (byte[]) Phone.get("GameState", "skillFlags");
+        final byte[] owned = (byte[]) Phone.get("GameState", "researched");
         for (int j = 0; j < 3; ++j)
         {
             if (items[j] == 0)
