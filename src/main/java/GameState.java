@@ -118,7 +118,7 @@ final class GameState
     static int triggerClock;
     static byte triggerFired;
     static boolean skipWait;
-    static byte turnSide;
+    static byte playerSide;
     static byte stage;
     static byte blockAi;
     static int targetX;
@@ -533,7 +533,7 @@ final class GameState
             }
         }
         funds = params[0];
-        turnSide = (byte) params[1];
+        playerSide = (byte) params[1];
         stage = (byte) params[2];
         cursorX = params[3];
         cursorY = params[4];
@@ -602,7 +602,7 @@ final class GameState
         hintSequence = stage == 2 ? new byte[] { 0 } : null;
         for (int i = 0; i < 4; ++i)
         {
-            slotCharacters[i][0] = (byte) (turnSide * 5 + i);
+            slotCharacters[i][0] = (byte) (playerSide * 5 + i);
         }
         // A player still held keeps its sound (loadSound would hold the data without a player).
         GameCanvas.openResource("/dd8");
@@ -684,14 +684,14 @@ final class GameState
         pathfinder = new Pathfinder();
         for (int i = 0; i < units.length; ++i)
         {
-            if (units[i][0] > 0 && units[i][4] == turnSide)
+            if (units[i][0] > 0 && units[i][4] == playerSide)
             {
                 reveal(units[i][1], units[i][2], unitTypes[units[i][3]][5]);
             }
         }
         for (int i = 0; i < buildings.length; ++i)
         {
-            if (buildings[i][4] == turnSide)
+            if (buildings[i][4] == playerSide)
             {
                 reveal(buildings[i][1], buildings[i][2], 3);
             }
@@ -806,7 +806,7 @@ final class GameState
             boolean heroes = false;
             for (int k = selectedSlot / 5 * 5; selectedSlot >= 0 && k < selectedSlot / 5 * 5 + 5; ++k)
             {
-                heroes |= playerSlots[k][0] >= 0 && units[playerSlots[k][0]][4] == turnSide;
+                heroes |= playerSlots[k][0] >= 0 && units[playerSlots[k][0]][4] == playerSide;
             }
             selectedSlot = heroes ? selectedSlot : -1;
             MapTiles.selectNextUnit();
@@ -835,7 +835,7 @@ final class GameState
             MovementHelper.moveTo(hero, cursorX, cursorY);
             return;
         }
-        if (code >= 13000 && units[code - 13000][4] == turnSide)
+        if (code >= 13000 && units[code - 13000][4] == playerSide)
         {
             activeUnit = code - 13000;
             selectedSlot = units[activeUnit][14];
@@ -844,7 +844,7 @@ final class GameState
         {
             final short[] u = units[activeUnit];
             final int side = code >= 11000 ? ScreenHelper.getFaction(code) : 3;
-            u[8] = (short) (side != turnSide && side != 3 ? code : 0);
+            u[8] = (short) (side != playerSide && side != 3 ? code : 0);
             u[9] = 0;
             if (u[7] == 2)
             {
@@ -1035,7 +1035,7 @@ final class GameState
                 {
                     --objectiveAlive[e[6]];
                 }
-                MapTiles.addPopup(e[4] == turnSide ? 0 : 2, 0);
+                MapTiles.addPopup(e[4] == playerSide ? 0 : 2, 0);
             }
         }
     }
@@ -1067,7 +1067,7 @@ final class GameState
         for (int i = 0; i < units.length; ++i)
         {
             final short[] u = units[i];
-            if (u[0] > 0 && (u[4] == turnSide || fog[u[1]][u[2]] == 0 || fog[u[1]][u[2]] == 2))
+            if (u[0] > 0 && (u[4] == playerSide || fog[u[1]][u[2]] == 0 || fog[u[1]][u[2]] == 2))
             {
                 final int x = u[1] * 24 - cameraX + u[12];
                 final int y = u[2] * 24 - cameraY + u[13] + 38;
@@ -1234,9 +1234,9 @@ final class GameState
         {
             activeUnit = -1;
         }
-        MapTiles.addPopup(u[4] == turnSide ? 0 : 2, 0);
+        MapTiles.addPopup(u[4] == playerSide ? 0 : 2, 0);
         // A fallen hostile leaves a quarter of its price as gold to pick up.
-        if (u[4] != turnSide && unitTypes[u[3]][16] > 0)
+        if (u[4] != playerSide && unitTypes[u[3]][16] > 0)
         {
             MapTiles.addMapEffect(-1, 0, 3, unitTypes[u[3]][16] / 4, 0, u[1], u[2]);
         }
@@ -1332,7 +1332,7 @@ final class GameState
         {
             u[8] = 0;
         }
-        if (u[8] == 0 && (u[17] < 0 || u[4] != turnSide))
+        if (u[8] == 0 && (u[17] < 0 || u[4] != playerSide))
         {
             ScreenHelper.findTarget(u[1], u[2], unitTypes[u[3]][5], 1, u[4], 0, 4);
             if (targetX >= 0)
@@ -1369,7 +1369,7 @@ final class GameState
         u[12] = (short) (24 * (oldX - u[1]));
         u[13] = (short) (24 * (oldY - u[2]));
         u[6] = (short) MapTiles.directionOf(u[1] - oldX, u[2] - oldY);
-        if (u[4] == turnSide)
+        if (u[4] == playerSide)
         {
             reveal(u[1], u[2], unitTypes[u[3]][5]);
         }
@@ -1416,13 +1416,13 @@ final class GameState
     {
         final int code = tileGrid[cursorX][cursorY];
         byte kind = 5;
-        if (code >= 13000 && units[code - 13000][4] == turnSide)
+        if (code >= 13000 && units[code - 13000][4] == playerSide)
         {
             activeUnit = code - 13000;
             selectedSlot = units[activeUnit][14];
             kind = selectedSlot >= 0 ? (byte) 3 : (byte) 4;
         }
-        else if (code >= 11000 && code < 12000 && buildings[code - 11000][4] == turnSide)
+        else if (code >= 11000 && code < 12000 && buildings[code - 11000][4] == playerSide)
         {
             selectedBuilding = code - 11000;
             final int type = buildings[selectedBuilding][3];
@@ -1452,7 +1452,7 @@ final class GameState
     {
         for (int i = 0; i < buildings.length; ++i)
         {
-            if (buildings[i][0] > 0 && buildings[i][4] == turnSide && (buildings[i][3] == 16 || buildings[i][3] == 46))
+            if (buildings[i][0] > 0 && buildings[i][4] == playerSide && (buildings[i][3] == 16 || buildings[i][3] == 46))
             {
                 return i;
             }
@@ -1523,7 +1523,7 @@ final class GameState
                     if (unit > 0)
                     {
                         rowOneState[i] = i == 1 && !owns(20) ? (byte) 1 : (byte) 0;
-                        slotCharacters[i][0] = (byte) (turnSide * 5 + iconOf(unit) % 5);
+                        slotCharacters[i][0] = (byte) (playerSide * 5 + iconOf(unit) % 5);
                         slotStats[0][i] = unitTypes[unit][16];
                         slotStats[1][i] = unitTypes[unit][1];
                     }
@@ -1545,7 +1545,7 @@ final class GameState
             case 5:
                 for (int i = 0; i < 4; ++i)
                 {
-                    final int id = turnSide * 5 + i;
+                    final int id = playerSide * 5 + i;
                     slotCharacters[i][0] = (byte) id;
                     rowOneState[i] = (menuKind == 4 ? playerSlots[id][0] >= 0 : playerSlots[id][0] == -1) ? (byte) 0 : (byte) 1;
                 }
@@ -1709,7 +1709,7 @@ final class GameState
                     if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && tileGrid[x][y] == 0)
                     {
                         funds -= price;
-                        final int unit = addUnit(type, turnSide, x, y, -1, slot);
+                        final int unit = addUnit(type, playerSide, x, y, -1, slot);
                         MapTiles.reserveMarker(unit);
                         reveal(x, y, unitTypes[type][5]);
                         return true;
@@ -1747,6 +1747,6 @@ final class GameState
     // Recruit slots 1-8 are the unit types of the player's side.
     static int unitTypeForSlot(final int slot)
     {
-        return slot + 30 * turnSide;
+        return slot + 30 * playerSide;
     }
 }

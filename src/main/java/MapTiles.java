@@ -7,7 +7,7 @@ public final class MapTiles {
     /**
      * Draws the battle menu overlay for the current GameState.menuKind straight into
      * GameCanvas.graphics, reading the shared selection, slot-state and side fields. It picks a
-     * palette from turnSide and places a slot grid. It then paints header art only when animFrame
+     * palette from playerSide and places a slot grid. It then paints header art only when animFrame
      * is 0, followed by the slot rows, the text boxes for the kind, and last the row-three item
      * detail. It also writes GameState.menuMode (kind 2) and GameState.canConfirm (stage 2 in
      * kinds 1 to 3), so code reading those fields sees the values from the latest call. A menuKind
@@ -22,9 +22,9 @@ public final class MapTiles {
         // near the end of the method.
         boolean showConfirmIcon = true;
         int titleColor, textColor;
-        // Only side 0 gets the first colour pair; every other turnSide value falls into the second
+        // Only side 0 gets the first colour pair; every other playerSide value falls into the second
         // pair.
-        if (GameState.turnSide == 0) {
+        if (GameState.playerSide == 0) {
             titleColor = 1316807;
             textColor = 1316707;
         } else {
@@ -254,7 +254,7 @@ public final class MapTiles {
                             // State 2 shows unit type 16's sprite instead.
                             if (GameState.rowOneState[i] < 2) {
                                 GameState.numberSheet.drawFrame(GameCanvas.graphics,
-                                        GameState.slotCharacters[i][0] - GameState.turnSide * 5,
+                                        GameState.slotCharacters[i][0] - GameState.playerSide * 5,
                                         baseX + 40 * i, baseY + 3, 0, 0, 0);
                             } else {
                                 GameState.setClip(GameCanvas.graphics, baseX + 6 + 40 * i, baseY + 5, 24, 25);
@@ -561,7 +561,7 @@ public final class MapTiles {
                                 // 1's ids start at 5), so character 8 on side 1 reads entry 44.
                                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                         11 + GameState.slotCharacters[GameState.selection[0]][0]
-                                                + GameState.turnSide * 25,
+                                                + GameState.playerSide * 25,
                                         0, 55, 190, 130, 62, 0, 4);
                                 GameCanvas.setLineArg(0, totalStat);
                                 GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 210, 90, 72, 0, 4);
@@ -572,7 +572,7 @@ public final class MapTiles {
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 100, 0, 55, 180, 130, 62, 0, 4);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 5,
                                     11 + GameState.slotCharacters[GameState.selection[0]][0]
-                                            + GameState.turnSide * 25,
+                                            + GameState.playerSide * 25,
                                     0, 55, 190, 130, 62, 0, 4);
                             GameCanvas.setLineArg(0, totalStat);
                             GameCanvas.drawText(GameCanvas.graphics, GameState.fonts, GameState.uiSheet, 2, 3, 0, 50, 200, 90, 72, 0, 4);
@@ -1034,10 +1034,10 @@ public final class MapTiles {
             if (GameState.slotFilled[slot] == 0) {
                 switch (slot) {
                     case 1:
-                        firstType = GameState.turnSide == 0 ? 1 : 31;
+                        firstType = GameState.playerSide == 0 ? 1 : 31;
                         break;
                     case 2:
-                        if (GameState.turnSide == 0) {
+                        if (GameState.playerSide == 0) {
                             firstType = 5;
                             secondType = 4;
                         } else {
@@ -1046,16 +1046,16 @@ public final class MapTiles {
                         }
                         break;
                     case 3:
-                        firstType = GameState.turnSide == 0 ? 5 : 35;
+                        firstType = GameState.playerSide == 0 ? 5 : 35;
                         break;
                     case 4:
-                        firstType = GameState.turnSide == 0 ? 2 : 32;
+                        firstType = GameState.playerSide == 0 ? 2 : 32;
                         break;
                     case 6:
-                        firstType = GameState.turnSide == 0 ? 4 : 34;
+                        firstType = GameState.playerSide == 0 ? 4 : 34;
                         break;
                     case 7:
-                        firstType = GameState.turnSide == 0 ? 7 : 37;
+                        firstType = GameState.playerSide == 0 ? 7 : 37;
                         break;
                 }
                 if (firstType >= 0) {
@@ -1247,9 +1247,9 @@ public final class MapTiles {
 
     /**
      * Chooses the slot whose unit acts next. If actions remain and readyFlags sum to non-zero, the
-     * selection is kept; if no slot is selected, the first slot whose unit is on turnSide is
+     * selection is kept; if no slot is selected, the first slot whose unit is on playerSide is
      * taken. Otherwise selectedSlot steps through its group of five and wraps (3 to 4, 4 to 0, 9
-     * to 5) until it finds a unit on turnSide, clearing pendingSkill at each step. That group must
+     * to 5) until it finds a unit on playerSide, clearing pendingSkill at each step. That group must
      * hold such a unit or the loop never ends. actionsLeft always ends at 0.
      */
     static void selectNextUnit() {
@@ -1260,7 +1260,7 @@ public final class MapTiles {
         if (GameState.actionsLeft != 0 && readyTotal != 0 || GameState.selectedSlot < 0) {
             if (GameState.selectedSlot < 0) {
                 for (int k = 0; k < GameState.playerSlots.length; k++) {
-                    if (GameState.playerSlots[k][0] >= 0 && GameState.units[GameState.playerSlots[k][0]][4] == GameState.turnSide) {
+                    if (GameState.playerSlots[k][0] >= 0 && GameState.units[GameState.playerSlots[k][0]][4] == GameState.playerSide) {
                         GameState.selectedSlot = k;
                         GameState.actionsLeft = 0;
                         break;
@@ -1273,7 +1273,7 @@ public final class MapTiles {
                 GameState.pendingSkill = -1;
             } while (GameState.playerSlots[GameState.selectedSlot][0] < 0
                     || GameState.playerSlots[GameState.selectedSlot][0] >= 0
-                    && GameState.units[GameState.playerSlots[GameState.selectedSlot][0]][4] != GameState.turnSide);
+                    && GameState.units[GameState.playerSlots[GameState.selectedSlot][0]][4] != GameState.playerSide);
         }
         GameState.actionsLeft = 0;
     }
@@ -1623,10 +1623,10 @@ public final class MapTiles {
                 }
                 break;
             case 2:
-                // Kind 2 targets the unit under the cursor when it is on turnSide. Kind 3 requires
+                // Kind 2 targets the unit under the cursor when it is on playerSide. Kind 3 requires
                 // a unit on another side with side below 3, and skill 11 cannot target a unit in a
                 // player slot.
-                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 13000 && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] == GameState.turnSide) {
+                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 13000 && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] == GameState.playerSide) {
                     for (int e = 0; e < GameState.skillEffects.length; e++) {
                         if (GameState.skillEffects[e][0] < 0) {
                             GameCanvas.playSound(10);
@@ -1643,7 +1643,7 @@ public final class MapTiles {
                 }
                 break;
             case 3:
-                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 13000 && (GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][14] < 0 || skillId != 11) && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] != GameState.turnSide && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] < 3) {
+                if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 13000 && (GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][14] < 0 || skillId != 11) && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] != GameState.playerSide && GameState.units[GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 13000][4] < 3) {
                     for (int e = 0; e < GameState.skillEffects.length; e++) {
                         if (GameState.skillEffects[e][0] < 0) {
                             GameCanvas.playSound(10);
@@ -1679,11 +1679,11 @@ public final class MapTiles {
                 break;
             case 5:
                 // Kind 5 accepts any encoded occupant of 11000 and up whose faction differs from
-                // turnSide and whose HP is positive, and stores the raw tile value rather than an
+                // playerSide and whose HP is positive, and stores the raw tile value rather than an
                 // index. A failed faction or HP check clears pendingSkill. Skill 3 also spawns a
                 // shot from the caster toward its column 9 target.
                 if (GameState.tileGrid[GameState.cursorX][GameState.cursorY] >= 11000) {
-                    if (ScreenHelper.getFaction(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) != GameState.turnSide && ScreenHelper.getHp(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) > 0) {
+                    if (ScreenHelper.getFaction(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) != GameState.playerSide && ScreenHelper.getHp(GameState.tileGrid[GameState.cursorX][GameState.cursorY]) > 0) {
                         for (int e = 0; e < GameState.skillEffects.length; e++) {
                             if (GameState.skillEffects[e][0] < 0) {
                                 if (skillId == 3) {
@@ -1905,14 +1905,14 @@ public final class MapTiles {
     }
 
     /**
-     * Centres the camera and cursor on the first building of type 16 or 46 that belongs to turnSide,
+     * Centres the camera and cursor on the first building of type 16 or 46 that belongs to playerSide,
      * has column 8 at 0 and is not the one under the cursor. It uses the same clamping as
      * centerCamera but skips the distance test. Only one building is handled per call; if none
      * qualifies, nothing changes.
      */
     static void centerOnHeadquarters() {
         for (int i = 0; i < GameState.buildings.length; i++) {
-            if (GameState.buildings[i] != null && GameState.buildings[i][0] > 0 && (GameState.buildings[i][3] == 16 || GameState.buildings[i][3] == 46) && GameState.buildings[i][4] == GameState.turnSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.buildings[i][8] == 0) {
+            if (GameState.buildings[i] != null && GameState.buildings[i][0] > 0 && (GameState.buildings[i][3] == 16 || GameState.buildings[i][3] == 46) && GameState.buildings[i][4] == GameState.playerSide && i != GameState.tileGrid[GameState.cursorX][GameState.cursorY] - 11000 && GameState.buildings[i][8] == 0) {
                 short tileX = GameState.buildings[i][1];
                 short tileY = GameState.buildings[i][2];
                 GameState.cameraX = tileX * 24 - GameCanvas.viewWidth / 2;
@@ -1985,7 +1985,7 @@ public final class MapTiles {
                 if (MovementHelper.pathCache[i] == null) {
                     return;
                 }
-                if (GameState.units[i][4] == GameState.turnSide) {
+                if (GameState.units[i][4] == GameState.playerSide) {
                     // Casting happens only for the selected slot's own unit, with an armed skill
                     // of target kind above 1. Kinds 2, 3 and 5 aim at the unit's column 9 target,
                     // decoded by range (13000 unit, 12000 decoy, 11000 building). Other kinds aim at
@@ -2150,12 +2150,12 @@ public final class MapTiles {
 
     /**
      * Per-call bookkeeping for unit i. It adds the type's column 15 to scoreA when the unit is on
-     * turnSide, lets idle units advance, and drops attack targets whose HP is gone. A fully
+     * playerSide, lets idle units advance, and drops attack targets whose HP is gone. A fully
      * charged unit in a player slot on another side may also cast a random skill. Units with
      * column 19 non-zero only add to the score.
      */
     static void updateUnitSide(int i) {
-        if (GameState.units[i][4] == GameState.turnSide) {
+        if (GameState.units[i][4] == GameState.playerSide) {
             // scoreA grows on every call with no cap, while updateBuilding caps scoreB at 20.
             GameState.scoreA += GameState.unitTypes[GameState.units[i][3]][15];
         }
@@ -2193,9 +2193,9 @@ public final class MapTiles {
             GameState.units[i][8] = 0;
             GameState.units[i][7] = 0;
         }
-        // AI casting needs all of these: the unit is not on turnSide, its side is not 3, it is in
+        // AI casting needs all of these: the unit is not on playerSide, its side is not 3, it is in
         // a player slot, blockAi is 0, its charge equals chargeMax, and it is in state 2.
-        if (GameState.units[i][4] != GameState.turnSide && GameState.units[i][4] != 3 && GameState.units[i][14] >= 0 && GameState.blockAi == 0 && GameState.playerSlots[GameState.units[i][14]][2] == GameState.playerSlots[GameState.units[i][14]][1] && GameState.units[i][7] == 2) {
+        if (GameState.units[i][4] != GameState.playerSide && GameState.units[i][4] != 3 && GameState.units[i][14] >= 0 && GameState.blockAi == 0 && GameState.playerSlots[GameState.units[i][14]][2] == GameState.playerSlots[GameState.units[i][14]][1] && GameState.units[i][7] == 2) {
             int choice = GameCanvas.nextRandom() % 4;
             int skill = GameState.playerSlots[GameState.units[i][14]][6 + choice];
             // below half health, prefer the low-numbered skills
@@ -2214,13 +2214,13 @@ public final class MapTiles {
     }
 
     /**
-     * Per-call update for one building. On turnSide it adds its type's column 15 to scoreB, capped at
+     * Per-call update for one building. On playerSide it adds its type's column 15 to scoreB, capped at
      * 20. On turns divisible by 10 it regains 1 HP per call, up to the type's max. Type 0 moves a
      * progress value in column 8 between -1000 and 1000 by 20 per call and changes its side in
      * column 4. Types 21, 22, 51 and 52 fire on a cooldown.
      */
     static void updateBuilding(int index) {
-        if (GameState.buildings[index][4] == GameState.turnSide) {
+        if (GameState.buildings[index][4] == GameState.playerSide) {
             GameState.scoreB += GameState.unitTypes[GameState.buildings[index][3]][15];
             if (GameState.scoreB > 20) {
                 GameState.scoreB = 20;
@@ -2238,14 +2238,14 @@ public final class MapTiles {
                 if (GameState.buildings[index][8] <= -1000 && GameState.buildings[index][4] != 1) {
                     GameState.spawnAnimation(4, 5, GameState.buildings[index][1] * 24, GameState.buildings[index][2] * 24, 10, 1);
                     GameState.buildings[index][4] = 1;
-                    if (GameState.turnSide == 1) {
+                    if (GameState.playerSide == 1) {
                         addPopup(3, 0);
                     }
                 }
                 if (GameState.buildings[index][8] >= 1000 && GameState.buildings[index][4] != 0) {
                     GameState.spawnAnimation(4, 5, GameState.buildings[index][1] * 24, GameState.buildings[index][2] * 24, 10, 1);
                     GameState.buildings[index][4] = 0;
-                    if (GameState.turnSide == 0) {
+                    if (GameState.playerSide == 0) {
                         addPopup(3, 0);
                     }
                 }
