@@ -14,8 +14,7 @@ public final class MapTiles {
      * of 0 or below leaves only the background panel.
      */
     static void drawBattleMenu() {
-        // The full background panel is painted on every call, before the menuKind test, so it
-        // appears even for kind 0.
+        // Filled on every call, before the menuKind test; with height 0 it paints nothing.
         GameState.drawPanelBox(GameCanvas.graphics, 0, 0, 243, 320, 0);
         // Starts true. It is cleared when the slot under the cursor has state 1 in row one, or a
         // positive state in row two. While it stays true, uiSheet frame 148 is drawn at (1, 238)
