@@ -1473,7 +1473,7 @@ final class GameState
             case 48:
                 return option == 0 ? 31 : 0;
             case 49:
-                return option == 0 ? 32 : 0;
+                return option == 0 ? (researched[13] == 1 ? 33 : 32) : 0;
             case 53:
                 return option == 0 ? 34 : 0;
             case 54:
